@@ -1,0 +1,6 @@
+package com.jalbeza.audio;
+
+public interface DownloadListener {
+
+    void onDownloadStatus(Object... progress);
+}
