@@ -30,6 +30,7 @@ import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.dto.BookItem;
+import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.TaskRunner;
 import com.jalbeza.util.Util;
 
@@ -348,7 +349,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                             downloadButton.stopSpin();
                         } else {
                             currentDownloadButton = downloadButton;
-                            String url = "https://www.bible-downloads.example/bible/db/"
+                            String url = BibleConfig.getServerUrl(context) + "/bible/db/"
                                     + bookItem.getDbName() + ".zip";
                             // The URL is kept in the tag so the button can be matched against
                             // download progress later.
