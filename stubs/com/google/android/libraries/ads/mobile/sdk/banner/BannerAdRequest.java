@@ -1,0 +1,29 @@
+// Stand-in for the Google Mobile Ads SDK (not served): a banner load request.
+package com.google.android.libraries.ads.mobile.sdk.banner;
+
+import com.google.android.libraries.ads.mobile.sdk.common.AdRequest;
+
+public class BannerAdRequest extends AdRequest {
+
+    final AdSize adSize;
+
+    BannerAdRequest(String adUnitId, AdSize adSize) {
+        super(adUnitId);
+        this.adSize = adSize;
+    }
+
+    public static class Builder {
+
+        private final String adUnitId;
+        private final AdSize adSize;
+
+        public Builder(String adUnitId, AdSize adSize) {
+            this.adUnitId = adUnitId;
+            this.adSize = adSize;
+        }
+
+        public BannerAdRequest build() {
+            return new BannerAdRequest(adUnitId, adSize);
+        }
+    }
+}
