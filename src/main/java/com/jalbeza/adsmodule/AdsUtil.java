@@ -1,0 +1,18 @@
+package com.jalbeza.adsmodule;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class AdsUtil {
+
+    /**
+     * Puts a banner AdFragment for the unit id into the container, tagged "adFragmentTag" so it can
+     * be found and removed later; replacing keeps a single banner when called again.
+     */
+    public static Object buildBannerAds(FragmentActivity activity, Integer containerId, String unitId) {
+        AdFragment adFragment = new AdFragment(activity, unitId);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, adFragment, "adFragmentTag")
+                .commit();
+        return adFragment;
+    }
+}
