@@ -24,6 +24,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.jalbeza.bible.R;
 
 import java.util.ArrayList;
 import java.util.List;
