@@ -94,5 +94,6 @@ assets = os.path.join(project, "src/main/assets")
 if os.path.isdir(assets):
     cmd += ["-A", assets]
 cmd += ["-I", FRAMEWORK, "-F", os.path.join(target, "resources.ap_"),
-        "--extra-packages", ":".join(p for p in dict.fromkeys(packages) if p != "com.jalbeza.bible")]
+        "--extra-packages", ":".join(p for p in dict.fromkeys(packages + ["com.onegravity.rteditor"])
+                                  if p != "com.jalbeza.bible")]
 sys.exit(subprocess.call(cmd))
