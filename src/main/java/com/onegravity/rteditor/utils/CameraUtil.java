@@ -275,7 +275,7 @@ public class CameraUtil {
         for (String permission : needPermissionList) {
             // Checks every permission with no early exit, so any one missing permission sends the
             // whole list to the request.
-            if (ContextCompat.checkSelfPermission(RTApi.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activityRef.get(), permission) != PackageManager.PERMISSION_GRANTED) {
                 allPermissionGranted = false;
             }
         }
