@@ -317,13 +317,13 @@ final class Forum {
         return commentPage(posts.get(p.topicId), page, v);
     }
 
-    private Post own(Req r, User v, String idParam) {
+    private Post visiblePost(Req r, User v, String idParam) {
         Post p = posts.get(r.intParam(idParam, 0));
         return p != null && visible(p, v) ? p : null;
     }
 
     private Map<String, Object> like(Req r, User v) {
-        Post p = own(r, v, "EntityId");
+        Post p = visiblePost(r, v, "EntityId");
         if (p == null) return error(404, "The topic or comment does not exist.");
         if (!p.likes.remove(v.id)) p.likes.add(v.id);
         Map<String, Object> m = ok();
@@ -337,7 +337,7 @@ final class Forum {
     }
 
     private Map<String, Object> delete(Req r, User v) {
-        Post p = own(r, v, "EntityId");
+        Post p = visiblePost(r, v, "EntityId");
         if (p == null) return error(404, "The topic or comment does not exist.");
         if (p.userId != v.id) return error(403, "Only the author can delete this.");
         removePost(p);
@@ -367,8 +367,8 @@ final class Forum {
         if ("1".equals(r.param("IsComment"))) {
             String type = r.param("EntityType");
             boolean onTopic = "topic".equalsIgnoreCase(type) || "0".equals(type);
-            Post parent = own(r, v, "EntityId");
-            if (parent == null && onTopic) parent = own(r, v, "TopicId");
+            Post parent = visiblePost(r, v, "EntityId");
+            if (parent == null && onTopic) parent = visiblePost(r, v, "TopicId");
             if (parent == null) return error(404, "The topic or comment does not exist.");
             p.topicId = parent.topicId;
             // A reply to a reply is kept under the top-level comment, where the app lists it.
@@ -404,7 +404,7 @@ final class Forum {
     }
 
     private Map<String, Object> update(Req r, User v) {
-        Post p = own(r, v, "EntityId");
+        Post p = visiblePost(r, v, "EntityId");
         if (p == null) return error(404, "The topic or comment does not exist.");
         if (p.userId != v.id) return error(403, "Only the author can edit this.");
         String content = r.param("Content");
