@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.util.Consumer;
 
-import com.jalbeza.forum.ForumActivity;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.HttpUtil;
 import com.jalbeza.util.VarConsumer;
@@ -41,12 +40,11 @@ public class NotesActivity {
      * callback; the array is null when the request fails.
      */
     public static void requestRemoteNoteList(Context context, int bookId, int chapterId, int verseId, String bibleCode, VarConsumer consumer) {
-        String url = BibleConfig.getServerUrl(context) + "/topic/list?json=1&note=1&app=" + context.getPackageName()
-                + "&bibleCode=" + bibleCode + "&bookId=" + bookId + "&chapterId=" + chapterId + "&verseId=" + verseId
-                + "&uid=" + ForumActivity.getLoginUserId(context) + "&p=1";
+        String url = BibleConfig.getServerUrl(context) + "/topic/notes?json=1&bibleCode=" + bibleCode
+                + "&bookId=" + bookId + "&chapterId=" + chapterId + (verseId > 0 ? "&verseId=" + verseId : "");
         HttpUtil.requestAsync(context, url, null, bytes -> {
             JSONObject reply = JSONValue.optParseJSONObject(bytes);
-            consumer.accept(bibleCode, reply == null ? null : reply.get("topic_list"));
+            consumer.accept(bibleCode, reply == null ? null : reply.get("note_list"));
         }, error -> consumer.accept(bibleCode, null));
     }
 
