@@ -587,7 +587,7 @@ public class VerseManager {
         String bookName = AudioLink.getBookNameByBookId(verseInfo.bibleCode, bookId);
         String content = verseList.get(rowIndex).content;
         String color = cssFileName.substring(cssFileName.indexOf("_") + 1, cssFileName.indexOf("."));
-        BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, add, color);
+        BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, !add, color);
     }
 
     @JavascriptInterface
