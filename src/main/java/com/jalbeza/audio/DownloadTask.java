@@ -3,6 +3,7 @@ package com.jalbeza.audio;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.jalbeza.util.DownloadListener;
 import com.jalbeza.util.Util;
 import com.jalbeza.util.ZipUtils;
 

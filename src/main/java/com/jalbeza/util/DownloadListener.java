@@ -1,4 +1,4 @@
-package com.jalbeza.audio;
+package com.jalbeza.util;
 
 public interface DownloadListener {
 
