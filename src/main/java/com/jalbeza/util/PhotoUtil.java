@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.InputStream;
