@@ -34,7 +34,7 @@ public class BibleVersionActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if ("com.jalbeza.audio".equals(intent.getAction())) {
                 if ("onSelectChapter".equals(intent.getStringExtra("status"))) {
-                    setResult(1111);
+                    BibleVersionActivity.this.setResult(1111);
                     finish();
                 }
                 return;

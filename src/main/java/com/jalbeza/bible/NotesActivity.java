@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.core.util.Consumer;
+import java.util.function.Consumer;
 
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.HttpUtil;
