@@ -187,6 +187,16 @@ public class AudioLink {
         return dir.getPath();
     }
 
+    /** The older per-translation folder of a Bible's downloaded audio. */
+    public static String getLocalFilePathOld(Context context, String bibleCode) {
+        return new File(context.getExternalFilesDir(null), bibleCode).getPath();
+    }
+
+    /** A KJV chapter's audio on the app's server; the config file's audio url "KJV" names it. */
+    public static String getKJVAudio(Context context, Integer bookId, Integer chapterId) {
+        return BibleConfig.getServerUrl(context) + "/bible/audio/kjv/" + bookId + "_" + chapterId + ".mp3";
+    }
+
     /**
      * Opens a new handle on a Bible's database, which the caller closes; null when the Bible is
      * unknown or its database is not downloaded. A bundled database is copied out of the assets
@@ -231,9 +241,14 @@ public class AudioLink {
     /**
      * Verse id to {start, end} seconds in a chapter's audio, from the asset
      * audio/timing_&lt;bibleCode&gt;_&lt;audioType&gt;.json ({"book_chapter": [[verse, start, end], ...]});
-     * null when there is no timing for it.
+     * null when there is no timing for it. With no audio type chosen, or only one, it is the
+     * Bible's first audio track, as for VerseManager.getAudioUrl.
      */
     public static Map<Integer, Float[]> getAudioTimeMap(Context context, String bibleCode, String audioType, int bookId, int chapterId) {
+        JSONArray audioArray = (JSONArray) getConfig(bibleCode).get("audio");
+        if (audioArray != null && (audioType == null || audioArray.size() == 1)) {
+            audioType = ((JSONObject) audioArray.get(0)).getAsString("code");
+        }
         String json = Util.getTextFromAssetsFile(context, "audio/timing_" + bibleCode + "_" + audioType + ".json", "utf-8");
         JSONArray verses = json == null ? null : (JSONArray) ((JSONObject) JSONValue.parse(json)).get(bookId + "_" + chapterId);
         if (verses == null) {

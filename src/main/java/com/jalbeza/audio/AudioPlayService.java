@@ -243,12 +243,12 @@ public class AudioPlayService extends Service implements AudioListener, Download
         }
 
         audioPlayer.startPlayTime = startPlayTime;
-        audioPlayer.audioUrl = audioUrl;
 
-        // A null URL resumes the current source instead of loading a new one.
+        // A null URL resumes the current source, and its URL, instead of loading a new one.
         if (audioUrl == null) {
             audioPlayer.play();
         } else {
+            audioPlayer.audioUrl = audioUrl;
             String referenceFile = filePath + "/" + fileName;
             File file = new File(referenceFile);
             Uri mediaUri;

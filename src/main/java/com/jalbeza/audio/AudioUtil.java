@@ -3,6 +3,8 @@ package com.jalbeza.audio;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.jalbeza.bible.VerseManager;
+import com.jalbeza.dto.AudioInfo;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.Util;
 
@@ -33,5 +35,11 @@ public class AudioUtil {
 
     public static SQLiteDatabase getDatabase(Context context, String bibleCode) {
         return AudioLink.getDatabase(context, bibleCode);
+    }
+
+    /** The address of a chapter's audio in the first Bible; null when it has none. */
+    public static String getLocalAudio(Context context, int bookId, int chapterId) {
+        AudioInfo audioInfo = VerseManager.getAudioUrl(context, bookId, chapterId, getBibleCode(context, 0));
+        return audioInfo == null ? null : audioInfo.getAudioUrl();
     }
 }

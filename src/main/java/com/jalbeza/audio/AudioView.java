@@ -425,8 +425,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                 downloadButton.reset();
             }
             AudioPlayer audioPlayer = AudioPlayer.getInstance(getContext());
-            // isPlaying only checks the status, so audioUrl must not be null while the status is
-            // playing or this line throws.
+            // isPlaying only checks the status; audioUrl stays set while a track is loaded.
             if (audioPlayer.isPlaying() && //if the audio is play now
                     (audioPlayer.audioUrl.equalsIgnoreCase(this.downloadUrl) || //audio newly download
                             audioPlayer.audioUrl.endsWith(this.fileName))) //audio cache

@@ -38,6 +38,10 @@ public class SpeakPlayService extends Service {
     public static int bookId;
     public static int chapterId;
     public static int verseId;
+    /** False from the engine's creation until onInit has set its language. */
+    static boolean ttsReady;
+    /** The speak asked for before the engine was ready; it is spoken once the engine is. */
+    static Runnable pendingSpeak;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -66,9 +70,6 @@ public class SpeakPlayService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
-            // Each start command overwrites the bible code, and a command without this extra sets
-            // it to null.
-            bibleCode = intent.getStringExtra("bibleCode");
             switch (action) {
                 case "init":
                     setSpeedAndPitch(this);
@@ -80,6 +81,8 @@ public class SpeakPlayService extends Service {
                     close();
                     break;
                 case "speak":
+                    // Only a speak command names the Bible; stop and init leave it as it was.
+                    bibleCode = intent.getStringExtra("bibleCode");
                     String verseContent = intent.getStringExtra("verse");
                     utteranceId = intent.getStringExtra("utteranceId");
                     bookId = intent.getIntExtra("bookId", 0);
@@ -209,6 +212,7 @@ public class SpeakPlayService extends Service {
         // succeeds.
         if (textToSpeech == null
                 || textToSpeech.getDefaultEngine() == null) {
+            ttsReady = false;
             textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -269,6 +273,12 @@ public class SpeakPlayService extends Service {
                                     intent.putExtra("status", "onAudioError");
                                     intent.putExtra("errorMessage", "TextToSpeech not available!");
                                     context.sendBroadcast(intent);
+                                }
+                                ttsReady = true;
+                                if (pendingSpeak != null) {
+                                    Runnable speakNow = pendingSpeak;
+                                    pendingSpeak = null;
+                                    speakNow.run();
                                 }
                             }
                         }).start();
@@ -331,7 +341,7 @@ public class SpeakPlayService extends Service {
                 // Only the value 1 means the voice needs a network connection; any other number
                 // means it does not.
                 boolean requiresNetworkConnection = Integer.parseInt(params[5]) == 1;
-                Voice v = new Voice(name, new Locale(localStr), quality, latency, requiresNetworkConnection, features);
+                Voice v = new Voice(name, Locale.forLanguageTag(localStr.replace('_', '-')), quality, latency, requiresNetworkConnection, features);
                 textToSpeech.setVoice(v);
             }
         }
@@ -394,6 +404,11 @@ public class SpeakPlayService extends Service {
     public static void speak(Context context, String verseContent, String utteranceId, boolean updateLocale) {
         if (textToSpeech == null) {
             initTTS(context);
+        }
+        // An engine drops what it is asked before onInit, so the verse waits for it.
+        if (!ttsReady) {
+            pendingSpeak = () -> speak(context, verseContent, utteranceId, updateLocale);
+            return;
         }
         if (updateLocale) {
             // Only the language or country set by the current bible's locale is applied, and only

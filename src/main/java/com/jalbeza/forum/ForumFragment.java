@@ -463,7 +463,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                             break;
 
                         case "onAudioError":
-                            String error = intent.getStringExtra("error");
+                            String error = intent.getStringExtra("errorMessage");
                             doAudioError(activity, recyclerView, error);
                             break;
 

@@ -635,7 +635,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                             ForumFragment.doAudioCompletion(mActivity, recyclerView);
                             break;
                         case "onAudioError":
-                            String error = intent.getStringExtra("error");
+                            String error = intent.getStringExtra("errorMessage");
                             ForumFragment.doAudioError(mActivity, recyclerView, error);
                             break;
                         case "onAudioStop":

@@ -78,7 +78,7 @@ public class AudioSettingView extends LinearLayout {
         int displayWidth = Util.getScreenWidth(getContext());
         int actionButtonWidth= (int) Util.convertDp2Px(getContext(),56);
         TypedValue tv = new TypedValue();
-        if (getContext().getTheme().resolveAttribute(com.jalbeza.util.R.attr.actionBarSize, tv, true))
+        if (getContext().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))
         {
             actionButtonWidth = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
         }

@@ -124,7 +124,8 @@ public class TaskRunner {
     protected void postExecute() {
         isDownloading.set(false);
         theDownloadThread = null;
-        // DOWNLOAD_FINISH is published only after a successful download or unzip.
+        // DOWNLOAD_FINISH is published only after a successful download or unzip, or when the
+        // file is already on disk.
         if (downloadSuccess){
             publishProgress(DOWNLOAD_FINISH, fileName);
         }
@@ -152,13 +153,14 @@ public class TaskRunner {
     private void downloadFile() {
         isDownloading.set(true);
         downloadSuccess = false;
+        // A cancel that ended the last transfer by an exception, not in the loop, is cleared here.
+        isCancelling.set(false);
         try {
             File theFile = new File(filePath, fileName);
             // An existing file counts as complete only if it checks as MP3 or ZIP. Otherwise it is
             // deleted and fetched again.
             if (theFile.exists()) {
                 if (JalbezaUtil.isMp3File(filePath, fileName) || ZipUtils.isZipFile(filePath, fileName)) {
-                    downloadIndex.set(0);
                     // The needUnZip flag is used once: it is cleared before unzipping so a retry
                     // does not unzip again.
                     if (fileName.endsWith(".zip") && needUnZip.get()) {
@@ -184,6 +186,8 @@ public class TaskRunner {
                         return;
                     } else {
                         publishProgress(DOWNLOAD_FILE_EXIST);
+                        // Finished too, so a chain of chapters goes on past a file on disk.
+                        downloadSuccess = true;
                         return;
                     }
                 } else {
