@@ -438,7 +438,7 @@ public class AccountFragment extends Fragment {
         };
         DialogInterface.OnClickListener onClickNegative = (dialog, which) -> { };//取消按钮
         AndroidUtils.showDialog(forumActivity, android.R.string.ok, android.R.string.cancel
-                , R.string.password, 0, linearLayout, false, false, onClickPositive
+                , formKey.equals("Nickname") ? R.string.edit_nickname : R.string.edit_email, 0, linearLayout, false, false, onClickPositive
                 , onClickNegative);
     }
 

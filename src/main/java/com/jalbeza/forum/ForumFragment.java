@@ -333,6 +333,8 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                     }
                 }
             });
+        } else {
+            KProgressHUD.dismissStatic(mActivity);
         }
     }
 

@@ -71,6 +71,7 @@ public class SigninActivity extends BaseActivity {
         SharedPreferences  userPref= getSharedPreferences("user",MODE_PRIVATE);
         long userId = userPref.getLong("user_id",0);
         if(userId>0){
+            setResult(requestCode);
             finish();
             Toast.makeText(this,R.string.sign_in_success,Toast.LENGTH_SHORT).show();
         }
@@ -117,7 +118,7 @@ public class SigninActivity extends BaseActivity {
               ((SigninActivity)refAc.get()).setResult(requestCode);
               finish();
               if( distClassName!=null && distClassName.equalsIgnoreCase("forum")){
-                 ((SigninActivity)refAc.get()).startActivity(new Intent( (Context)refAc.get(), ForumActivity.class));
+                 ((SigninActivity)refAc.get()).startActivity(new Intent( (Context)refAc.get(), ForumActivity.class).putExtra("tab_index", getIntent().getIntExtra("tab_index", 0)));
               }
           }else{
               SigninActivity.requestCaptcha((Activity)refAc.get(),(ImageView)refCaptchaView.get(),null);
