@@ -12,9 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jalbeza.bible.R;
-import com.onegravity.rteditor.api.RTApi;
-import com.onegravity.rteditor.api.RTMediaFactoryImpl;
-import com.onegravity.rteditor.api.RTProxyImpl;
 import com.onegravity.rteditor.utils.CameraUtil;
 
 /**
@@ -49,10 +46,8 @@ public class ForumActivity extends ForumBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // CameraUtil registers its result launchers, so it is made before the activity starts. It
-        // asks RTApi for the application context, which an RTApi object provides.
+        // CameraUtil registers its result launchers, so it is made before the activity starts.
         cameraUtil = new CameraUtil(this);
-        new RTApi(this, new RTProxyImpl(this), new RTMediaFactoryImpl(this, true));
         setContentView(R.layout.activity_forum);
         Toolbar toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
