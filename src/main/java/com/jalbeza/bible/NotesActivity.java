@@ -21,20 +21,14 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
-<<<<<<< HEAD
-import java.util.function.Consumer;
-
-=======
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.util.Consumer;
 
 import com.jalbeza.bible.databinding.WriteCommentLayoutBinding;
 import com.jalbeza.forum.ForumActivity;
 import com.jalbeza.forum.TopicActivity;
->>>>>>> notes
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.user.SigninActivity;
 import com.jalbeza.util.HttpUtil;
@@ -49,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -469,7 +464,7 @@ public class NotesActivity {
                 builder.addFormDataPart("media", System.currentTimeMillis() + ".m4a",
                         RequestBody.create(MediaType.parse("application/octet-stream"), voiceFile));
             }
-            Consumer<byte[]> consumer = bytes -> {
+            androidx.core.util.Consumer<byte[]> consumer = bytes -> {
                 KProgressHUD.dismissStatic(activity);
                 JSONObject reply = JSONValue.optParseJSONObject(bytes);
                 if (reply == null) {
@@ -482,7 +477,7 @@ public class NotesActivity {
                     toast(reply.getAsString("msg"));
                 }
             };
-            Consumer<String> failConsumer = s -> {
+            androidx.core.util.Consumer<String> failConsumer = s -> {
                 KProgressHUD.dismissStatic(activity);
                 toast(s);
             };

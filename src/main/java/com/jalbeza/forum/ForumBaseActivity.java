@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.util.Consumer;
+import java.util.function.Consumer;
 
 import com.jalbeza.bible.BaseActivity;
 import com.jalbeza.bible.NotesActivity;
