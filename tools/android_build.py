@@ -96,4 +96,16 @@ if os.path.isdir(assets):
 cmd += ["-I", FRAMEWORK, "-F", os.path.join(target, "resources.ap_"),
         "--extra-packages", ":".join(p for p in dict.fromkeys(packages + ["com.onegravity.rteditor"])
                                   if p != "com.jalbeza.bible")]
-sys.exit(subprocess.call(cmd))
+code = subprocess.call(cmd)
+# The styleable index of the dropped android:lStar, which androidx.core's classes read, takes the
+# index of the library's own lStar attribute, read the same way.
+for root, _, files in os.walk(gen):
+    if "R.java" in files:
+        p = os.path.join(root, "R.java")
+        s = open(p, encoding="utf-8").read()
+        o = s
+        s = re.sub(r'(\n(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*(\d+);)',
+                   r'\1\n\2public static \3int ColorStateListItem_android_lStar = \4;', s)
+        if s != o:
+            open(p, "w", encoding="utf-8").write(s)
+sys.exit(code)

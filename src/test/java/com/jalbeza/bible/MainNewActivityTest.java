@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.dto.BookItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class MainNewActivityTest {
         controller = Robolectric.buildActivity(MainNewActivity.class).setup();
         activity = controller.get();
         waitForPage(activity, "起初，神創造天地。");
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private String title() {
@@ -104,8 +110,7 @@ public class MainNewActivityTest {
         assertEquals("market://details?id=com.jalbeza.bible", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(activity).clickMenuItem(R.id.menu_feedback);
         Intent mail = shadowOf(activity).getNextStartedActivity();
-        assertTrue(String.valueOf(mail), String.valueOf(mail.getData()).contains("feedback@bibleapp.example")
-                || String.valueOf(mail.getExtras()).contains("feedback@bibleapp.example"));
+        assertTrue(mail.getData().getSchemeSpecificPart().startsWith("feedback@bibleapp.example"));
         shadowOf(activity).clickMenuItem(R.id.privacy_policy);
         assertEquals("http://www.bibleapp.example/bible/privacy_policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(activity).clickMenuItem(R.id.menu_tts_setting);

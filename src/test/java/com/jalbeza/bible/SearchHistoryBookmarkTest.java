@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalbeza.audio.AudioLink;
 
@@ -38,7 +38,7 @@ public class SearchHistoryBookmarkTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         AudioLink.initBibleConfig(context);
     }
 

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.bible.R;
@@ -42,7 +42,7 @@ public class SettingScreensTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         AudioLink.initBibleConfig(context);
         sp = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
     }
