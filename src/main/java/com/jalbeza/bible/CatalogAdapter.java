@@ -180,9 +180,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
     /**
      * Choosing the same version in both slots is refused, compared without case. When the other
-     * slot has never been set, the stored code is null and the check passes. A selection reaches
-     * makeBibleVersion only through the else branch below, so when the ad dialog is shown this
-     * method stores nothing.
+     * slot has never been set, the stored code is null and the check passes. When a rewarded ad is
+     * ready, the choice is stored once the user agrees to watch it; cancelling stores nothing.
      */
     private void selectBible(BookItem bookItem) {
         // A downloadable version must be present locally before it can be selected
@@ -229,6 +228,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                         new Class[]{Context.class},
                         new Object[]{context});
 
+        String slotKey = overwriteKey;
         if (needShowInterstitial) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.display_ads_title);
@@ -240,8 +240,9 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                     Util.invokeStaticMethod(
                             "showRewardedInterstitial",
                             "com.jalbeza.adsmodule.AdFragment",
-                            new Class[]{Activity.class},
-                            new Object[]{(Activity) context});
+                            new Class[]{Activity.class, String.class},
+                            new Object[]{(Activity) context, Util.getBuildConfigValue("INTERSTITIAL_AD_UNIT_ID")});
+                    makeBibleVersion(slotKey, bookItem);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
