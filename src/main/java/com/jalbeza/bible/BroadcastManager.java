@@ -259,7 +259,9 @@ public class BroadcastManager extends BroadcastReceiver {
                 Throwable throwable = (Throwable) param[1];
                 String errorMsg = mainActivity.getResources().getString(R.string.download_error) + ":" + throwable.getMessage();
                 Toast.makeText(mainActivity, errorMsg , Toast.LENGTH_SHORT).show();
-                downloadBtn.reset();
+                if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
+                    downloadBtn.reset();
+                }
                 break;
             case 4: //completed;
                 if (bookId == audioView.bookId && chapterId == audioView.chapterId) {

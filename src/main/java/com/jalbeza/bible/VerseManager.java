@@ -1779,7 +1779,7 @@ public class VerseManager {
         // before the downloaded state is checked.
         File file = new File(filePath, audioView.fileName);
         try {
-            File oldFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode)); // move a file from the old location
+            File oldFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode), audioView.fileName); // move a file from the old location
             if (oldFile.exists()) {
                 oldFile.renameTo(file);
             }
