@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -170,7 +171,8 @@ public class NotesActivity {
             this.media = media == null ? "" : media;
             voiceTake = new File(activity.getCacheDir(), "note_voice_take.m4a");
             voiceFile = new File(activity.getCacheDir(), "note_voice.m4a");
-            photoFile = new File(activity.getCacheDir(), "note_photo.jpg");
+            // In the FileProvider's external-files Pictures folder, where the camera app may write.
+            photoFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "note_photo.jpg");
             binding = WriteCommentLayoutBinding.inflate(activity.getLayoutInflater());
             dialog = new AlertDialog.Builder(activity).create();
             dialog.setView(binding.getRoot());
@@ -303,7 +305,7 @@ public class NotesActivity {
             binding.recordingPanel.setVisibility(View.VISIBLE);
             binding.recordingHint.setText(R.string.note_record_hint);
             binding.recordingTimer.setText(formatTime(0));
-            binding.btnRecord.setText(R.string.note_record);
+            binding.btnRecord.setText(R.string.record);
             binding.waveformDisplay.clear();
         }
 
@@ -325,7 +327,7 @@ public class NotesActivity {
             }
             recordStart = SystemClock.elapsedRealtime();
             binding.waveformDisplay.clear();
-            binding.recordingHint.setText(R.string.note_recording);
+            binding.recordingHint.setText(R.string.recording);
             binding.btnRecord.setText(R.string.note_stop_record);
             handler.post(tick);
         }
@@ -341,7 +343,7 @@ public class NotesActivity {
             }
             recorder.release();
             recorder = null;
-            binding.btnRecord.setText(R.string.note_record);
+            binding.btnRecord.setText(R.string.record);
             binding.recordingHint.setText(R.string.note_record_hint);
             if (!keep) {
                 voiceTake.delete();
