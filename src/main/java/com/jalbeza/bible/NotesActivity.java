@@ -139,6 +139,7 @@ public class NotesActivity {
         private boolean audioChanged;
         private MediaRecorder recorder;
         private long recordStart;
+        private String voiceLength;
         private Uri pendingPhoto;
 
         private final Runnable tick = new Runnable() {
@@ -343,12 +344,14 @@ public class NotesActivity {
             }
             recorder.release();
             recorder = null;
+            String length = formatTime(SystemClock.elapsedRealtime() - recordStart);
             binding.btnRecord.setText(R.string.record);
             binding.recordingHint.setText(R.string.note_record_hint);
             if (!keep) {
                 voiceTake.delete();
             } else if (voiceTake.length() > 0 && voiceTake.renameTo(voiceFile)) {
                 newVoice = true;
+                voiceLength = length;
                 audioChanged = true;
                 binding.recordingPanel.setVisibility(View.GONE);
                 showAttachments();
@@ -369,7 +372,7 @@ public class NotesActivity {
                 });
             }
             if (newVoice || !media.isEmpty()) {
-                addAttachmentRow(activity.getString(R.string.note_voice_attached, newVoice ? voiceFile.getName() : media), () -> {
+                addAttachmentRow(activity.getString(R.string.note_voice_attached, newVoice ? voiceLength : media), () -> {
                     newVoice = false;
                     media = "";
                     audioChanged = true;
