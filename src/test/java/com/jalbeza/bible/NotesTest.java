@@ -1,6 +1,9 @@
 package com.jalbeza.bible;
 
 import static com.jalbeza.TestSupport.waitFor;
+import static com.jalbeza.forum.ForumTestSupport.row;
+import static com.jalbeza.forum.ForumTestSupport.signIn;
+import static com.jalbeza.forum.ForumTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalbeza.TestSupport;
 import com.jalbeza.forum.TopicActivity;
 import com.jalbeza.stubserver.BibleServer;
-import com.jalbeza.user.SigninActivity;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -57,7 +59,7 @@ import okhttp3.Response;
 /**
  * Issue 11 without the reading page: the note editor as the forum opens it (a reply from the
  * topic page, an edit from a post's menu) and as the reading page calls it for a verse, posting to
- * the replacement server. Anna (user 1) wrote topic 1, "Light on the first day".
+ * the replacement server. A plain reply is in TopicActivityTest. Anna (user 1) wrote topic 1, "Light on the first day".
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -73,18 +75,6 @@ public class NotesTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Signs in through the sign-in screen, reading the captcha's answer from the server. */
-    void signIn(String email, String password) {
-        Activity signin = Robolectric.buildActivity(SigninActivity.class).setup().get();
-        waitFor("captcha", () -> !context.getSharedPreferences("captcha", Context.MODE_PRIVATE).getString("captchaId", "").isEmpty());
-        String captchaId = context.getSharedPreferences("captcha", Context.MODE_PRIVATE).getString("captchaId", "");
-        ((EditText) signin.findViewById(R.id.et_email)).setText(email);
-        ((EditText) signin.findViewById(R.id.et_password)).setText(password);
-        ((EditText) signin.findViewById(R.id.et_captcha)).setText(server.getCaptchaAnswer(captchaId));
-        signin.findViewById(R.id.btn_sign_in).performClick();
-        waitFor("sign-in", () -> context.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("user_id", 0) > 0);
     }
 
     /** A GET on the server as a signed-out visitor. */
@@ -137,24 +127,8 @@ public class NotesTest {
     }
 
     @Test
-    public void replyToATopicIsPostedAndShownOnThePage() throws IOException {
-        signIn("ben@example.com", "ben123");
-        TopicActivity activity = openTopic(1);
-        int rows = list(activity).getAdapter().getItemCount();
-
-        Dialog dialog = reply(activity);
-        write(dialog, "Light before the sun: well seen.");
-        dialog.findViewById(R.id.note_save).performClick();
-
-        waitFor("the new reply on the page", () -> list(activity).getAdapter().getItemCount() == rows + 1);
-        assertFalse(dialog.isShowing());
-        JSONObject topic = getJson("/topic/topic?json=1&id=1");
-        assertTrue(contents((JSONArray) topic.get("comment_list")).contains("Light before the sun: well seen."));
-    }
-
-    @Test
     public void anEmptyNoteIsRefused() throws IOException {
-        signIn("ben@example.com", "ben123");
+        signIn(server, context, "ben@example.com", "ben123");
         TopicActivity activity = openTopic(1);
         int comments = ((JSONArray) getJson("/topic/topic?json=1&id=1").get("comment_list")).size();
 
@@ -178,7 +152,7 @@ public class NotesTest {
 
     @Test
     public void aPublicNoteOnAVerseIsPostedAndListed() throws IOException {
-        signIn("anna@example.com", "anna123");
+        signIn(server, context, "anna@example.com", "anna123");
         Object[][] done = new Object[1][];
         Dialog dialog = verseNoteEditor(done);
         assertEquals("John 1:3", ((TextView) dialog.findViewById(R.id.note_content)).getText().toString());
@@ -205,7 +179,7 @@ public class NotesTest {
 
     @Test
     public void aPrivateNoteIsKeptFromThePublicList() throws IOException {
-        signIn("anna@example.com", "anna123");
+        signIn(server, context, "anna@example.com", "anna123");
         Object[][] done = new Object[1][];
         Dialog dialog = verseNoteEditor(done);
         ((CheckBox) dialog.findViewById(R.id.cb_public)).setChecked(false);
@@ -222,10 +196,10 @@ public class NotesTest {
 
     @Test
     public void editingANoteFromItsMenuUpdatesItEverywhere() throws IOException {
-        signIn("anna@example.com", "anna123");
+        signIn(server, context, "anna@example.com", "anna123");
         TopicActivity activity = openTopic(1);
         RecyclerView list = list(activity);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.comment_item_more).performClick();
+        row(list, 0).findViewById(R.id.comment_item_more).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_edit, 0);
 
         Dialog dialog = editor();
@@ -236,8 +210,7 @@ public class NotesTest {
 
         waitFor("the edit", () -> !dialog.isShowing());
         assertEquals("Light comes first, then the lights.", getJson("/topic/topic?json=1&id=1").getAsString("content"));
-        waitFor("the page", () -> ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_topic_content))
-                .getText().toString().contains("Light comes first"));
+        waitFor("the page", () -> text(row(list, 0), R.id.tv_topic_content).contains("Light comes first"));
         // The reading page must update the note it shows, not mark a new one.
         Intent broadcast = shadowOf(context).getBroadcastIntents().stream().filter(i -> "note".equals(i.getAction())).findFirst().get();
         JSONObject item = (JSONObject) broadcast.getSerializableExtra("update_item");
@@ -247,7 +220,7 @@ public class NotesTest {
 
     @Test
     public void anImageGoesWithTheReply() throws IOException {
-        signIn("ben@example.com", "ben123");
+        signIn(server, context, "ben@example.com", "ben123");
         TopicActivity activity = openTopic(1);
         Dialog dialog = reply(activity);
         write(dialog, "A picture of the dawn.");
@@ -271,7 +244,7 @@ public class NotesTest {
 
     @Test
     public void aVoiceClipIsRecordedPostedAndPlayedFromThePost() throws IOException {
-        signIn("ben@example.com", "ben123");
+        signIn(server, context, "ben@example.com", "ben123");
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TopicActivity activity = openTopic(1);
         int rows = list(activity).getAdapter().getItemCount();
@@ -295,18 +268,9 @@ public class NotesTest {
         assertArrayEquals(clip, get("/static/audio/" + media));
 
         // The new row's player asks the audio service for the clip on the server.
-        RecyclerView list = list(activity);
-        View row = null;
-        for (int i = 0; i < list.getAdapter().getItemCount() && row == null; i++) {
-            list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && ((TextView) holder.itemView.findViewById(R.id.tv_topic_content)).getText().toString().equals("Listen to this.")) {
-                row = holder.itemView;
-            }
-        }
-        assertNotNull(row);
-        row.findViewById(R.id.audioPlay).performClick();
+        View reply = row(list(activity), 1);
+        assertEquals("Listen to this.", text(reply, R.id.tv_topic_content));
+        reply.findViewById(R.id.audioPlay).performClick();
         Intent play = shadowOf(context).getNextStartedService();
         assertEquals(server.getBaseUrl() + "/static/audio/" + media, play.getStringExtra("downloadUrl"));
     }
