@@ -517,8 +517,10 @@ public class VerseManager {
 
     public void afterUpdateNote(Intent data) {
         Serializable serializable = data.getSerializableExtra("update_item");
-        if (serializable instanceof JSONObject) {
-            JSONObject jsonObject = (JSONObject) serializable;
+        // A broadcast's extras come back from the parcel as a plain map.
+        if (serializable instanceof Map) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.putAll((Map<String, ?>) serializable);
             for (int i = 0; i < verseList.size(); i++) {
                 VerseInfo verseInfo = verseList.get(i);
                 if (verseInfo.noteId == jsonObject.optInt("id")) {
