@@ -1,5 +1,6 @@
 package com.jalbeza.bible;
 
+import static com.jalbeza.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalbeza.audio.AudioLink;
 
@@ -23,9 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 5 without the main screen: search, history and bookmarks each hand back the book,
@@ -42,15 +41,6 @@ public class SearchHistoryBookmarkTest {
         AudioLink.initBibleConfig(context);
     }
 
-    /** Runs the main looper until the background work has shown its result. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static void assertResult(Activity activity, int book, int chapter, int verse, String bibleCode) {
         Intent data = shadowOf(activity).getResultIntent();
         assertEquals(book, data.getIntExtra("book", 0));
@@ -61,17 +51,17 @@ public class SearchHistoryBookmarkTest {
     }
 
     @Test
-    public void searchListsTheVersesOfAWordAndReturnsTheChosenOne() throws InterruptedException {
+    public void searchListsTheVersesOfAWordAndReturnsTheChosenOne() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchView searchView = activity.findViewById(R.id.custom_search_view);
         ListView listView = activity.findViewById(R.id.search_list_view);
 
         searchView.setQuery("沒有這個字", true);
-        waitFor(() -> activity.findViewById(R.id.search_empty).getVisibility() == View.VISIBLE);
+        waitFor("empty result", () -> activity.findViewById(R.id.search_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, listView.getAdapter().getCount());
 
         searchView.setQuery("光", true);
-        waitFor(() -> listView.getAdapter().getCount() > 0);
+        waitFor("search result", () -> listView.getAdapter().getCount() > 0);
         assertEquals(5, listView.getAdapter().getCount());
         listView.performItemClick(null, 3, 3);
         assertResult(activity, 43, 1, 4, "cuv");
@@ -90,16 +80,16 @@ public class SearchHistoryBookmarkTest {
     }
 
     @Test
-    public void bookmarksAreListedInBothModesOpenedAndDeleted() throws InterruptedException {
+    public void bookmarksAreListedInBothModesOpenedAndDeleted() {
         BookmarksActivity.bookmark(context, "創世記", "起初，神創造天地。", 1, 1, 1, "cuv", false, "FFCCCC");
         BookmarksActivity.bookmark(context, "約翰福音", "太初有道", 43, 1, 1, "cuv", false, "FAB005");
 
         BookmarksActivity byBook = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
         ExpandableListView listView = byBook.findViewById(R.id.bookmark_listview);
-        waitFor(() -> listView.getExpandableListAdapter() != null);
+        waitFor("bookmarks by book", () -> listView.getExpandableListAdapter() != null);
         assertEquals(2, listView.getExpandableListAdapter().getGroupCount());
         byBook.removeBookmarks(0, 0);
-        waitFor(() -> listView.getExpandableListAdapter().getGroupCount() == 1);
+        waitFor("bookmark deleted", () -> listView.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(0, BookmarksActivity.getBookmarkList(context, 1, 1, Arrays.asList("cuv")).size());
         listView.expandGroup(0);
         listView.performItemClick(null, 1, 0);
@@ -108,7 +98,7 @@ public class SearchHistoryBookmarkTest {
         context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putBoolean("bookmark_by_date", true).apply();
         BookmarksActivity byDate = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
         RecyclerView recyclerView = byDate.findViewById(R.id.bookmark_recyclerview);
-        waitFor(() -> recyclerView.getAdapter() != null);
+        waitFor("bookmarks by date", () -> recyclerView.getAdapter() != null);
         assertEquals(1, recyclerView.getAdapter().getItemCount());
     }
 }

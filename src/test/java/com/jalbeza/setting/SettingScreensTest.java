@@ -1,5 +1,6 @@
 package com.jalbeza.setting;
 
+import static com.jalbeza.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.bible.R;
 
@@ -25,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +90,9 @@ public class SettingScreensTest {
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ShadowTextToSpeech shadow = shadowOf(tts);
+        // Robolectric's engine never reports its start by itself.
+        shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor("sample spoken", () -> shadow.getLastSpokenText() != null);
         assertEquals(voice, shadow.getCurrentVoice());
         assertEquals("In the beginning God created the heavens and the earth.", shadow.getLastSpokenText());
         Bundle params = ReflectionHelpers.getField(tts, "mParams");
