@@ -11,10 +11,14 @@ import android.webkit.WebView;
 import com.jalbeza.bible.R;
 import com.jalbeza.stubserver.BibleServer;
 
+import com.jalbeza.util.BackgroundRunner;
+
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Waits, the page's HTML and the replacement server, for the job tests. */
@@ -37,6 +41,17 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets the chapters still queued on the serial runner finish, then destroys the activity, so
+     * that no page of this test reaches the next one through VerseManager's static handler.
+     */
+    public static void finish(ActivityController<?> controller) {
+        CountDownLatch drained = new CountDownLatch(1);
+        BackgroundRunner.executeSerial(drained::countDown);
+        waitFor("serial runner", () -> drained.getCount() == 0);
+        controller.pause().stop().destroy();
     }
 
     /** The HTML last loaded into the reading page. */

@@ -58,7 +58,7 @@ public class BibleVersionTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        TestSupport.finish(controller);
         server.stop();
     }
 

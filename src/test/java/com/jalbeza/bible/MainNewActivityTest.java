@@ -18,6 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.dto.BookItem;
 
+import com.jalbeza.TestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class MainNewActivityTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        TestSupport.finish(controller);
     }
 
     private String title() {

@@ -52,7 +52,7 @@ public class ReadingPageTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        TestSupport.finish(controller);
     }
 
     /** Finishes the screen a menu item opened for a result and hands its result back. */
@@ -69,8 +69,8 @@ public class ReadingPageTest {
         activity.getVerseManager().clickBookmark("2", "true", "bookmark_12B886.css");
         assertEquals(2, BookmarksActivity.getBookmarkList(activity, 1, 1, Arrays.asList("cuv")).size());
         activity.getVerseManager().reloadVerse(activity);
-        waitForPage(activity, "bookmark_12B886");
-        assertTrue(page(activity).contains("verseContent bookmark_FFCCCC'>起初"));
+        waitForPage(activity, "verseContent bookmark_12B886");
+        assertTrue(page(activity), page(activity).contains("verseContent bookmark_FFCCCC'>起初"));
 
         activity.getVerseManager().clickBookmark("0", "false", "bookmark_FFCCCC.css");
         activity.getVerseManager().reloadVerse(activity);
