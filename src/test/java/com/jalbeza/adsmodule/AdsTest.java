@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
+import com.jalbeza.TestSupport;
 import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 
@@ -40,7 +41,7 @@ public class AdsTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        TestSupport.finish(controller);
     }
 
     /** A loaded banner is shown in the main screen's ads container. */

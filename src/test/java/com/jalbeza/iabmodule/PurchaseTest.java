@@ -24,6 +24,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.libraries.ads.mobile.sdk.interstitial.InterstitialAd;
 import com.google.android.libraries.ads.mobile.sdk.rewardedinterstitial.RewardedInterstitialAd;
+import com.jalbeza.TestSupport;
 import com.jalbeza.adsmodule.AdFragment;
 import com.jalbeza.adsmodule.AdsTest;
 import com.jalbeza.audio.AudioLink;
@@ -66,7 +67,7 @@ public class PurchaseTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        TestSupport.finish(controller);
     }
 
     /** Buys the first product of the purchase item's list and waits for the billing library's answer. */
@@ -139,7 +140,7 @@ public class PurchaseTest {
         assertEquals("kjv", prefs.getString("second_bible_code", null));
         assertEquals(rewarded, RewardedInterstitialAd.getShownCount());
 
-        controller.pause().stop().destroy();
+        TestSupport.finish(controller);
         controller = Robolectric.buildActivity(MainNewActivity.class).setup();
         activity = controller.get();
         waitForPage(activity, "起初，神創造天地。");
