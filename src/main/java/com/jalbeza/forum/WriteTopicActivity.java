@@ -25,6 +25,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.jalbeza.bible.BaseActivity;
+import com.jalbeza.bible.NotesActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.util.FileUtil;
 import com.jalbeza.util.HttpUtil;
@@ -219,6 +220,8 @@ public class WriteTopicActivity extends BaseActivity {
                 activityReference.get().setResult(1, intent);
                 activityReference.get().finish();
             };
+            NotesActivity.showEditNoteDialog(this, topicId > 0 ? topicId : -1, false, 0, 0, -1, 0, 0, 0,
+                    null, null, topicContent, null, null, null, callback, null);
         }
     }
 
