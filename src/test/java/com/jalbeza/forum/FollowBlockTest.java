@@ -1,6 +1,5 @@
 package com.jalbeza.forum;
 
-import static com.jalbeza.TestSupport.startServer;
 import static com.jalbeza.TestSupport.waitFor;
 import static com.jalbeza.forum.ForumTestSupport.alertDialog;
 import static com.jalbeza.forum.ForumTestSupport.clickPositive;
@@ -14,7 +13,6 @@ import static com.jalbeza.forum.ForumTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.PopupMenu;
 
@@ -23,33 +21,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.jalbeza.bible.R;
-import com.jalbeza.stubserver.BibleServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Following and blocking a post's author, and the account's follow and block lists. */
 @RunWith(RobolectricTestRunner.class)
-public class FollowBlockTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BibleServer server;
-
-    @Before
-    public void startReplacementServer() {
-        server = startServer(app);
-    }
-
-    @After
-    public void stopReplacementServer() {
-        server.stop();
-    }
-
+public class FollowBlockTest extends ForumServerTest {
     /** Picks an item of the "more" menu of the first post by this author. */
     private static void more(RecyclerView list, String nickname, int item) {
         row(list, rowBy(list, nickname)).findViewById(R.id.comment_item_more).performClick();

@@ -1,6 +1,5 @@
 package com.jalbeza.forum;
 
-import static com.jalbeza.TestSupport.startServer;
 import static com.jalbeza.TestSupport.waitFor;
 import static com.jalbeza.forum.ForumTestSupport.row;
 import static com.jalbeza.forum.ForumTestSupport.shownList;
@@ -12,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
@@ -26,33 +24,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
-import com.jalbeza.stubserver.BibleServer;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The forum's topic lists: the tabs, load more, pull to refresh, search, and a post's verse. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BibleServer server;
-
-    @Before
-    public void startReplacementServer() {
-        server = startServer(app);
-    }
-
-    @After
-    public void stopReplacementServer() {
-        server.stop();
-    }
-
+public class ForumActivityTest extends ForumServerTest {
     private ForumActivity openForum(int tab) {
         return start(ForumActivity.class, new Intent(app, ForumActivity.class).putExtra("tab_index", tab));
     }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,15 +55,17 @@ public final class ForumTestSupport {
 
     /**
      * Fills SigninActivity's form and taps sign in. The captcha is the right answer when captcha is
-     * null; previousCaptchaId is the captcha of an earlier try, which a new one replaces.
+     * null; previousCaptchaId is the captcha of an earlier try, which a new one replaces. Returns
+     * the id of the captcha used.
      */
-    public static void submitSignIn(BibleServer server, SigninActivity activity, String email, String password, String captcha,
+    public static String submitSignIn(BibleServer server, SigninActivity activity, String email, String password, String captcha,
                                     String previousCaptchaId) {
         String answer = captchaAnswer(server, activity, previousCaptchaId);
         ((EditText) activity.findViewById(R.id.et_email)).setText(email);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
         ((EditText) activity.findViewById(R.id.et_captcha)).setText(captcha == null ? answer : captcha);
         activity.findViewById(R.id.btn_sign_in).performClick();
+        return captchaId(activity);
     }
 
     /** Signs in through SigninActivity. */
@@ -106,15 +109,43 @@ public final class ForumTestSupport {
         return -1;
     }
 
-    /** The alert dialog shown last. */
-    public static AlertDialog alertDialog() {
+    /** The alert dialog shown last that is still showing, or null. */
+    public static AlertDialog shownAlertDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i) instanceof AlertDialog && dialogs.get(i).isShowing()) {
                 return (AlertDialog) dialogs.get(i);
             }
         }
-        throw new AssertionError("no dialog shown");
+        return null;
+    }
+
+    public static AlertDialog alertDialog() {
+        AlertDialog dialog = shownAlertDialog();
+        if (dialog == null) {
+            throw new AssertionError("no dialog shown");
+        }
+        return dialog;
+    }
+
+    /** The first text field in the dialog. */
+    public static EditText editText(AlertDialog dialog) {
+        return firstEditText(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static void clickPositive(AlertDialog dialog) {

@@ -1,6 +1,5 @@
 package com.jalbeza.forum;
 
-import static com.jalbeza.TestSupport.startServer;
 import static com.jalbeza.TestSupport.waitFor;
 import static com.jalbeza.forum.ForumTestSupport.alertDialog;
 import static com.jalbeza.forum.ForumTestSupport.clickPositive;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,32 +21,15 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalbeza.bible.R;
-import com.jalbeza.stubserver.BibleServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** A topic with its comments and replies: paging, like, reply and deleting one's own comment. */
 @RunWith(RobolectricTestRunner.class)
-public class TopicActivityTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private BibleServer server;
-
-    @Before
-    public void startReplacementServer() {
-        server = startServer(app);
-    }
-
-    @After
-    public void stopReplacementServer() {
-        server.stop();
-    }
-
+public class TopicActivityTest extends ForumServerTest {
     /** Opens the forum and taps the psalm's topic, which has seventeen comments. */
     private RecyclerView openPsalmTopic() {
         ForumActivity forum = start(ForumActivity.class, new Intent(app, ForumActivity.class));
