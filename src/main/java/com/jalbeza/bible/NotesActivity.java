@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -138,6 +139,7 @@ public class NotesActivity {
         private boolean audioChanged;
         private MediaRecorder recorder;
         private long recordStart;
+        private String voiceLength;
         private Uri pendingPhoto;
 
         private final Runnable tick = new Runnable() {
@@ -170,7 +172,8 @@ public class NotesActivity {
             this.media = media == null ? "" : media;
             voiceTake = new File(activity.getCacheDir(), "note_voice_take.m4a");
             voiceFile = new File(activity.getCacheDir(), "note_voice.m4a");
-            photoFile = new File(activity.getCacheDir(), "note_photo.jpg");
+            // In the FileProvider's external-files Pictures folder, where the camera app may write.
+            photoFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "note_photo.jpg");
             binding = WriteCommentLayoutBinding.inflate(activity.getLayoutInflater());
             dialog = new AlertDialog.Builder(activity).create();
             dialog.setView(binding.getRoot());
@@ -303,7 +306,7 @@ public class NotesActivity {
             binding.recordingPanel.setVisibility(View.VISIBLE);
             binding.recordingHint.setText(R.string.note_record_hint);
             binding.recordingTimer.setText(formatTime(0));
-            binding.btnRecord.setText(R.string.note_record);
+            binding.btnRecord.setText(R.string.record);
             binding.waveformDisplay.clear();
         }
 
@@ -325,7 +328,7 @@ public class NotesActivity {
             }
             recordStart = SystemClock.elapsedRealtime();
             binding.waveformDisplay.clear();
-            binding.recordingHint.setText(R.string.note_recording);
+            binding.recordingHint.setText(R.string.recording);
             binding.btnRecord.setText(R.string.note_stop_record);
             handler.post(tick);
         }
@@ -341,12 +344,14 @@ public class NotesActivity {
             }
             recorder.release();
             recorder = null;
-            binding.btnRecord.setText(R.string.note_record);
+            String length = formatTime(SystemClock.elapsedRealtime() - recordStart);
+            binding.btnRecord.setText(R.string.record);
             binding.recordingHint.setText(R.string.note_record_hint);
             if (!keep) {
                 voiceTake.delete();
             } else if (voiceTake.length() > 0 && voiceTake.renameTo(voiceFile)) {
                 newVoice = true;
+                voiceLength = length;
                 audioChanged = true;
                 binding.recordingPanel.setVisibility(View.GONE);
                 showAttachments();
@@ -367,7 +372,7 @@ public class NotesActivity {
                 });
             }
             if (newVoice || !media.isEmpty()) {
-                addAttachmentRow(activity.getString(R.string.note_voice_attached, newVoice ? voiceFile.getName() : media), () -> {
+                addAttachmentRow(activity.getString(R.string.note_voice_attached, newVoice ? voiceLength : media), () -> {
                     newVoice = false;
                     media = "";
                     audioChanged = true;

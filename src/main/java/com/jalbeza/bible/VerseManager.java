@@ -517,8 +517,10 @@ public class VerseManager {
 
     public void afterUpdateNote(Intent data) {
         Serializable serializable = data.getSerializableExtra("update_item");
-        if (serializable instanceof JSONObject) {
-            JSONObject jsonObject = (JSONObject) serializable;
+        // A broadcast's extras come back from the parcel as a plain map.
+        if (serializable instanceof Map) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.putAll((Map<String, ?>) serializable);
             for (int i = 0; i < verseList.size(); i++) {
                 VerseInfo verseInfo = verseList.get(i);
                 if (verseInfo.noteId == jsonObject.optInt("id")) {
@@ -1779,7 +1781,7 @@ public class VerseManager {
         // before the downloaded state is checked.
         File file = new File(filePath, audioView.fileName);
         try {
-            File oldFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode)); // move a file from the old location
+            File oldFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode), audioView.fileName); // move a file from the old location
             if (oldFile.exists()) {
                 oldFile.renameTo(file);
             }
