@@ -1,6 +1,7 @@
 package com.jalbeza.forum;
 
 import static com.jalbeza.TestSupport.waitFor;
+import static com.jalbeza.forum.ForumTestSupport.nextStarted;
 import static com.jalbeza.forum.ForumTestSupport.row;
 import static com.jalbeza.forum.ForumTestSupport.shownList;
 import static com.jalbeza.forum.ForumTestSupport.signIn;
@@ -9,7 +10,6 @@ import static com.jalbeza.forum.ForumTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -127,7 +127,7 @@ public class ForumActivityTest extends ForumServerTest {
         assertEquals("My cup runneth over", text(newest, R.id.item_topic_recy_tv_title));
         newest.findViewById(R.id.ib_verse).performClick();
 
-        Intent verse = shadowOf(forum).getNextStartedActivity();
+        Intent verse = nextStarted(forum);
         assertEquals(MainNewActivity.class.getName(), verse.getComponent().getClassName());
         assertEquals("kjv", verse.getStringExtra("bible_code"));
         assertEquals(19, verse.getIntExtra("book_id", 0));

@@ -36,9 +36,16 @@ public final class ForumTestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts the screen that the activity asked for last, checking that it is the expected one. */
+    /** The screen that the activity asks for next, once it has asked. */
+    public static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("a screen started", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the screen that the activity asks for next, checking that it is the expected one. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextStarted(from);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return start(type, next);
     }

@@ -6,6 +6,7 @@ import static com.jalbeza.forum.ForumTestSupport.captchaAnswer;
 import static com.jalbeza.forum.ForumTestSupport.captchaId;
 import static com.jalbeza.forum.ForumTestSupport.clickPositive;
 import static com.jalbeza.forum.ForumTestSupport.editText;
+import static com.jalbeza.forum.ForumTestSupport.nextStarted;
 import static com.jalbeza.forum.ForumTestSupport.shownAlertDialog;
 import static com.jalbeza.forum.ForumTestSupport.signIn;
 import static com.jalbeza.forum.ForumTestSupport.start;
@@ -124,9 +125,7 @@ public class AccountTest extends ForumServerTest {
 
         // Sign-in opens the forum on the tab its caller asked for.
         submitSignIn(server, signin, "anna@example.com", mailed, null, null);
-        waitFor("signed in", () -> ForumActivity.getLoginUserId(app) > 0);
-        Intent forumIntent = shadowOf(signin).getNextStartedActivity();
-        assertEquals(3, forumIntent.getIntExtra("tab_index", 0));
+        assertEquals(3, nextStarted(signin).getIntExtra("tab_index", 0));
 
         ForumActivity forum = accountTab("anna@example.com");
         menu(forum, R.id.item_nickname);
@@ -189,7 +188,9 @@ public class AccountTest extends ForumServerTest {
         passImageEditor(forum);
         waitFor("avatar from the gallery", () -> !"anna.png".equals(avatar()));
         String fromGallery = avatar();
-        waitFor("avatar shown", () -> avatarView.getDrawable() instanceof BitmapDrawable);
+        // The new avatar is fetched from the server into the cache and shown.
+        waitFor("avatar shown", () -> new File(app.getCacheDir(), fromGallery).exists());
+        assertTrue(avatarView.getDrawable() instanceof BitmapDrawable);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         avatarView.performClick();
@@ -202,6 +203,7 @@ public class AccountTest extends ForumServerTest {
         passImageEditor(forum);
         waitFor("avatar from the camera", () -> !fromGallery.equals(avatar()));
         assertNotEquals("anna.png", avatar());
+        waitFor("avatar shown", () -> new File(app.getCacheDir(), avatar()).exists());
     }
 
     @Test
