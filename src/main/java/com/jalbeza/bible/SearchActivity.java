@@ -10,8 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -37,7 +35,7 @@ import java.util.List;
  * Searches a word in the Bibles shown on the page, one tab per Bible. Choosing a verse returns
  * book, chapter, verse and bibleCode to MainNewActivity, which opens that chapter at the verse.
  */
-public class SearchActivity extends BaseActivity {
+public class SearchActivity extends BackMenuActivity {
     /** The codes of the tabs: first_bible_code, then second and third when set. */
     final List<String> bibleCodes = new ArrayList<>();
     final List<VerseInfo> resultList = new ArrayList<>();
@@ -160,21 +158,6 @@ public class SearchActivity extends BaseActivity {
         intent.putExtra("bibleCode", verseInfo.bibleCode);
         activity.setResult(RESULT_OK, intent);
         activity.finish();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_back, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.back) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -2,8 +2,6 @@ package com.jalbeza.bible;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -18,7 +16,7 @@ import java.util.List;
  * VerseManager.addViewHistory writes. Choosing one returns book, chapter, verse and bibleCode to
  * MainNewActivity, as a search result does.
  */
-public class ViewHistoryActivity extends BaseActivity {
+public class ViewHistoryActivity extends BackMenuActivity {
     final List<VerseInfo> historyList = new ArrayList<>();
 
     @Override
@@ -49,20 +47,5 @@ public class ViewHistoryActivity extends BaseActivity {
             }
         }
         return list;
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_back, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.back) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

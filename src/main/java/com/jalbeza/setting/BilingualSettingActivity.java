@@ -2,8 +2,6 @@ package com.jalbeza.setting;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -11,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.jalbeza.audio.AudioLink;
-import com.jalbeza.bible.BaseActivity;
+import com.jalbeza.bible.BackMenuActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.bible.databinding.BilingualSettingBinding;
 
@@ -24,7 +22,7 @@ import java.util.List;
  * which VerseManager reads. Each box and radio carries its Bible's code as its tag; an option whose
  * Bible the config file lacks is hidden. A change returns 1111 so the page reloads.
  */
-public class BilingualSettingActivity extends BaseActivity {
+public class BilingualSettingActivity extends BackMenuActivity {
     BilingualSettingBinding binding;
     CheckBox[] bibleBoxes;
 
@@ -104,20 +102,5 @@ public class BilingualSettingActivity extends BaseActivity {
         editor.apply();
         setResult(1111);
         return true;
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_back, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.back) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,12 +3,10 @@ package com.jalbeza.setting;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import com.jalbeza.bible.BaseActivity;
+import com.jalbeza.bible.BackMenuActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.bible.databinding.FontColorSettingBinding;
 
@@ -17,7 +15,7 @@ import com.jalbeza.bible.databinding.FontColorSettingBinding;
  * in the BIBLE preferences that VerseManager and BroadcastManager read: font_size (10 to 50),
  * background (the index of drawable background&lt;index + 1&gt;), verse_scroll and toolbar_scroll.
  */
-public class FontColorSettingActivity extends BaseActivity {
+public class FontColorSettingActivity extends BackMenuActivity {
     static final int MIN_FONT_SIZE = 10;
     static final int MAX_FONT_SIZE = 50;
     FontColorSettingBinding binding;
@@ -78,20 +76,5 @@ public class FontColorSettingActivity extends BaseActivity {
     void showFontSize(int size) {
         binding.textViewFontSize.setText(getString(R.string.font_size_sample, size));
         binding.textViewFontSize.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_back, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.back) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.speech.tts.Voice;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -17,7 +15,7 @@ import android.widget.TextView;
 
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.SpeakPlayService;
-import com.jalbeza.bible.BaseActivity;
+import com.jalbeza.bible.BackMenuActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.bible.databinding.AudioSettingBinding;
 import com.jalbeza.bible.databinding.ListVoiceItemBinding;
@@ -34,7 +32,7 @@ import java.util.Locale;
  * (name$locale$quality$latency$features$requiresNetwork). Tapping a voice chooses it and speaks
  * SpeakPlayService.testSpeak's sample with the saved speed and pitch.
  */
-public class VoiceSettingActivity extends BaseActivity {
+public class VoiceSettingActivity extends BackMenuActivity {
     /** How often the voice list is asked again while the engine is still starting. */
     static final int VOICE_LIST_TRIES = 10;
     AudioSettingBinding binding;
@@ -141,20 +139,5 @@ public class VoiceSettingActivity extends BaseActivity {
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_back, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.back) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
