@@ -10,10 +10,6 @@ import com.onegravity.rteditor.api.format.RTFormat;
 import com.onegravity.rteditor.api.format.RTSpanned;
 
 public class RTEditText extends EditText {
-    public RTEditText(Context context) {
-        super(context);
-    }
-
     public RTEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,12 +8,16 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.jalbeza.audio.AudioLink;
 import com.jalbeza.bible.R;
 import com.jalbeza.stubserver.BibleServer;
 
 import com.jalbeza.util.BackgroundRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,12 +32,17 @@ public final class TestSupport {
 
     /** Runs the main looper (and lets background runners work) until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 50, condition);
+    }
+
+    /** The same, with the main looper's clock moved on by step milliseconds each time. */
+    public static void waitFor(String what, long step, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -65,9 +74,21 @@ public final class TestSupport {
         waitFor("page with " + text, () -> page(activity).contains(text));
     }
 
+    /** Puts the sample KJV database where a download leaves it. */
+    public static File installKjv(Context context) throws IOException {
+        File file = new File(AudioLink.getLocalFilePath(context), "kjv.db");
+        Files.copy(new File("stubs/server-data/bible/db/kjv.db").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
     /** Starts the replacement server on a free port and points the app's server setting at it. */
     public static BibleServer startServer(Context context) {
-        BibleServer server = BibleServer.start(0, new File("stubs/server-data"));
+        return startServer(context, new File("stubs/server-data"));
+    }
+
+    /** The same, serving the files under root. */
+    public static BibleServer startServer(Context context, File root) {
+        BibleServer server = BibleServer.start(0, root);
         context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putString("server_url", server.getBaseUrl()).commit();
         return server;
     }

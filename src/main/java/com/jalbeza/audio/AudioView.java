@@ -370,7 +370,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                         }
                     }.start();
                 }
-                MediaNotificationManager.getInstance(false).updatePlayButton(getContext(), true);
+                MediaNotificationManager.getInstance(false).updatePlayButton(getContext(), false);
             } else if (audioPlayer.playerStatus == AudioPlayer.STATUS_IDLE) {
                 playBtn.showPause();
                 getContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().remove("verse_repeat").apply();

@@ -261,6 +261,8 @@ public class BroadcastManager extends BroadcastReceiver {
                 Toast.makeText(mainActivity, errorMsg , Toast.LENGTH_SHORT).show();
                 if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
                     downloadBtn.reset();
+                } else {
+                    downloadBtn.stopSpin();
                 }
                 break;
             case 4: //completed;

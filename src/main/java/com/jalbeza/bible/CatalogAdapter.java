@@ -181,8 +181,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     /**
      * Choosing the same version in both slots is refused, compared without case. When the other
      * slot has never been set, the stored code is null and the check passes. When a rewarded ad is
-     * ready and the ads are not bought, the choice is stored once the user agrees to watch it;
-     * cancelling stores nothing.
+     * ready, the choice is stored once the user agrees to watch it; cancelling stores nothing.
      */
     private void selectBible(BookItem bookItem) {
         // A downloadable version must be present locally before it can be selected
@@ -230,7 +229,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                         new Object[]{context});
 
         String slotKey = overwriteKey;
-        if (needShowInterstitial && !settings.getBoolean("billing", false)) {
+        if (needShowInterstitial) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.display_ads_title);
             builder.setMessage(R.string.display_ads_content);

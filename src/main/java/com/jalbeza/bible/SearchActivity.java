@@ -174,7 +174,7 @@ public class SearchActivity extends BackMenuActivity {
             View view = super.getView(position, convertView, parent);
             VerseInfo verseInfo = getItem(position);
             String bookName = AudioLink.getBookNameByBookId(verseInfo.bibleCode, verseInfo.bookId);
-            ((TextView) view.findViewById(android.R.id.text1)).setText(bookName + " " + verseInfo.chapterId + ":" + verseInfo.verseId);
+            ((TextView) view.findViewById(android.R.id.text1)).setText(bookName + " " + verseInfo.chapterId + (verseInfo.verseId > 0 ? ":" + verseInfo.verseId : ""));
             BookItem bookItem = AudioLink.getBibleItem(verseInfo.bibleCode);
             CharSequence text = verseInfo.content != null ? Html.fromHtml(verseInfo.content)
                     : bookItem != null ? bookItem.getName() : verseInfo.bibleCode;

@@ -190,7 +190,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
         long userId = sharedPreferences.getLong("user_id", 0);
         if (userId <= 0) {
             Intent intent = new Intent(this, SigninActivity.class);
-            intent.putExtra("dist_class", TopicActivity.class.getName());
+            intent.putExtra("dist_class", TopicActivity.class);
             startActivity(intent);
         } else {
             WeakReference<Activity> activityWeakReference = new WeakReference<>(this);
@@ -333,7 +333,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                     }
                 } else if (code == 401) {
                     Intent intent = new Intent(activityWeakReference.get(), SigninActivity.class);
-                    intent.putExtra("dist_class", TopicActivity.class.getName());
+                    intent.putExtra("dist_class", TopicActivity.class);
                     activityWeakReference.get().startActivity(intent);
                 } else {
                     String msg = jsonObject.getAsString("msg");
@@ -423,7 +423,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                     }
                 } else if (code == 401) {
                     Intent intent = new Intent(activityWeakReference.get(), SigninActivity.class);
-                    intent.putExtra("dist_class", TopicActivity.class.getName());
+                    intent.putExtra("dist_class", TopicActivity.class);
                     activityWeakReference.get().startActivity(intent);
                 } else {
                     // Any status other than 200 or 401 shows the data_empty toast, not the

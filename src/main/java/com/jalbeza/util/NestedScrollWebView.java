@@ -21,10 +21,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
 
-    public NestedScrollWebView(Context context) {
-        this(context, null);
-    }
-
     public NestedScrollWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setNestedScrollingEnabled(true);

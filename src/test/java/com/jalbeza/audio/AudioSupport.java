@@ -1,7 +1,6 @@
 package com.jalbeza.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +10,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,28 +65,12 @@ final class AudioSupport {
 
     /** Lets the clock run in steps of a quarter second, as the player's position follows it. */
     static void play(long millis) {
-        for (long t = 0; t < millis; t += 250) {
-            step();
-        }
+        long end = SystemClock.uptimeMillis() + millis;
+        playUntil(millis + " ms played", () -> SystemClock.uptimeMillis() >= end);
     }
 
     static void playUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            step();
-        }
-    }
-
-    private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.waitFor(what, 250, condition);
     }
 
     /** A tap's or a broadcast's work queued on the main thread, run. */
@@ -127,7 +110,7 @@ final class AudioSupport {
 
     /** Puts the KJV database where a download leaves it and makes KJV the first Bible. */
     void useKjv() throws IOException {
-        copy(new File("stubs/server-data/bible/db/kjv.db"), new File(AudioLink.getLocalFilePath(app), "kjv.db"));
+        TestSupport.installKjv(app);
         app.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putString("first_bible_code", "kjv").commit();
     }
 

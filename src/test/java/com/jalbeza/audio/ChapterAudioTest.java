@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.jalbeza.TestSupport;
 import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.bible.VerseManager;
@@ -70,8 +71,7 @@ public class ChapterAudioTest {
             AudioSupport.copy(file, new File(kjv, file.getName()));
         }
         AudioSupport.copy(new File(kjv, "1_2.mp3"), new File(kjv, "1_3.mp3"));
-        server = BibleServer.start(0, serverRoot.getRoot());
-        support.app.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putString("server_url", server.getBaseUrl()).commit();
+        server = TestSupport.startServer(support.app, serverRoot.getRoot());
         support.useKjv();
     }
 
@@ -151,6 +151,7 @@ public class ChapterAudioTest {
 
         tap(R.id.audioPlay);
         playUntil("playing on", () -> bar.getProgress() > pausedAt);
+        assertEquals(activity.getString(R.string.audio_button_pause), notification().actions[1].title.toString());
 
         // 60% of its 32 s is in verse 4 (18.06 s to 24.24 s).
         seekTo(60);
@@ -193,6 +194,17 @@ public class ChapterAudioTest {
         playUntil("Genesis 3's audio bar", () -> panel() != null && panel().chapterId == 3);
         deleteFromMenu(0);
         assertFalse(saved(3).exists());
+    }
+
+    @Test
+    public void aLaterChapterMissingOnTheServerLeavesTheShownChapterSaved() {
+        new File(serverRoot.getRoot(), "bible/audio/kjv/1_3.mp3").delete();
+        open();
+        tap(R.id.audioDownload);
+        support.runStartedService(AudioPlayService.class);
+        playUntil("Genesis 3's error", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith(activity.getString(R.string.download_error)));
+        assertEquals(activity.getString(R.string.download_button_done), button(R.id.audioDownload).getText().toString());
     }
 
     /** The menu of a saved chapter's label: 0 delete all, 1 earlier chapters, 2 this chapter. */

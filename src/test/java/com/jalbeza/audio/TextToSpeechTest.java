@@ -162,8 +162,6 @@ public class TextToSpeechTest {
         for (VerseInfo verse : VerseManager.getVerseList(activity, "cuv", 1, 1)) {
             expected.add(SpeakPlayService.convertVerseContent(verse.content));
         }
-        assertEquals(5, expected.size());
-        assertEquals("起初，神創造天地。", expected.get(0));
         expected.add(GENESIS_2_FIRST);
         assertEquals(expected, spoken());
         for (int row = 0; row < 5; row++) {

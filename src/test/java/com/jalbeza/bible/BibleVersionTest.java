@@ -9,10 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,14 +18,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.jalbeza.MainScreenTest;
 import com.jalbeza.TestSupport;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.stubserver.BibleServer;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,30 +32,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Two Bibles side by side: download one, choose it as the second, remove and swap. */
 @RunWith(RobolectricTestRunner.class)
-public class BibleVersionTest {
+public class BibleVersionTest extends MainScreenTest {
     private BibleServer server;
-    private ActivityController<MainNewActivity> controller;
-    private MainNewActivity activity;
-    private SharedPreferences prefs;
 
     @Before
-    public void start() {
-        controller = Robolectric.buildActivity(MainNewActivity.class).setup();
-        activity = controller.get();
+    public void startServer() {
         server = TestSupport.startServer(activity);
-        prefs = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-        waitForPage(activity, "起初，神創造天地。");
     }
 
     @After
-    public void close() {
-        TestSupport.finish(controller);
+    public void stopServer() {
         server.stop();
     }
 
@@ -128,7 +116,7 @@ public class BibleVersionTest {
 
     @Test
     public void removeAndSwapTheTwoBibles() throws Exception {
-        Files.copy(new File("stubs/server-data/bible/db/kjv.db").toPath(), kjvFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        TestSupport.installKjv(activity);
         prefs.edit().putString("second_bible_code", "kjv").commit();
 
         chooseInVersionDialog(4);

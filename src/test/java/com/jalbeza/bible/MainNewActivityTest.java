@@ -18,33 +18,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.dto.BookItem;
 
+import com.jalbeza.MainScreenTest;
 import com.jalbeza.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The app opens on a chapter; the catalog, next/previous, deep links and the menu's intents. */
 @RunWith(RobolectricTestRunner.class)
-public class MainNewActivityTest {
-    private ActivityController<MainNewActivity> controller;
-    private MainNewActivity activity;
-
-    @Before
-    public void start() {
-        controller = Robolectric.buildActivity(MainNewActivity.class).setup();
-        activity = controller.get();
-        waitForPage(activity, "起初，神創造天地。");
-    }
-
-    @After
-    public void close() {
-        TestSupport.finish(controller);
-    }
+public class MainNewActivityTest extends MainScreenTest {
 
     private String title() {
         Toolbar toolbar = activity.findViewById(R.id.toolBar);

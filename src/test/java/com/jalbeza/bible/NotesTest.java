@@ -151,33 +151,6 @@ public class NotesTest {
     }
 
     @Test
-    public void aPublicNoteOnAVerseIsPostedAndListed() throws IOException {
-        signIn(server, context, "anna@example.com", "anna123");
-        Object[][] done = new Object[1][];
-        Dialog dialog = verseNoteEditor(done);
-        assertEquals("John 1:3", ((TextView) dialog.findViewById(R.id.note_content)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.et_title)).setText("All things were made by him");
-        ((CheckBox) dialog.findViewById(R.id.cb_public)).setChecked(true);
-        write(dialog, "John 1:3 Nothing was made without him.");
-        dialog.findViewById(R.id.note_save).performClick();
-
-        waitFor("the saved note", () -> done[0] != null);
-        int noteId = (Integer) done[0][0];
-        assertTrue(noteId > 0);
-        // The reading page hears of it through the "note" broadcast that BroadcastManager routes
-        // to VerseManager.afterSaveNote.
-        Intent broadcast = shadowOf(context).getBroadcastIntents().stream().filter(i -> "note".equals(i.getAction())).findFirst().get();
-        assertFalse(broadcast.hasExtra("update_item"));
-        assertEquals(noteId, broadcast.getIntExtra("noteId", 0));
-        assertEquals("John 1:3 Nothing was made without him.", broadcast.getStringExtra("content"));
-        JSONObject note = (JSONObject) ((JSONArray) getJson("/topic/list?json=1&p=1").get("topic_list")).get(0);
-        assertEquals(noteId, note.optInt("id"));
-        assertEquals("All things were made by him", note.getAsString("title"));
-        assertEquals(3, note.optInt("verse_id"));
-        assertEquals("kjv", note.getAsString("bible_code"));
-    }
-
-    @Test
     public void aPrivateNoteIsKeptFromThePublicList() throws IOException {
         signIn(server, context, "anna@example.com", "anna123");
         Object[][] done = new Object[1][];

@@ -11,13 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.jalbeza.TestSupport;
+import com.jalbeza.MainScreenTest;
 import com.jalbeza.setting.BilingualSettingActivity;
 import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.stubserver.BibleServer;
@@ -26,34 +25,15 @@ import com.jalbeza.util.NestedScrollWebView;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The reading page's side of bookmarks, search results, settings and notes. */
 @RunWith(RobolectricTestRunner.class)
-public class ReadingPageTest {
-    private ActivityController<MainNewActivity> controller;
-    private MainNewActivity activity;
-    private SharedPreferences prefs;
-
-    @Before
-    public void start() {
-        controller = Robolectric.buildActivity(MainNewActivity.class).setup();
-        activity = controller.get();
-        prefs = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-        waitForPage(activity, "起初，神創造天地。");
-    }
-
-    @After
-    public void close() {
-        TestSupport.finish(controller);
-    }
+public class ReadingPageTest extends MainScreenTest {
 
     /** Finishes the screen a menu item opened for a result and hands its result back. */
     private void returnFrom(Class<? extends Activity> type, int menuId, int resultCode, Intent data) {
@@ -88,6 +68,19 @@ public class ReadingPageTest {
     }
 
     @Test
+    public void aReferenceLinkInAVerseOpensTheReferredChapterAtTheVerse() {
+        VerseManager.selectChapterSync(activity, 43, 1);
+        waitForPage(activity, "太初有道");
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href='([^']+)'>創 1:3</a>").matcher(page(activity));
+        assertTrue(page(activity), link.find() && page(activity).contains("jsInterface.clickReference(a.getAttribute('href')"));
+        activity.getVerseManager().clickReference(link.group(1), "cuv");
+        waitForPage(activity, "起初，神創造天地。");
+        assertEquals(1, VerseManager.bookId);
+        assertEquals(3, VerseManager.needScrollVerseId);
+        assertTrue(prefs.getString("view_history", "").endsWith("cuv#1#1#3"));
+    }
+
+    @Test
     public void fontAndBackgroundSettingsAreAppliedOnReturn() {
         prefs.edit().putInt("font_size", 30).putInt("background", 2).commit();
         returnFrom(FontColorSettingActivity.class, R.id.menu_background, Activity.RESULT_OK, null);
@@ -99,8 +92,7 @@ public class ReadingPageTest {
 
     @Test
     public void bilingualChoicesReloadThePage() throws Exception {
-        java.nio.file.Files.copy(new java.io.File("stubs/server-data/bible/db/kjv.db").toPath(),
-                new java.io.File(com.jalbeza.audio.AudioLink.getLocalFilePath(activity), "kjv.db").toPath());
+        TestSupport.installKjv(activity);
         prefs.edit().putString("second_bible_code", "kjv").commit();
         // menu_bible_setting shows only with the MENU_BIBLE_SETTING build flag; it calls this.
         activity.clickBibleSetting();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,8 +76,14 @@ public class SearchHistoryBookmarkTest {
         ListView listView = activity.findViewById(R.id.history_list_view);
 
         assertEquals(3, listView.getAdapter().getCount());
+        assertEquals("約翰福音 1:3", label(listView, 0));
+        assertEquals("詩篇 23", label(listView, 1));
         listView.performItemClick(null, 1, 1);
         assertResult(activity, 19, 23, 0, "cuv");
+    }
+
+    private static String label(ListView listView, int position) {
+        return ((TextView) listView.getAdapter().getView(position, null, listView).findViewById(android.R.id.text1)).getText().toString();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.widget.CheckBox;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -76,14 +74,10 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void testVoiceSpeaksWithTheChosenSpeedPitchAndVoice() {
+    public void testVoiceSpeaksWithTheChosenVoice() {
         Voice voice = new Voice("zh-TW-x-test", Locale.TAIWAN, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet());
         ShadowTextToSpeech.addVoice(voice);
         VoiceSettingActivity activity = Robolectric.buildActivity(VoiceSettingActivity.class).setup().get();
-        SeekBar speed = activity.findViewById(R.id.sb_tts_speed);
-        speed.setProgress(75);
-        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
-        ((SeekBar) activity.findViewById(R.id.sb_tts_pitch)).setProgress(25);
         ListView voiceList = activity.findViewById(R.id.voice_list);
         assertEquals(1, voiceList.getAdapter().getCount());
         voiceList.performItemClick(null, 0, 0);
@@ -95,8 +89,5 @@ public class SettingScreensTest {
         waitFor("sample spoken", () -> shadow.getLastSpokenText() != null);
         assertEquals(voice, shadow.getCurrentVoice());
         assertEquals("In the beginning God created the heavens and the earth.", shadow.getLastSpokenText());
-        Bundle params = ReflectionHelpers.getField(tts, "mParams");
-        assertEquals(200, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
-        assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 }

@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.onegravity.rteditor.R;
-import com.onegravity.rteditor.api.RTApi;
 import com.xinlan.imageeditlibrary.editimage.EditImageActivity;
 
 import java.io.File;

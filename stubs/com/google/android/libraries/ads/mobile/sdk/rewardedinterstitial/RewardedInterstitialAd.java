@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (not served): a rewarded full-screen ad that loads at once; show() records, rewards and dismisses.
+// Stand-in for the Google Mobile Ads SDK (not served): a rewarded full-screen ad that loads at once; show() rewards and dismisses.
 package com.google.android.libraries.ads.mobile.sdk.rewardedinterstitial;
 
 import android.app.Activity;
@@ -11,8 +11,6 @@ import com.google.android.libraries.ads.mobile.sdk.rewarded.OnUserEarnedRewardLi
 import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
 
 public class RewardedInterstitialAd {
-
-    private static int shownCount;
 
     private RewardedInterstitialAdEventCallback adEventCallback;
 
@@ -27,7 +25,6 @@ public class RewardedInterstitialAd {
 
     /** The whole ad runs at once: shown, watched to the end (the reward), then closed. */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        shownCount++;
         if (adEventCallback != null) {
             adEventCallback.onAdShowedFullScreenContent();
             adEventCallback.onAdImpression();
@@ -35,10 +32,5 @@ public class RewardedInterstitialAd {
         listener.onUserEarnedReward(new RewardItem());
         if (adEventCallback != null)
             adEventCallback.onAdDismissedFullScreenContent();
-    }
-
-    /** How many rewarded interstitials have been shown in this process. */
-    public static int getShownCount() {
-        return shownCount;
     }
 }
