@@ -75,10 +75,13 @@ public final class TestSupport {
     }
 
     /** Puts the sample KJV database where a download leaves it. */
-    public static File installKjv(Context context) throws IOException {
-        File file = new File(AudioLink.getLocalFilePath(context), "kjv.db");
-        Files.copy(new File("stubs/server-data/bible/db/kjv.db").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return file;
+    public static void installKjv(Context context) throws IOException {
+        copy(new File("stubs/server-data/bible/db/kjv.db"), new File(AudioLink.getLocalFilePath(context), "kjv.db"));
+    }
+
+    public static void copy(File from, File to) throws IOException {
+        to.getParentFile().mkdirs();
+        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Starts the replacement server on a free port and points the app's server setting at it. */

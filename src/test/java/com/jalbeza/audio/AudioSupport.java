@@ -26,10 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,11 +109,6 @@ final class AudioSupport {
     void useKjv() throws IOException {
         TestSupport.installKjv(app);
         app.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putString("first_bible_code", "kjv").commit();
-    }
-
-    static void copy(File from, File to) throws IOException {
-        to.getParentFile().mkdirs();
-        Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

@@ -68,9 +68,9 @@ public class ChapterAudioTest {
     public void serve() throws Exception {
         File kjv = new File(serverRoot.getRoot(), "bible/audio/kjv");
         for (File file : new File("stubs/server-data/bible/audio/kjv").listFiles()) {
-            AudioSupport.copy(file, new File(kjv, file.getName()));
+            TestSupport.copy(file, new File(kjv, file.getName()));
         }
-        AudioSupport.copy(new File(kjv, "1_2.mp3"), new File(kjv, "1_3.mp3"));
+        TestSupport.copy(new File(kjv, "1_2.mp3"), new File(kjv, "1_3.mp3"));
         server = TestSupport.startServer(support.app, serverRoot.getRoot());
         support.useKjv();
     }

@@ -15,8 +15,8 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.jalbeza.TestSupport;
 import com.jalbeza.MainScreenTest;
+import com.jalbeza.TestSupport;
 import com.jalbeza.setting.BilingualSettingActivity;
 import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.stubserver.BibleServer;
