@@ -246,9 +246,15 @@ public class BookmarksActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Pairs with registerForContextMenu in initBookmark.
+        // Pairs with registerForContextMenu in initBookmark, and with onRestart on return.
         unregisterForContextMenu(findViewById(R.id.bookmark_listview));
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        registerForContextMenu(findViewById(R.id.bookmark_listview));
     }
 
     @Override

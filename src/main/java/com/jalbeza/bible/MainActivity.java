@@ -845,7 +845,11 @@ public class MainActivity extends AppCompatActivity  {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.jalbeza.audio");
         filter.addAction("note");
-        ContextCompat.registerReceiver(this, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Registered once: onStart runs again on each return, and onDestroy unregisters it.
+        if (!receiverRegistered) {
+            ContextCompat.registerReceiver(this, messageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            receiverRegistered = true;
+        }
 
         // Text-to-speech is initialised on every start when the build enables it.
         if(Util.getBoolConfigValue("HAS_TTS")) {
@@ -854,6 +858,8 @@ public class MainActivity extends AppCompatActivity  {
             startService(speakService);
         }
     }
+
+    private boolean receiverRegistered;
 
     private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override

@@ -1025,11 +1025,11 @@ public class MainNewActivity extends BaseActivity {
                 }
             }
 
-            // The two labels are joined with a newline unless they are equal ignoring case; for
-            // example, two identical "Genesis(Gen)" labels collapse to one line. If the first
-            // label is empty, the second is used alone.
+            // The two labels are joined with a newline unless the second is empty or they are
+            // equal ignoring case; for example, two identical "Genesis(Gen)" labels collapse to one
+            // line. If the first label is empty, the second is used alone.
             if (!tv.toString().isEmpty()) {
-                if (!tv.toString().equalsIgnoreCase(tv2.toString())) {
+                if (tv2.length() > 0 && !tv.toString().equalsIgnoreCase(tv2.toString())) {
                     tv.append("\n");
                     tv.append(tv2);
                 }
@@ -1146,6 +1146,9 @@ public class MainNewActivity extends BaseActivity {
             }
             if (title2 == null || title2.isEmpty()) {
                 title2 = (String) Util.getBuildConfigValue("DEUTEROCANONICAL_SECOND");
+            }
+            if (title == null) {
+                title = getResources().getString(R.string.deuterocanonical);
             }
             groupTitle.append(title);
             if (title2 == null) {

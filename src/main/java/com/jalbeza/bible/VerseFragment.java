@@ -1007,10 +1007,13 @@ public class VerseFragment extends Fragment {
 			getActivity().sendBroadcast(intent);
 
         } else {
-			com.jalbeza.audio.d_2 audioView = (com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_" + verse.e);
-			if (Util.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 100) && audioView != null) {
-				audioView.c();
-			}
+			// called on the JavaScript bridge thread: the view and the player are the UI thread's
+			getActivity().runOnUiThread(() -> {
+				com.jalbeza.audio.d_2 audioView = (com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_" + verse.e);
+				if (Util.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 100) && audioView != null) {
+					audioView.c();
+				}
+			});
 		}
 	}
 	
@@ -1382,10 +1385,10 @@ public class VerseFragment extends Fragment {
 
         if (verse.e == 0) {
             audioList = audioTimeList;
-            lastAudioIndex = position;
+            lastAudioIndex = verse.d;
         } else {
             audioList = audioTimeSecondList;
-            lastAudioSecondIndex = position;
+            lastAudioSecondIndex = verse.d;
         }
 
 
@@ -1393,7 +1396,8 @@ public class VerseFragment extends Fragment {
             return;
         }
         
-		if(audioList.size() > 0) {
+		// a third-language verse has no audio view
+		if(audioList.size() > 0 && audioView != null) {
 
 			for (int time_index = 0; time_index < audioList.size(); time_index ++) {
 				c_2 audioTime = audioList.get(time_index);

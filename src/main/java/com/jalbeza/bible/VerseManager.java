@@ -375,7 +375,8 @@ public class VerseManager {
         String secondBibleCode = sharedPreferences.getString("second_bible_code", null);
         int[] bookIdAndChapterId = getNextBookIdAndChapterId(activity, BibleConfig.useBookNumber, firstBibleCode, secondBibleCode, bookId, chapterId);
         if (bookIdAndChapterId != null) {
-            selectChapter(activity, bookIdAndChapterId[0], bookIdAndChapterId[1]);
+            // Built before returning, so getCurrentSpeakVerse reads the next chapter's rows.
+            selectChapterSync(activity, bookIdAndChapterId[0], bookIdAndChapterId[1]);
         } else {
             Toast.makeText(activity, R.string.no_next_chapter, Toast.LENGTH_SHORT).show();
         }
@@ -436,8 +437,7 @@ public class VerseManager {
             }
         }
 
-        // The last-played value stores a verse id here. selectRow stores a row index into the same
-        // fields.
+        // The last-played value is a verse id, here and in selectRow.
         if (verseId < 0 || verseId == lastIndex) {
             return;
         }
@@ -737,20 +737,23 @@ public class VerseManager {
             speakFromVerse(verseInfo.bibleCode, verseInfo.bookId, verseInfo.chapterId, verseInfo.verseId, verse);
             return;
         }
-        AudioPlayer audioPlayer = AudioPlayer.getInstance(mainActivity);
-        int playingBookId = (int) audioPlayer.getParam("bookId");
-        int playingChapterId = (int) audioPlayer.getParam("chapterId");
-        if (playingBookId != bookId || playingChapterId != chapterId) {
-            audioPlayer.stop();
-        }
-        // A playerStatus of 2 is treated as playing here, so the audio view restarts from a paused
-        // state.
-        if (audioPlayer.playerStatus == 2) {
-            audioPlayer.pause();
-        }
-        ViewGroup group = mainActivity.findViewById(R.id.audioLayout);
-        AudioView audioView = group.findViewWithTag("audio_view_" + verseInfo.bibleCode);
-        audioView.startPlayAudio(repeat);
+        // Called on the JavaScript bridge thread: the player and the views belong to the UI thread.
+        mainActivity.runOnUiThread(() -> {
+            AudioPlayer audioPlayer = AudioPlayer.getInstance(mainActivity);
+            int playingBookId = (int) audioPlayer.getParam("bookId");
+            int playingChapterId = (int) audioPlayer.getParam("chapterId");
+            if (playingBookId != bookId || playingChapterId != chapterId) {
+                audioPlayer.stop();
+            }
+            // A playerStatus of 2 is treated as playing here, so the audio view restarts from a
+            // paused state.
+            if (audioPlayer.playerStatus == 2) {
+                audioPlayer.pause();
+            }
+            ViewGroup group = mainActivity.findViewById(R.id.audioLayout);
+            AudioView audioView = group.findViewWithTag("audio_view_" + verseInfo.bibleCode);
+            audioView.startPlayAudio(repeat);
+        });
     }
 
     /**
@@ -850,10 +853,10 @@ public class VerseManager {
         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = sharedPreferences.getString("first_bible_code", null);
         if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
-            lastAudioIndex = rowIndex;
+            lastAudioIndex = verseInfo.verseId;
             timingList = audioTimeList;
         } else {
-            lastAudioSecondIndex = rowIndex;
+            lastAudioSecondIndex = verseInfo.verseId;
             timingList = audioTimeSecondList;
         }
 
@@ -1428,7 +1431,9 @@ public class VerseManager {
             }
             builder.append("= ").append(calledVerseId).append(" and chapter_id = ").append(chapterId).append(" order by verse_id");
             String sql3 = builder.toString();
-            cursor3 = db3.rawQuery(sql3, null);
+            if (db3 != null) {
+                cursor3 = db3.rawQuery(sql3, null);
+            }
         }
 
         boolean moveNext1 = true;
@@ -1441,9 +1446,9 @@ public class VerseManager {
         // as the verse number being emitted in each round. Each cursor drains rows whose verse_id
         // is at or below viewOrder1. When a cursor reads a row that is ahead, it parks it
         // (moveNext = false) and replays it in a later round, once viewOrder1 has caught up. The
-        // loop ends only when a round produces no row from any cursor. Rows with verse_id 0 or
-        // less are headings: buildVerse returns false for them, so the same cursor keeps reading
-        // in the same round.
+        // loop ends only when a round produces no row from any cursor and none is parked. Rows
+        // with verse_id 0 or less are headings: buildVerse returns false for them, so the same
+        // cursor keeps reading in the same round.
         while (true) {
             // stays true when no cursor delivered a row in this round
             boolean eof;
@@ -1475,16 +1480,15 @@ public class VerseManager {
                     }
                 }
             } else if (viewOrder1Second > viewOrder1) {
-                eof = true;
+                // a verse number missing from the first translation: its parked row still waits
+                eof = false;
             } else {// if the verse is not read last time, use the last data to continue to build
                 AudioInfo hasVerseAudioInfo = new AudioInfo();
                 hasVerseAudioInfo.setHasVerse(true);
                 audioUrlMap.put(firstBibleCode + "_" + bookId + "_" + chapterId + "_has_verse", hasVerseAudioInfo);
                 buildVerse(mContext, bookId, chapterId, viewOrder1Second, bookContent1, "first", firstAudioMap, audioTimeList, firstBibleCode, bookmarkList, noteList, sb, rowStringBuilder1, verseEnd1, hasDict0);
                 moveNext1 = true;
-                // The round still continues if the other cursors produce rows, because they clear
-                // eof.
-                eof = true;
+                eof = false;
             }
             StringBuilder rowStringBuilder2 = new StringBuilder();
             if (moveNext2) {
@@ -1511,20 +1515,20 @@ public class VerseManager {
             } else if (viewOrder2 <= viewOrder1) {// if the verse is not read last time, use the last data to continue to build
                 AudioInfo hasVerseAudioInfo = new AudioInfo();
                 hasVerseAudioInfo.setHasVerse(true);
-                audioUrlMap.put(firstBibleCode + "_" + bookId + "_" + chapterId + "_has_verse", hasVerseAudioInfo);
+                audioUrlMap.put(secondBibleCode + "_" + bookId + "_" + chapterId + "_has_verse", hasVerseAudioInfo);
                 buildVerse(mContext, bookId, chapterId, viewOrder2, bookContent2, "second", secondAudioMap, audioTimeSecondList, secondBibleCode, bookmarkList, noteList, sb, rowStringBuilder2, verseEnd2, hasDict1);
                 moveNext2 = true;
+                eof = false;
             }
             StringBuilder rowStringBuilder3 = new StringBuilder();
-            // The third translation uses a strict less-than, so its parked row is emitted one
-            // round after viewOrder1 reaches it, unlike the first and second translations.
             if (!moveNext3) {
-                if (viewOrder3 < viewOrder1) {
+                if (viewOrder3 <= viewOrder1) {
                     AudioInfo hasVerseAudioInfo = new AudioInfo();
                     hasVerseAudioInfo.setHasVerse(true);
                     audioUrlMap.put(thirdBibleCode + "_" + bookId + "_" + chapterId + "_has_verse", hasVerseAudioInfo);
                     buildVerse(mContext, bookId, chapterId, viewOrder3, bookContent3, "third", thirdAudioMap, audioTimeThirdList, thirdBibleCode, bookmarkList, noteList, sb, rowStringBuilder3, verseEnd3, hasDict2);
                     moveNext3 = true;
+                    eof = false;
                 }
             } else {
                 while (cursor3 != null && cursor3.moveToNext()) {
@@ -1546,7 +1550,8 @@ public class VerseManager {
                     }
                 }
             }
-            if (eof) {
+            // a parked row of the second or third translation still waits for its verse number
+            if (eof && moveNext2 && moveNext3) {
                 break;
             }
             // Advances to the next verse number. Every cursor compares its next row against this
@@ -1967,6 +1972,8 @@ public class VerseManager {
             BookItem bookItem = AudioLink.getBibleItem(bibleCode1);
             int testament = bookItem == null ? 0 : bookItem.getTestament();
             int[] bookIdArray = AudioLink.getBookNumberArray(bibleCode1);
+            // without its own list, a translation follows the Protestant order, as getBookIndex
+            bookIdArray = bookIdArray == null ? BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY : bookIdArray;
             // Without book numbers, book 1 has no predecessor, and neither has book 40 when the
             // translation holds only the second testament. With book numbers, the first entry of
             // the number list has no predecessor.
@@ -2029,6 +2036,8 @@ public class VerseManager {
             }
             if (chapterId >= chapterCount) { // go to next volume
                 int[] bookIdArray = AudioLink.getBookNumberArray(bibleCode1);
+                // without its own list, a translation follows the Protestant order, as getBookIndex
+                bookIdArray = bookIdArray == null ? BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY : bookIdArray;
                 // nothing follows the last volume
                 if (bookIdArray == null || bookId != bookIdArray[bookIdArray.length - 1]) {
                     goNext = true;

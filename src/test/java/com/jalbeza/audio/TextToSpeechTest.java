@@ -208,6 +208,20 @@ public class TextToSpeechTest {
         assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
     }
 
+    /** Play after a stop on the chapter's last verse goes on with the next chapter's first. */
+    @Test
+    public void playAfterAStopOnTheLastVerseReadsTheNextChapter() {
+        engineUp(text -> true);
+        page(activity).selectRow(4, null);
+        tap(R.id.audioPlay);
+        readUntilTheStop();
+        tap(R.id.audioStop);
+        engine.finishHeld();
+        tap(R.id.audioPlay);
+        readUntilTheStop();
+        assertEquals(Arrays.asList(verse(5), SpeakPlayService.convertVerseContent("天地萬物都造齊了。")), spoken());
+    }
+
     /** A button of the reading notification: 1 play or pause, 2 next. */
     private void tapNotification(int button) throws Exception {
         shadowOf(support.notifications()).getNotification(1002).actions[button].actionIntent.send();

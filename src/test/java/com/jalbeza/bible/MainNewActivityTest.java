@@ -3,6 +3,7 @@ package com.jalbeza.bible;
 import static com.jalbeza.TestSupport.page;
 import static com.jalbeza.TestSupport.waitFor;
 import static com.jalbeza.TestSupport.waitForPage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.jalbeza.dto.BookItem;
 
 import com.jalbeza.MainScreenTest;
 import com.jalbeza.TestSupport;
+import com.jalbeza.setting.BibleConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,15 @@ public class MainNewActivityTest extends MainScreenTest {
         assertEquals("創 50", title());
         shadowOf(activity).clickMenuItem(R.id.navigation_next);
         waitForPage(activity, "以色列的眾子");
+
+        // With book numbers, a Bible that lists none of its own goes in the Protestant order.
+        BibleConfig.useBookNumber = true;
+        try {
+            assertArrayEquals(new int[]{20, 1}, VerseManager.getNextBookIdAndChapterId(activity, true, "cuv", null, 10, 50));
+            assertArrayEquals(new int[]{10, 50}, VerseManager.getPreviousBookIdAndChapterId(activity, true, "cuv", null, 20, 1));
+        } finally {
+            BibleConfig.useBookNumber = false;
+        }
     }
 
     @Test

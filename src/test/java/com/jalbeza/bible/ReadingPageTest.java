@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -78,6 +79,20 @@ public class ReadingPageTest extends MainScreenTest {
         assertEquals(1, VerseManager.bookId);
         assertEquals(3, VerseManager.needScrollVerseId);
         assertTrue(prefs.getString("view_history", "").endsWith("cuv#1#1#3"));
+    }
+
+    @Test
+    public void versesAfterAnOmittedOneAndBesideAThirdBibleNotDownloadedAreShown() {
+        // Genesis 1:2-3 left out of the first Bible, as a translation may omit a verse.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("cuv.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("delete from verses where book_id = 1 and chapter_id = 1 and verse_id in (2, 3)");
+        db.close();
+        activity.getVerseManager().reloadVerse(activity);
+        waitFor("verses 4 and 5", () -> !page(activity).contains("要有光") && page(activity).contains("這是頭一日"));
+
+        prefs.edit().putString("third_bible_code", "kjv").commit();
+        VerseManager.selectChapterSync(activity, 43, 1);
+        waitForPage(activity, "太初有道");
     }
 
     @Test

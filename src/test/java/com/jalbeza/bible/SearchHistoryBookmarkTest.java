@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -91,10 +92,15 @@ public class SearchHistoryBookmarkTest {
         BookmarksActivity.bookmark(context, "創世記", "起初，神創造天地。", 1, 1, 1, "cuv", false, "FFCCCC");
         BookmarksActivity.bookmark(context, "約翰福音", "太初有道", 43, 1, 1, "cuv", false, "FAB005");
 
-        BookmarksActivity byBook = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        BookmarksActivity byBook = controller.get();
         ExpandableListView listView = byBook.findViewById(R.id.bookmark_listview);
         waitFor("bookmarks by book", () -> listView.getExpandableListAdapter() != null);
         assertEquals(2, listView.getExpandableListAdapter().getGroupCount());
+        // Leaving the screen and coming back keeps the long-press menu.
+        controller.pause().stop().restart().start().resume();
+        waitFor("bookmark rows laid out", () -> listView.getChildCount() > 0);
+        assertTrue(listView.showContextMenuForChild(listView.getChildAt(0)));
         byBook.removeBookmarks(0, 0);
         waitFor("bookmark deleted", () -> listView.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(0, BookmarksActivity.getBookmarkList(context, 1, 1, Arrays.asList("cuv")).size());
