@@ -34,13 +34,6 @@ import java.lang.ref.WeakReference;
 public class AdFragment extends Fragment {
 
     public AdFragment() {
-        // bannerUnitId is always null here, and getContext() returns null before the fragment is
-        // attached, so the preference lookup below only runs once a context already exists.
-        if (bannerUnitId==null) {
-            Context context = getContext();
-            if (context != null)
-                bannerUnitId = context.getSharedPreferences("Admob", Context.MODE_PRIVATE).getString("bannerUnitId", null);
-        }
     }
 
     /**
@@ -64,6 +57,11 @@ public class AdFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment rebuilt through the no-arg constructor has no unit id; it is attached by now,
+        // so the id saved by the other constructor is read back.
+        if (bannerUnitId==null) {
+            bannerUnitId = requireContext().getSharedPreferences("Admob", Context.MODE_PRIVATE).getString("bannerUnitId", null);
+        }
     }
 
     /**
@@ -202,10 +200,14 @@ public class AdFragment extends Fragment {
                         public void onAdLoaded(InterstitialAd ad) {
                             AdLoadCallback.super.onAdLoaded(ad);
                             // The ad is shown as soon as it loads; it is not cached for later.
-                            ad.show(wrAct.get());
+                            // An activity already collected gets no ad.
+                            Activity act = wrAct.get();
+                            if (act == null)
+                                return;
+                            ad.show(act);
                             // The time is saved when show is called, even if the ad then fails to
                             // display.
-                            wrAct.get().getSharedPreferences("BIBLE", Context.MODE_PRIVATE)
+                            act.getSharedPreferences("BIBLE", Context.MODE_PRIVATE)
                                     .edit()
                                     .putLong("last_interstitial_time", System.currentTimeMillis())
                                     .apply();
@@ -238,7 +240,9 @@ public class AdFragment extends Fragment {
                     AdLoadCallback.super.onAdLoaded(ad);
                     // Load callbacks may arrive off the main thread, so the visibility change goes
                     // through runOnUiThread.
-                    wrAct.get().runOnUiThread(()->adView.setVisibility(View.VISIBLE));
+                    Activity act = wrAct.get();
+                    if (act != null)
+                        act.runOnUiThread(()->adView.setVisibility(View.VISIBLE));
                 }
             });
             return adView;
@@ -264,6 +268,9 @@ public class AdFragment extends Fragment {
             } else {
                 adSize = AdSize.BANNER;
             }
+            // A view created again, e.g. after the back stack, replaces the earlier banner, which
+            // is released first.
+            if (mAdView != null) mAdView.destroy();
             this.mAdView = createAdView(getActivity(), adSize);
             return mAdView;
         }

@@ -67,6 +67,10 @@ public class AppSpinnerAdapter extends ArrayAdapter<AppSpinnerAdapter.ThemeItem>
                 int padLeft = (int) resources.getDimension(R.dimen.spacing_xxdouble);
                 int pad = (int) pad1;
                 item.setPadding(padLeft, pad, pad, pad);
+            } else {
+                // A recycled view may carry the no-icon padding; the layout's padding is restored.
+                int pad = (int) getContext().getResources().getDimension(R.dimen.spacing_normal);
+                item.setPadding(pad, pad, pad, pad);
             }
             return item;
         }

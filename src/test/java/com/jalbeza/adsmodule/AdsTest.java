@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 import com.jalbeza.MainScreenTest;
 import com.jalbeza.bible.R;
@@ -41,6 +44,23 @@ public class AdsTest extends MainScreenTest {
                 .putExtra("status", "onAudioCompletion").putExtra("bookId", bookId)
                 .putExtra("chapterId", chapterId).putExtra("bibleCode", "cuv"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A banner fragment rebuilt by the system, then given a new view, shows one banner. */
+    @Test
+    public void aRebuiltBannerFragmentShowsItsBannerAndReleasesTheOldView() {
+        waitFor("banner", () -> bannerShown(activity));
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        // The system rebuilds a fragment through its no-arg constructor.
+        fragments.beginTransaction().replace(R.id.ads_layout, new AdFragment(), "adFragmentTag").commitNow();
+        waitFor("banner of the rebuilt fragment", () -> bannerShown(activity));
+
+        Fragment fragment = fragments.findFragmentByTag("adFragmentTag");
+        AdView old = (AdView) fragment.getView();
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        assertEquals(0, old.getChildCount());
+        waitFor("banner of the new view", () -> bannerShown(activity));
     }
 
     @Test

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.QuoteSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -21,6 +23,7 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalbeza.bible.R;
+import com.onegravity.rteditor.utils.HtmlSpanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,14 @@ public class TopicActivityTest extends ForumServerTest {
 
         row(rows, 31).findViewById(R.id.btn_load_more).performClick();
         waitFor("more comments", () -> count(rows) == 34);
+    }
+
+    /** A quote after a line of text styles the quote alone, not the line before it. */
+    @Test
+    public void aQuoteAfterTextStartsOnItsOwnLine() {
+        Spanned html = new HtmlSpanner(app, "").fromHtml("Amen<blockquote>The LORD is my shepherd</blockquote>");
+        QuoteSpan quote = html.getSpans(0, html.length(), QuoteSpan.class)[0];
+        assertEquals("Amen\n".length(), html.getSpanStart(quote));
     }
 
     @Test

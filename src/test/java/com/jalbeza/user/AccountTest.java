@@ -204,6 +204,12 @@ public class AccountTest extends ForumServerTest {
         waitFor("avatar from the camera", () -> !fromGallery.equals(avatar()));
         assertNotEquals("anna.png", avatar());
         waitFor("avatar shown", () -> new File(app.getCacheDir(), avatar()).exists());
+
+        // With no camera app the capture cannot start, and the user is told.
+        shadowOf(app).checkActivities(true);
+        avatarView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bottom_camera).performClick();
+        assertEquals("Take photo failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

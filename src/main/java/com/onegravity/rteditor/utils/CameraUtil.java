@@ -73,26 +73,26 @@ public class CameraUtil {
         settingLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    // Whatever the settings screen returns, the capture is attempted again. If
-                    // permission is still missing, the camera intent is left to fail on its own.
-                    takePicture();
+                    // Whatever the settings screen returns, the capture is attempted again through
+                    // the permission check, so a permission still missing asks again.
+                    takePhoto(successConsumer, failConsumer, startEditImage);
                 }
         );
         // 初始化 permissionLauncher
         permissionLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
                 grantResults -> {
-                    // One granted permission is enough. On API 28 and below, for example, camera
-                    // granted with storage denied still goes ahead to capture.
-                    boolean anyGranted = false;
+                    // Every requested permission must be granted; on API 28 and below the capture
+                    // needs both camera and storage.
+                    boolean allGranted = !grantResults.isEmpty();
                     for (Map.Entry<String, Boolean> entry : grantResults.entrySet()) {
-                        // 只要有一个权限被授予即可继续
-                        if (entry.getValue()) {
-                            anyGranted = true;
+                        // 所有权限都被授予才可继续
+                        if (!entry.getValue()) {
+                            allGranted = false;
                             break;
                         }
                     }
-                    if (anyGranted) {
+                    if (allGranted) {
                         takePicture();
                     } else {
                         // 提示用户去设置中授予权限
@@ -160,9 +160,8 @@ public class CameraUtil {
                                 if (CameraUtil.this.failConsumer != null) {
                                     failConsumer.accept("Copy file fail:" + e.getLocalizedMessage());
                                 }
+                                return;
                             }
-                            // This still runs after a write failure, so both failConsumer and
-                            // successConsumer can fire for the same image.
                             if (CameraUtil.this.successConsumer != null) {
                                 successConsumer.accept(filePath);
                             }
@@ -324,8 +323,10 @@ public class CameraUtil {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
             photoTakeLauncher.launch(intent);
         } catch (Exception e) {
-            // Errors are only logged here. failConsumer is not called.
             Log.e(getClass().getSimpleName(), null == captureFile ? "take photo failed" : captureFile.getAbsolutePath(), e);
+            if (failConsumer != null) {
+                failConsumer.accept("Take photo failed");
+            }
         }
     }
 

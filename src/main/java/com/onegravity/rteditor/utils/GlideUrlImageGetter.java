@@ -105,6 +105,9 @@ public class GlideUrlImageGetter implements HtmlSpanner.ImageGetter {
             @Override
             public void onLoadCleared(Drawable placeholder) {
                 Log.d(TAG, "图片资源被清理: " + source);
+                // Glide may recycle or reuse the bitmap now, so the placeholder stops drawing it.
+                drawablePlaceHolder.mDrawable = null;
+                drawablePlaceHolder.mBitmap = null;
                 mTargetList.remove(this);
             }
         };

@@ -78,19 +78,18 @@ public class HtmlSpanner {
 
     /**
      * Spans are set after the children are traversed, so start and end cover all text the element
-     * and its descendants appended, including the newlines a block element adds. Inner elements
-     * therefore get their spans before outer ones.
+     * and its descendants appended, including the closing newline a block element adds. Inner
+     * elements therefore get their spans before outer ones.
      */
     private void traverse(Node node, SpannableStringBuilder builder) {
         if (node instanceof TextNode) {
             builder.append(((TextNode) node).text());
         } else if (node instanceof Element) {
             Element element = (Element) node;
-            int start = builder.length();
-
-            // Must run before the children so block elements begin on a fresh line and the
-            // element's range starts with that newline.
+            // Must run before the children so block elements begin on a fresh line; start is read
+            // after it, so that newline stays with the previous paragraph.
             handleBlockStart(element, builder);
+            int start = builder.length();
 
             for (Node child : element.childNodes()) {
                 traverse(child, builder);
