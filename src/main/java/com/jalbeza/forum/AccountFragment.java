@@ -70,7 +70,12 @@ public class AccountFragment extends Fragment {
     }
 
     public AccountFragment() {
-        Activity activity = Util.getActivityFromContext(getContext());
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        Activity activity = Util.getActivityFromContext(context);
         if(activity instanceof ForumActivity) {
             this.forumActivity = ((ForumActivity) activity);
         }
@@ -188,6 +193,7 @@ public class AccountFragment extends Fragment {
                         , imageView);
             } catch (IOException ex) {
                 Log.e(getClass().getName(), photo, ex);
+                Toast.makeText(activity, R.string.open_image_error, Toast.LENGTH_SHORT).show();
             }
         };
         Consumer<String> onError = message

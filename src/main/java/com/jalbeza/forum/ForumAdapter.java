@@ -75,7 +75,10 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.loadMoreConsumer = loadMoreConsumer;
         wrForumActivity = new WeakReference<>(context);
         if (jobj != null) {
-            topicJsonArray.addAll(jobj.optJSONArray("topic_list"));
+            JSONArray topics = jobj.optJSONArray("topic_list");
+            if (topics != null) {
+                topicJsonArray.addAll(topics);
+            }
             // 如果结果大于10条，则增加"更多"按钮
             if (topicJsonArray.size() > 10) {
                 JSONObject loadMorejObj = new JSONObject();
@@ -705,25 +708,25 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (json.optInt("code") == 200) {
                     int block = json.optInt("block");
+                    List<Object> deleteList = new ArrayList<>();
                     // 如果选择屏蔽此用户，则移除列表中此用户的全部内容
                     if (block == 1) {
-                        // Matches are collected first and removed together, which avoids shifting
-                        // indexes during the scan. This removes every post by that user, including
-                        // the topic row.
-                        List<Object> deleteList = new ArrayList<>();
+                        // Matches are collected first and removed together on the UI thread, which
+                        // avoids shifting indexes during the scan. This removes every post by that
+                        // user, including the topic row.
                         for (int i = 0; i < array.size(); i++) {
                             JSONObject item = (JSONObject) array.get(i);
                             if (item.optLong("user_id") == clickedUserId) {
                                 deleteList.add(item);
                             }
                         }
-                        array.removeAll(deleteList);
                     }
 
                     int msgId = (block == 0) ? R.string.unblock_success : R.string.block_success;
                     String msg = wr_activity.get().getResources().getString(msgId);
                     // 在TopicActivity中则关闭当前页面，否则刷新列表
                     wr_activity.get().runOnUiThread(() -> {
+                        array.removeAll(deleteList);
                         // Blocking from a topic page closes it, because the topic or its author
                         // may no longer appear.
                         if (activity instanceof TopicActivity) {
@@ -780,6 +783,9 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // The server's count replaces the displayed number rather than adding one
                         // to it.
                         tvThumbUp.setText(String.format(Locale.US, "%d", likeCount));
+                        // Kept with the topic too, so a row drawn again shows it.
+                        jsonObject.put("like_count", likeCount);
+                        notifyDataSetChanged();
                     };
                     wrForumActivity.get().runOnUiThread(runnable);
                 } else {

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -48,7 +49,7 @@ import net.minidev.json.JSONValue;
 public class ForumFragment extends Fragment implements FileDeleteListener {
 
     private final int currentForumTab;
-    private final Activity mActivity;
+    private Activity mActivity;
     private SwipeRefreshLayout mRefreshLayout;
     private String bibleCode;
     private int bookId;
@@ -66,9 +67,6 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
 
     public ForumFragment() {
         currentForumTab = 0;
-        // getContext() is null before the fragment is attached, so mActivity here depends on how
-        // Util handles a null context.
-        mActivity = Util.getActivityFromContext(getContext());
     }
 
     public ForumFragment(Activity activity, int forumTab) {
@@ -85,6 +83,16 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
     public ForumFragment(Activity activity, int forumTab, String searchKeyword) {
         this(activity, forumTab);
         this.searchKeyword = searchKeyword;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A fragment that the system makes again, e.g. after a rotation, has no activity until
+        // it is attached.
+        if (mActivity == null) {
+            mActivity = Util.getActivityFromContext(context);
+        }
     }
 
     @Override

@@ -146,8 +146,8 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         final IntentFilter theFilter = new IntentFilter();
         theFilter.addAction("forum.audio");
         // Registration here is paired with unregisterReceiver in onStop. The receiver is not
@@ -158,7 +158,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
     @Override
     protected void onStop() {
         super.onStop();
-        // Unregistering must match the registration in onResume; calling it without a prior
+        // Unregistering must match the registration in onStart; calling it without a prior
         // registration throws IllegalArgumentException.
         unregisterReceiver(audioReceiver);
         // Cancel any pending tooltip on the decor view; the method is hidden, so it is called reflectively
@@ -472,13 +472,15 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
             if(jsonObject != null) {
                 int code = jsonObject.optInt("code");
                 if (code == 200) {
-                    // the topic page counter is advanced in buildMore once data arrives
-                    if ("comment".equalsIgnoreCase(entityType)) {
-                        commentCurrentPage.put(id, nextCurrentPage);
-                    }
-                    // Views are changed only on the UI thread, so buildMore is posted there rather
-                    // than run in the network callback.
-                    wrContext.get().runOnUiThread(() -> buildMore(entityType, id, jsonObject));
+                    // Views and page counters are changed only on the UI thread, so buildMore is
+                    // posted there rather than run in the network callback.
+                    wrContext.get().runOnUiThread(() -> {
+                        // the topic page counter is advanced in buildMore once data arrives
+                        if ("comment".equalsIgnoreCase(entityType)) {
+                            commentCurrentPage.put(id, nextCurrentPage);
+                        }
+                        buildMore(entityType, id, jsonObject);
+                    });
                 } else {
                     String msg = jsonObject.getAsString("msg");
                     wrContext.get().runOnUiThread(() -> Toast.makeText(wrContext.get(), msg, Toast.LENGTH_SHORT).show());

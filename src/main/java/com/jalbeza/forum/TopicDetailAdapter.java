@@ -259,9 +259,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Shows a newly posted comment or reply without reloading. A positive topic_comment_count
      * updates comment_count on the topic row. A reply (entity_type "comment") goes directly below
-     * the row whose id equals its entity_id, ahead of that comment's older replies. Anything else
-     * goes to index 1, right under the topic, so the newest comment appears first. A reply whose
-     * parent row is not found is dropped.
+     * the row after the topic whose id equals its entity_id, ahead of that comment's older
+     * replies. Anything else goes to index 1, right under the topic, so the newest comment
+     * appears first. A reply whose parent row is not found is dropped.
      */
     public void buildReplyComment(JSONObject node) {
         String entityType = node.getAsString("entity_type");
@@ -278,7 +278,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if ("comment".equalsIgnoreCase(entityType)) {
             int entityId = node.optInt("entity_id");
-            for (int i = 0; i < commentList.size(); i++) {
+            for (int i = 1; i < commentList.size(); i++) {
                 JSONObject knode = (JSONObject) commentList.get(i);
                 int nodeId = knode.optInt("id");
                 if (nodeId == entityId) {
@@ -301,11 +301,11 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Posts a like to /topic/like and writes the returned like_count into tvLikeCount. It returns
-     * silently when getLoginUserId gives 0. VIEW_TYPE_TOPIC sends "topic"; any other viewType
-     * sends "comment".
+     * Posts a like to /topic/like and writes the returned like_count into tvLikeCount and item.
+     * It returns silently when getLoginUserId gives 0. VIEW_TYPE_TOPIC sends "topic"; any other
+     * viewType sends "comment".
      */
-    private void clickLike(int entityId, TextView tvLikeCount, int viewType) {
+    private void clickLike(int entityId, TextView tvLikeCount, int viewType, JSONObject item) {
         long userId = ForumActivity.getLoginUserId(this.topicActivity);
         if (userId == 0) {
             return;
@@ -338,6 +338,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 int likeCount = jsonRespone.optInt("like_count");
                 activityReference.get().runOnUiThread(() -> {
                     tvLikeCount.setText(String.format(Locale.US, "%d", likeCount));
+                    // Kept with the row too, so the row drawn again shows it.
+                    item.put("like_count", likeCount);
+                    notifyDataSetChanged();
                 });
             } else {
                 String msg = activityReference.get().getResources().getString(R.string.error) + ":" + jsonRespone.getAsString("msg");
@@ -366,15 +369,16 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int entityId = node.optInt("entity_id");
             String entityType;
             // A footer without entity_id (read as 0) is the topic-level one and loads the next
-            // page of comments for topicId. Otherwise it loads more replies of that comment,
-            // indented 40dp with 10dp more bottom padding.
+            // page of comments for topicId, with the layout's even padding (kept on top and
+            // right). Otherwise it loads more replies of that comment, indented 40dp with 10dp
+            // more bottom padding.
             if (entityId == 0) { //针对文章节点的LoadMore
                 entityId = topicId;
                 entityType = "topic";
-                itemView.setPadding(itemView.getPaddingLeft(), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+                itemView.setPadding(itemView.getPaddingRight(), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingTop());
             } else {
                 entityType = "comment";//加载更多子回复
-                itemView.setPadding(Util.dip2px(topicActivity, 40), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom() + Util.dip2px(topicActivity, 10));
+                itemView.setPadding(Util.dip2px(topicActivity, 40), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingTop() + Util.dip2px(topicActivity, 10));
             }
             Button btnLoadMore = itemView.findViewById(R.id.btn_load_more);
             // Copied into effectively final locals so the click lambda can capture them.
@@ -515,7 +519,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int entityId = itemId;
         // The like always uses the row's own id, for topic, comment and reply rows alike.
         ibLike.setOnClickListener(cv -> {
-            clickLike(entityId, tvLikeCount, viewPosition);
+            clickLike(entityId, tvLikeCount, viewPosition, item);
         });
         int commentTypeId = itemViewType;
         JSONObject jsonObject = item;

@@ -151,9 +151,11 @@ public class WriteTopicActivity extends BaseActivity {
         WeakReference<WriteTopicActivity> activityReference = new WeakReference<>(this);
         String url = com.jalbeza.setting.BibleConfig.getServerUrl(this) + "/topic/topic?json=1&id=" + topicId;
         Consumer<byte[]> callback = (bytes) -> {
-            KProgressHUD.dismissStatic(activityReference.get());
+            // Held here for the whole reply; null once the screen that was left is collected.
+            WriteTopicActivity activity = activityReference.get();
+            KProgressHUD.dismissStatic(activity);
             JSONObject jsonRespone = JSONValue.optParseJSONObject(bytes);
-            if (jsonRespone == null) {
+            if (activity == null || jsonRespone == null) {
                 return;
             }
             int code = jsonRespone.optInt("code");
@@ -164,28 +166,32 @@ public class WriteTopicActivity extends BaseActivity {
                 if (returnId > 0) {
                     String topicContent = jsonRespone.getAsString("content");
                     Runnable runnable = () -> {
-                        activityReference.get().buildTopic(topicContent);
+                        activity.buildTopic(topicContent);
                     };
-                    activityReference.get().runOnUiThread(runnable);
+                    activity.runOnUiThread(runnable);
                 } else {
-                    activityReference.get().runOnUiThread(() -> {
-                        Toast.makeText(activityReference.get(), R.string.data_empty, Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(() -> {
+                        Toast.makeText(activity, R.string.data_empty, Toast.LENGTH_SHORT).show();
                     });
                 }
             } else {
                 // A failure shows the server's msg as a toast; when msg is null nothing is shown.
                 String msg = jsonRespone.optString("msg");
                 if (msg != null) {
-                    activityReference.get().runOnUiThread(() -> {
-                        Toast.makeText(activityReference.get(), msg, Toast.LENGTH_SHORT).show();
+                    activity.runOnUiThread(() -> {
+                        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                     });
                 }
             }
         };
         Consumer<String> onError = (errorMessage) -> {
-            KProgressHUD.dismissStatic(activityReference.get());
-            activityReference.get().runOnUiThread(() -> {
-                Toast.makeText(activityReference.get(), errorMessage, Toast.LENGTH_SHORT).show();
+            WriteTopicActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
+            KProgressHUD.dismissStatic(activity);
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
             });
         };
         KProgressHUD.showOnUniThread(this);

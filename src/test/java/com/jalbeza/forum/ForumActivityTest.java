@@ -18,6 +18,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -29,7 +30,9 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The forum's topic lists: the tabs, load more, pull to refresh, search, and a post's verse. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,35 @@ public class ForumActivityTest extends ForumServerTest {
         RecyclerView mine = loadedList(forum);
         assertAllBy(mine, "Anna");
         assertTrue(text(row(mine, 0), R.id.item_topic_recy_tv_title).length() > 0);
+    }
+
+    @Test
+    public void theTabsWorkAfterARotation() {
+        signIn(server, app, "anna@example.com", "anna123");
+        ActivityController<ForumActivity> controller = Robolectric.buildActivity(ForumActivity.class,
+                new Intent(app, ForumActivity.class)).setup();
+        loadedList(controller.get());
+        ((TabLayout) controller.get().findViewById(R.id.forum_tabs)).getTabAt(4).select();
+        controller.recreate();
+
+        ForumActivity forum = controller.get();
+        assertEquals(16, loadedList(forum).getAdapter().getItemCount());
+        for (Fragment fragment : forum.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AccountFragment) {
+                assertEquals("anna@example.com", text(fragment.getView(), R.id.tv_email));
+            }
+        }
+    }
+
+    @Test
+    public void aLikeStaysWhenItsRowIsDrawnAgain() {
+        signIn(server, app, "anna@example.com", "anna123");
+        RecyclerView list = loadedList(openForum(0));
+        View newest = row(list, 0);
+        String likes = text(newest, R.id.tv_thumb_up);
+        newest.findViewById(R.id.ib_thumb_up).performClick();
+        waitFor("like", () -> !text(newest, R.id.tv_thumb_up).equals(likes));
+        assertEquals(text(newest, R.id.tv_thumb_up), text(row(list, 0), R.id.tv_thumb_up));
     }
 
     @Test

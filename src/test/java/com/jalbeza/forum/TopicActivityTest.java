@@ -63,6 +63,13 @@ public class TopicActivityTest extends ForumServerTest {
         assertEquals(View.GONE, row(rows, 2).findViewById(R.id.tv_topic_comment).getVisibility());
         assertEquals(TopicDetailAdapter.VIEW_TYPE_LOADMORE, rows.getAdapter().getItemViewType(12));
         assertEquals(TopicDetailAdapter.VIEW_TYPE_LOADMORE, rows.getAdapter().getItemViewType(28));
+        // The replies' "more" row drawn again in the same view keeps its padding.
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rows.getAdapter();
+        RecyclerView.ViewHolder footer = adapter.createViewHolder(rows, TopicDetailAdapter.VIEW_TYPE_LOADMORE);
+        adapter.bindViewHolder(footer, 12);
+        int padding = footer.itemView.getPaddingBottom();
+        adapter.bindViewHolder(footer, 12);
+        assertEquals(padding, footer.itemView.getPaddingBottom());
 
         row(rows, 12).findViewById(R.id.btn_load_more).performClick();
         waitFor("more replies", () -> count(rows) == 32);
@@ -91,6 +98,7 @@ public class TopicActivityTest extends ForumServerTest {
         int likes = Integer.parseInt(text(head, R.id.tv_topic_like));
         head.findViewById(R.id.ib_like).performClick();
         waitFor("like", () -> text(head, R.id.tv_topic_like).equals(String.valueOf(likes + 1)));
+        assertEquals(String.valueOf(likes + 1), text(row(rows, 0), R.id.tv_topic_like));
 
         topic.findViewById(R.id.fab_reply).performClick();
         View editor = alertDialog().findViewById(R.id.note_content);
