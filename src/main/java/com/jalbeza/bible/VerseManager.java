@@ -737,19 +737,19 @@ public class VerseManager {
             speakFromVerse(verseInfo.bibleCode, verseInfo.bookId, verseInfo.chapterId, verseInfo.verseId, verse);
             return;
         }
-        // Called on the JavaScript bridge thread: the player and the views belong to the UI thread.
+        AudioPlayer audioPlayer = AudioPlayer.getInstance(mainActivity);
+        int playingBookId = (int) audioPlayer.getParam("bookId");
+        int playingChapterId = (int) audioPlayer.getParam("chapterId");
+        if (playingBookId != bookId || playingChapterId != chapterId) {
+            audioPlayer.stop();
+        }
+        // A playerStatus of 2 is treated as playing here, so the audio view restarts from a paused
+        // state.
+        if (audioPlayer.playerStatus == 2) {
+            audioPlayer.pause();
+        }
+        // Called on the JavaScript bridge thread: the audio view belongs to the UI thread.
         mainActivity.runOnUiThread(() -> {
-            AudioPlayer audioPlayer = AudioPlayer.getInstance(mainActivity);
-            int playingBookId = (int) audioPlayer.getParam("bookId");
-            int playingChapterId = (int) audioPlayer.getParam("chapterId");
-            if (playingBookId != bookId || playingChapterId != chapterId) {
-                audioPlayer.stop();
-            }
-            // A playerStatus of 2 is treated as playing here, so the audio view restarts from a
-            // paused state.
-            if (audioPlayer.playerStatus == 2) {
-                audioPlayer.pause();
-            }
             ViewGroup group = mainActivity.findViewById(R.id.audioLayout);
             AudioView audioView = group.findViewWithTag("audio_view_" + verseInfo.bibleCode);
             audioView.startPlayAudio(repeat);
