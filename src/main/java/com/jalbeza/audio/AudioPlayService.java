@@ -331,11 +331,12 @@ public class AudioPlayService extends Service implements AudioListener, Download
             audioDownloadTask.fileName = fileName;
             audioDownloadTask.filePath = AudioLink.getLocalFilePath(this);
             audioDownloadTask.downloadUrl = downloadUrl;
-            // Book and chapter both 0 mark this task as a database download, and onDownloadStatus
-            // routes its progress on that basis.
+            // Book and chapter both 0 with no Bible code mark this task as a database download,
+            // and onDownloadStatus routes its progress on that basis.
             audioDownloadTask.paramMap.put("bookId", 0);
             audioDownloadTask.paramMap.put("chapterId", 0);
             audioDownloadTask.paramMap.put("langId", 0);
+            audioDownloadTask.paramMap.remove("bibleCode");
             audioDownloadTask.doInBackground();
         }
     }
@@ -458,9 +459,9 @@ public class AudioPlayService extends Service implements AudioListener, Download
             int bookId = audioDownloadTask.paramMap.get("bookId") instanceof Integer ? (int) audioDownloadTask.paramMap.get("bookId") : 0;
             int chapterId = audioDownloadTask.paramMap.get("chapterId") instanceof Integer ? (int) audioDownloadTask.paramMap.get("chapterId") : 0;
             String bibleCode = audioDownloadTask.paramMap.get("bibleCode") instanceof String ? (String) audioDownloadTask.paramMap.get("bibleCode") : null;
-            // Zero book and chapter can only come from downloadDatabase, so these updates go to
-            // the database download receiver.
-            if (bookId == 0 && chapterId == 0) {
+            // Zero book and chapter outside the forum come from downloadDatabase, so these updates
+            // go to the database download receiver.
+            if (bookId == 0 && chapterId == 0 && !"forum".equalsIgnoreCase(bibleCode)) {
                 Intent sendIntent = new Intent().setPackage(getPackageName());
                 sendIntent.setAction("com.jalbeza.database.download");
                 sendIntent.putExtra("param", obj);

@@ -174,7 +174,7 @@ public class AudioPlayer {
                 exoPlayer.play();
                 playerStatus = AudioPlayer.STATUS_PLAYING;
                 mainHandler.postDelayed(this, 1000);
-            } else if (elapsed > duration - startPlayTime) {
+            } else if (currentPosition >= duration) {
                 //播放完毕
                 playerStatus = AudioPlayer.STATUS_IDLE;
             } else {

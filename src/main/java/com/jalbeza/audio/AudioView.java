@@ -358,9 +358,9 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                     playBtn.showPause();
                     playBtn.startSpin();
                 } else {
-                    // A different chapter is started on a background thread. Any error is
-                    // swallowed, so a failure leaves the UI with no feedback.
-                    new Thread() {
+                    // A different chapter is started on the UI thread, after this click, so its
+                    // button and toast can show. Any error is swallowed.
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -368,7 +368,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                             } catch (Throwable t) {
                             }
                         }
-                    }.start();
+                    });
                 }
                 MediaNotificationManager.getInstance(false).updatePlayButton(getContext(), false);
             } else if (audioPlayer.playerStatus == AudioPlayer.STATUS_IDLE) {

@@ -167,9 +167,15 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
 
             int statusCode = response.code();
             if (statusCode < 200 || statusCode >= 300) { // Server error
+                out.close();
+                response.close();
                 DownloadTask.downloadIndex = 0;
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + statusCode));
                 return null;
+            }
+            if (statusCode == 200 && totalLength > 0) { // Range ignored: the whole file replaces the part
+                out.getChannel().truncate(0);
+                totalLength = 0;
             }
 
             long fileContentLength = totalLength + response.body().contentLength();
@@ -180,8 +186,10 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 while ((numRead = in.read(buf)) > 0) {
                     out.write(buf, 0, numRead);
                     totalLength += numRead;
-                    Integer progress = (int) (totalLength * 100 / fileContentLength);
-                    publishProgress(DOWNLOAD_PROGRESS, progress);
+                    if (response.body().contentLength() >= 0) { // no percent for an unknown length
+                        Integer progress = (int) (totalLength * 100 / fileContentLength);
+                        publishProgress(DOWNLOAD_PROGRESS, progress);
+                    }
                     if (this.isCancelled()) {
                         break;
                     }
@@ -193,7 +201,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 in.close();
             }
 
-            if (totalLength >= fileContentLength) {
+            if (!this.isCancelled() && totalLength >= fileContentLength) {
                 if (localFile.exists()) {
                     localFile.delete();
                 }

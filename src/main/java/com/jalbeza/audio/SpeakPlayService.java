@@ -416,7 +416,8 @@ public class SpeakPlayService extends Service {
             // applied again.
             Locale locale = textToSpeech.getVoice() == null ? null : textToSpeech.getVoice().getLocale();
             {
-                String localeStr = AudioLink.bibleMap.get().get(bibleCode).getLocale();
+                BookItem item = AudioLink.getBibleItem(bibleCode);
+                String localeStr = item == null ? null : item.getLocale();
                 if (localeStr != null && locale != null) {
                     String[] tmp = localeStr.split("-");
                     Locale loc = tmp.length < 2 ? new Locale(localeStr) : new Locale(tmp[0], tmp[1]);

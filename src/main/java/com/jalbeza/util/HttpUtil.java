@@ -136,6 +136,7 @@ public class HttpUtil {
           byte[] bytes = responseBody.bytes();
           successConsumer.accept(bytes);
         } else {
+          response.close();
           if (failConsumer != null) {
             if (response.code() == 413) {
               failConsumer.accept("Request content is too large");
@@ -187,6 +188,7 @@ public class HttpUtil {
             successConsumer.accept(captchaId, bmp2);
           }
         } else {
+          response.close();
           if (failConsumer != null) {
             failConsumer.accept("HTTP status:" + response.code());
           }
@@ -240,6 +242,7 @@ public class HttpUtil {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
           Log.i("appkit", response.code() + " " + response.body());
+          response.close();
         }
       });
     } catch (Throwable e) {
@@ -268,6 +271,7 @@ public class HttpUtil {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
           Log.i("appkit", response.code() + " " + response.body());
+          response.close();
         }
       });
     } catch (Exception e1) {

@@ -111,8 +111,7 @@ public class JalbezaUtil {
      * Reads a whole asset into memory in 1024-byte chunks; returns null on any error.
      */
     public static byte[] readFileFromAssets(Context context, String fileName) {
-        try {
-            InputStream inputStream = context.getAssets().open(fileName);
+        try (InputStream inputStream = context.getAssets().open(fileName)) {
             byte[] buffer = new byte[1024];
             int len;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -83,14 +83,18 @@ public class MyTagHandler implements MyHtml.TagHandler {
                 int len = output.length();
                 // A zero-length SPAN_MARK_MARK stays at the current end of the text while text is
                 // appended, which records where the span's content starts.
-                output.setSpan(new FontSpan(), len, len, Spannable.SPAN_MARK_MARK);
+                output.setSpan(new FontSpan(mColor, mBackgroundColor, mFontSize, mFontFamily), len, len, Spannable.SPAN_MARK_MARK);
             } else {
                 // 结束处理 span 标签
                 Object[] obj = output.getSpans(0, output.length(), FontSpan.class);
                 if (obj.length > 0) {
-                    // The last marker is taken as the most recent open span. The styles come from
-                    // the fields, though, and those hold only the latest opening tag's style.
+                    // The last marker is taken as the most recent open span, and its styles are the
+                    // ones its opening tag carried, so an inner span leaves the outer one's intact.
                     FontSpan span = (FontSpan) obj[obj.length - 1];
+                    mColor = span.color;
+                    mBackgroundColor = span.backgroundColor;
+                    mFontSize = span.fontSize;
+                    mFontFamily = span.fontFamily;
                     int where = output.getSpanStart(span);
                     // The styled range runs from the marker up to the current end of the text,
                     // which is everything appended since the opening tag.
@@ -235,8 +239,8 @@ public class MyTagHandler implements MyHtml.TagHandler {
             return Color.parseColor(value);
         } catch (Exception e) {
             Log.e("MyTagHandler", "Color parse error: " + color, e);
-            // 默认返回黑色
-            return 0xFF000000;
+            // The caller then skips this style.
+            throw e;
         }
     }
 
@@ -291,5 +295,16 @@ public class MyTagHandler implements MyHtml.TagHandler {
      * 用于标记 span 标签的内部类
      */
     private static class FontSpan {
+        final String color;
+        final String backgroundColor;
+        final String fontSize;
+        final String fontFamily;
+
+        FontSpan(String color, String backgroundColor, String fontSize, String fontFamily) {
+            this.color = color;
+            this.backgroundColor = backgroundColor;
+            this.fontSize = fontSize;
+            this.fontFamily = fontFamily;
+        }
     }
 }

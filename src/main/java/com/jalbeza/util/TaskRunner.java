@@ -222,8 +222,8 @@ public class TaskRunner {
             OkHttpClient client1 = new OkHttpClient();
             Request.Builder request1 = new Request.Builder().url(downloadUrl).tag("audio");
             if (downloadLength > 0) {
-                // Asks only for the missing bytes. A server that ignores Range and replies 200
-                // with the full body would append duplicate data.
+                // Asks only for the missing bytes. A server that ignores Range replies 200 with the
+                // full body, which then replaces the part on disk.
                 request1.addHeader("Range", "bytes=" + downloadLength + "-");
             }
             downloadCall = client1.newCall(request1.build());
@@ -231,24 +231,32 @@ public class TaskRunner {
 
             int status = response1.code();
             if (status >= 200 && status < 300) {
+                if (status == 200 && downloadLength > 0) {
+                    // The server ignored Range and sends the whole file, so it replaces the part.
+                    outputStream.getChannel().truncate(0);
+                    downloadLength = 0;
+                }
                 long contentLength = response1.body().contentLength();
                 // With resume, contentLength covers only the remaining bytes, so the total adds
-                // what is already on disk. If the length is unknown, contentLength is -1 and the
-                // total comes out one short.
+                // what is already on disk. If the length is unknown, contentLength is -1: no
+                // percent is published, and the file is complete when the body ends uncancelled.
                 long totalLength = downloadLength + contentLength;
                 InputStream inputStream = response1.body().byteStream();
                 byte[] buffer = new byte[4096];  // 采用 4Kb 的缓冲区
                 int bytesLen;
+                boolean cancelling = false;
 
                 while ((bytesLen = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, bytesLen);
                     downloadLength += bytesLen;
                     // For example, 3000 bytes on disk plus 7000 in the response makes a total of
                     // 10000. After the next 4096-byte read that gives (3000+4096)*100/10000 = 70.
-                    int progress = (int) (100 * downloadLength / totalLength);
-                    publishProgress(DOWNLOAD_PROGRESS, progress);
+                    if (contentLength >= 0) {
+                        int progress = (int) (100 * downloadLength / totalLength);
+                        publishProgress(DOWNLOAD_PROGRESS, progress);
+                    }
                     // getAndSet clears the request, so one cancel stops only the current transfer.
-                    boolean cancelling = isCancelling.getAndSet(false);
+                    cancelling = isCancelling.getAndSet(false);
                     if (cancelling) {
                         outputStream.flush();
                         outputStream.close();
@@ -267,7 +275,7 @@ public class TaskRunner {
 
                 // Only a complete file is renamed. A partial or cancelled one stays as .tmp to be
                 // resumed.
-                if (downloadLength >= totalLength) {
+                if (!cancelling && downloadLength >= totalLength) {
                     File mp3File = new File(filePath, fileName);
                     if (mp3File.exists()) {
                         boolean deleted = mp3File.delete();
@@ -300,6 +308,8 @@ public class TaskRunner {
                     }
                 }
             } else {
+                outputStream.close();
+                response1.close();
                 downloadIndex.set(0);
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + status));
             }

@@ -3,6 +3,7 @@ package com.jalbeza.audio;
 import static com.jalbeza.audio.AudioSupport.playUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,9 +13,11 @@ import com.jalbeza.bible.VerseManager;
 import com.jalbeza.dto.AudioInfo;
 import com.jalbeza.stubserver.BibleServer;
 import com.jalbeza.util.TaskRunner;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -110,5 +113,39 @@ public class DownloadChainTest {
         playUntil("Genesis 3 asked for", () -> statuses(1, 3).contains(TaskRunner.DOWNLOAD_ERROR));
         assertEquals(Arrays.asList(TaskRunner.DOWNLOAD_START, TaskRunner.DOWNLOAD_SUCCESS, TaskRunner.DOWNLOAD_FINISH), statuses(1, 1));
         assertEquals(Arrays.asList(TaskRunner.DOWNLOAD_FILE_EXIST, TaskRunner.DOWNLOAD_FINISH), statuses(1, 2));
+    }
+
+    /**
+     * A plain server that ignores Range and streams the whole file with no length: the part on
+     * disk gives way to it, and no percent is made up.
+     */
+    @Test
+    public void aResumeFromAServerIgnoringRangeSavesTheFileOnce() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            File file = new File("stubs/server-data", exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? 0 : -1);
+            if (file.isFile()) {
+                exchange.getResponseBody().write(Files.readAllBytes(file.toPath()));
+            }
+            exchange.close();
+        });
+        plain.start();
+        try {
+            support.app.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit()
+                    .putString("server_url", "http://localhost:" + plain.getAddress().getPort()).commit();
+            Files.write(new File(saved(43, 1) + ".tmp").toPath(), Arrays.copyOf(onServer("43_1.mp3"), 1000));
+            tapDownload(43, 1);
+            playUntil("John 2 asked for", () -> statuses(43, 2).contains(TaskRunner.DOWNLOAD_ERROR));
+        } finally {
+            plain.stop(0);
+        }
+        assertArrayEquals(onServer("43_1.mp3"), Files.readAllBytes(saved(43, 1).toPath()));
+        for (Intent event : support.audioEvents("onDownloadStatus")) {
+            Object[] param = (Object[]) event.getSerializableExtra("param");
+            if (param[0].equals(TaskRunner.DOWNLOAD_PROGRESS)) {
+                assertTrue("percent " + param[1], (Integer) param[1] >= 0 && (Integer) param[1] <= 100);
+            }
+        }
     }
 }

@@ -17,8 +17,10 @@ import com.jalbeza.TestSupport;
 import com.jalbeza.bible.R;
 import com.jalbeza.forum.ForumActivity;
 import com.jalbeza.stubserver.BibleServer;
+import com.jalbeza.util.TaskRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -80,5 +82,27 @@ public class ForumClipTest {
         String message = errors.get(0).getStringExtra("errorMessage");
         assertNotNull(message);
         assertEquals(message, ((TextView) root.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+    }
+
+    /** A clip's download sent without a post's ids still reports to the forum. */
+    @Test
+    public void aClipDownloadWithoutIdsReportsToTheForum() {
+        support.app.startService(new Intent(support.app, AudioPlayService.class).setAction("download")
+                .putExtra("bibleCode", "forum").putExtra("fileName", "v_seed_psalm23.wav")
+                .putExtra("downloadUrl", server.getBaseUrl() + "/static/audio/v_seed_psalm23.wav"));
+        support.runStartedService(AudioPlayService.class);
+        List<Intent> reports = new ArrayList<>();
+        playUntil("the clip saved", () -> {
+            reports.clear();
+            for (Intent intent : shadowOf(support.app).getBroadcastIntents()) {
+                if (intent.hasExtra("param")) {
+                    reports.add(intent);
+                }
+            }
+            return !reports.isEmpty() && ((Object[]) reports.get(reports.size() - 1).getSerializableExtra("param"))[0].equals(TaskRunner.DOWNLOAD_FINISH);
+        });
+        for (Intent report : reports) {
+            assertEquals("forum.audio", report.getAction());
+        }
     }
 }

@@ -248,4 +248,15 @@ public class TextToSpeechTest {
         assertEquals(GENESIS_2_FIRST, spoken().get(3));
         waitForPage(activity, "天地萬物都造齊了。");
     }
+
+    /** A verse sent with no Bible code is still read, in the voice the engine has. */
+    @Test
+    public void readsAVerseSentWithoutABible() {
+        engineUp(text -> true);
+        support.app.startService(new Intent(support.app, SpeakPlayService.class).setAction("speak")
+                .putExtra("verse", verse(1)).putExtra("utteranceId", support.app.getPackageName()));
+        support.runStartedService(SpeakPlayService.class);
+        readUntilTheStop();
+        assertEquals(Collections.singletonList(verse(1)), spoken());
+    }
 }
