@@ -1480,8 +1480,7 @@ public class VerseManager {
                     }
                 }
             } else if (viewOrder1Second > viewOrder1) {
-                // a verse number missing from the first translation: its parked row still waits
-                eof = false;
+                eof = true;
             } else {// if the verse is not read last time, use the last data to continue to build
                 AudioInfo hasVerseAudioInfo = new AudioInfo();
                 hasVerseAudioInfo.setHasVerse(true);
@@ -1550,8 +1549,8 @@ public class VerseManager {
                     }
                 }
             }
-            // a parked row of the second or third translation still waits for its verse number
-            if (eof && moveNext2 && moveNext3) {
+            // a parked row still waits for its verse number, e.g. after a verse a translation omits
+            if (eof && moveNext1 && moveNext2 && moveNext3) {
                 break;
             }
             // Advances to the next verse number. Every cursor compares its next row against this
@@ -1978,7 +1977,7 @@ public class VerseManager {
             // translation holds only the second testament. With book numbers, the first entry of
             // the number list has no predecessor.
             if ((useBookNumber || (bookId != 1 && !(testament == 2 && bookId == 40)))//Exclude Matthew
-                    && (!useBookNumber || bookIdArray == null || bookId > bookIdArray[0])) {
+                    && (!useBookNumber || bookId > bookIdArray[0])) {
                 if (!useBookNumber) {
                     int bookIdTmp = bookId - 1;
                     int[] chapterArray = AudioLink.getChapterCountArray(bibleCode1);
@@ -1998,7 +1997,7 @@ public class VerseManager {
                     bookId = bookIdTmp;
                     goPrevious = true;
                 } else {
-                    for (int i = 0; bookIdArray != null && i < bookIdArray.length - 1; i++) {
+                    for (int i = 0; i < bookIdArray.length - 1; i++) {
                         if (bookIdArray[i + 1] == bookId) {
                             bookId = bookIdArray[i];
                             int[] chapterArray = AudioLink.getChapterCountArray(bibleCode1);
@@ -2039,9 +2038,9 @@ public class VerseManager {
                 // without its own list, a translation follows the Protestant order, as getBookIndex
                 bookIdArray = bookIdArray == null ? BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY : bookIdArray;
                 // nothing follows the last volume
-                if (bookIdArray == null || bookId != bookIdArray[bookIdArray.length - 1]) {
+                if (bookId != bookIdArray[bookIdArray.length - 1]) {
                     goNext = true;
-                    for (int i = 0; bookIdArray != null && i < bookIdArray.length - 1; i++) {
+                    for (int i = 0; i < bookIdArray.length - 1; i++) {
                         if (bookId == bookIdArray[i]) {
                             bookId = bookIdArray[i + 1];
                             chapterId = 1;
