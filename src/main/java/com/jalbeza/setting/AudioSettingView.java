@@ -66,8 +66,8 @@ public class AudioSettingView extends LinearLayout {
 
 
     private void initForum(Context activity, RadioGroup audio_setting_radio_group, View audioView) {
-        RadioButton verseB = (RadioButton) audio_setting_radio_group.getChildAt(5);
-        verseB.setOnClickListener(view1 -> {
+        RadioButton forumB = (RadioButton) audio_setting_radio_group.getChildAt(5);
+        forumB.setOnClickListener(view1 -> {
             Intent nextIntent=new Intent(activity, ForumActivity.class);
             activity.startActivity(nextIntent);
 
@@ -145,8 +145,8 @@ public class AudioSettingView extends LinearLayout {
         parentScrollView.setLayoutParams(scrollParams);
 
         TableLayout tableLayout = new TableLayout(context);
-        int padDp=65;
-        int screenWidth= (int) Util.convertDp2Px(context, padDp);
+        int squareWidthDp=65;
+        int screenWidth= (int) Util.convertDp2Px(context, squareWidthDp);
         final PopupWindow pop = new PopupWindow(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         int row_split_count = 4;
         int squareWidth = screenWidth;
