@@ -49,9 +49,8 @@ public class AppSpinnerAdapter extends ArrayAdapter<AppSpinnerAdapter.ThemeItem>
         if (!isMainView) {
             item.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
             Resources resources = getContext().getResources();
-            float pad1 = resources.getDimension(R.dimen.spacing_xsmall);
+            int pad = (int) resources.getDimension(R.dimen.spacing_xsmall);
             int padLeft = (int) resources.getDimension(R.dimen.spacing_xxdouble);
-            int pad = (int) pad1;
             item.setPadding(padLeft, pad, pad, pad);
             item.setBackgroundColor(data.get(position).getColor());
             item.setBackgroundTintMode(PorterDuff.Mode.DST_OVER);
@@ -63,9 +62,8 @@ public class AppSpinnerAdapter extends ArrayAdapter<AppSpinnerAdapter.ThemeItem>
             item.setCompoundDrawablesRelativeWithIntrinsicBounds(startIconRes, 0, 0,0);
             if(startIconRes<=0) {
                 Resources resources = getContext().getResources();
-                float pad1 = resources.getDimension(R.dimen.spacing_normal);
+                int pad = (int) resources.getDimension(R.dimen.spacing_normal);
                 int padLeft = (int) resources.getDimension(R.dimen.spacing_xxdouble);
-                int pad = (int) pad1;
                 item.setPadding(padLeft, pad, pad, pad);
             } else {
                 // A recycled view may carry the no-icon padding; the layout's padding is restored.

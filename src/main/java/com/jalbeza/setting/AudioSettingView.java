@@ -146,10 +146,9 @@ public class AudioSettingView extends LinearLayout {
 
         TableLayout tableLayout = new TableLayout(context);
         int squareWidthDp=65;
-        int screenWidth= (int) Util.convertDp2Px(context, squareWidthDp);
+        int squareWidth= (int) Util.convertDp2Px(context, squareWidthDp);
         final PopupWindow pop = new PopupWindow(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         int row_split_count = 4;
-        int squareWidth = screenWidth;
         int rowCount = maxVerseId % row_split_count == 0 ? maxVerseId / row_split_count : (maxVerseId / row_split_count) + 1;
         for (int j = 0; j < rowCount; j++) {
             TableRow tableRow = new TableRow(context);
@@ -286,7 +285,6 @@ public class AudioSettingView extends LinearLayout {
 
 
         String[] timeArray = context.getResources().getStringArray(R.array.timer_array);
-        Integer[] timerIntArray = sleepArray;
         ArrayAdapter<String> timeAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, timeArray);
         RadioButton timerMRB = (RadioButton) rg.getChildAt(4);
 
@@ -299,7 +297,7 @@ public class AudioSettingView extends LinearLayout {
         popup.setAnchorView(timerMRB);
         popup.setModal(true);
         popup.setWidth(Util.dip2px(context, 130));
-        popup.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+        popup.setOnItemClickListener((parent, view, position, id) -> {
 
             popup.dismiss();
             SharedPreferences.Editor editor = prf.edit();
@@ -309,11 +307,11 @@ public class AudioSettingView extends LinearLayout {
                 editor.remove("sleep_timer");
                 editor.remove("sleep_timer_start_time");
             } else if (position > 0 && position <= 2) {
-                editor.putInt("sleep_timer", timerIntArray[position]);
+                editor.putInt("sleep_timer", sleepArray[position]);
                 editor.remove("sleep_timer_start_time");
                 timerMRB.setText(timeArray[position]);
             } else {
-                int timerMinutes = timerIntArray[position];
+                int timerMinutes = sleepArray[position];
                 editor.putInt("sleep_timer", timerMinutes);
                 editor.putLong("sleep_timer_start_time", System.currentTimeMillis());
                 updateTimerLabel(context, timerMinutes * 60);
