@@ -304,7 +304,7 @@ public class CameraUtil {
             File outputPath;
             // API 29 and up write to app-specific external storage. Older versions use the public
             // Pictures directory, which is why WRITE_EXTERNAL_STORAGE is requested there.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 outputPath = activityRef.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             } else {
                 outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

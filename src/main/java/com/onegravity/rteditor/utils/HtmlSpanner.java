@@ -235,9 +235,8 @@ public class HtmlSpanner {
                 }
                 break;
             case "blockquote":
-                // Fixed opaque light grey stripe in ARGB form. Quoted text is also set in italics.
-                int color = 0xFFCCCCCC;
-                builder.setSpan(new QuoteSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // Fixed opaque light grey stripe. Quoted text is also set in italics.
+                builder.setSpan(new QuoteSpan(Color.LTGRAY), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new StyleSpan(Typeface.ITALIC), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 break;
             case "tt":
