@@ -187,12 +187,12 @@ public class ImageUtil {
         }
 
         // 初始化循环参数
-        int initialQuality = 100;
+        int quality = 100;
         float scaleFactor = 1.0f;
         byte[] finalCompressedData = null;
 
         // --- 开始循环：每轮同时降低质量并缩小尺寸 ---
-        while (initialQuality > 0 && scaleFactor >= 0.1f) {
+        while (quality > 0 && scaleFactor >= 0.1f) {
 
             // 2.1 按比例计算当前循环的期望尺寸 (用于降采样)
             int currentSampleWidth = (int) (originalWidth * scaleFactor);
@@ -204,7 +204,7 @@ public class ImageUtil {
             if (currentSampleHeight <= 0) currentSampleHeight = 1;
 
             Log.d(TAG, String.format("Compressing: Q=%d%%, Scale=%.2f, Size=(%d x %d)",
-                    initialQuality, scaleFactor, currentSampleWidth, currentSampleHeight));
+                    quality, scaleFactor, currentSampleWidth, currentSampleHeight));
 
             Bitmap bitmapImage = null;
             ByteArrayOutputStream byteArrayOutputStream = null;
@@ -240,8 +240,8 @@ public class ImageUtil {
                 // --- 步骤 B: 以当前质量压缩 ---
                 byteArrayOutputStream = new ByteArrayOutputStream();
 
-                // 使用当前的 initialQuality 尝试压缩
-                bitmapImage.compress(Bitmap.CompressFormat.JPEG, initialQuality, byteArrayOutputStream);
+                // 使用当前的 quality 尝试压缩
+                bitmapImage.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
                 finalCompressedData = byteArrayOutputStream.toByteArray();
 
                 // --- 成功退出循环的判断 ---
@@ -275,7 +275,7 @@ public class ImageUtil {
             }
 
             // 3. 准备下一次循环 (降低质量并缩小尺寸)
-            initialQuality -= 10;
+            quality -= 10;
             scaleFactor *= 0.8f;
         }
 
