@@ -178,11 +178,11 @@ public class AdFragment extends Fragment {
         SharedPreferences prefs = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         long lastInterstitialTime = prefs.getLong("last_interstitial_time", 0);
 
-        long miliFromStart = System.currentTimeMillis() - lastInterstitialTime;
+        long millisSinceLastAd = System.currentTimeMillis() - lastInterstitialTime;
 
         // A stored time of 0 means no ad has been shown yet, so the 20-minute gate is skipped.
-        if (lastInterstitialTime > 0 && !alwaysShow && miliFromStart < 1200000)
-            return miliFromStart;
+        if (lastInterstitialTime > 0 && !alwaysShow && millisSinceLastAd < 1200000)
+            return millisSinceLastAd;
 
         if (adUnitId!=null) {
             // The load finishes later, so a weak reference keeps the activity from being held by
@@ -217,7 +217,7 @@ public class AdFragment extends Fragment {
         }
         // The value is measured before the load, so it is the gap since the previous ad, not the
         // new one.
-        return miliFromStart;
+        return millisSinceLastAd;
     }
 
     /**
