@@ -162,7 +162,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             int startPlayTime = intent.getIntExtra("startPlayTime", 0);
             // An end time of -1 is the default when the extra is absent.
             int endPlayTime = intent.getIntExtra("endPlayTime", -1);
-            audioPlayer.repeatMode = intent.getIntExtra("repeatMode", 0);
+            audioPlayer.repeatMode = intent.getIntExtra("repeatMode", AudioPlayer.REPEAT_MODE_DEFAULT);
             audioPlayer.startPlayTime = startPlayTime;
             audioPlayer.endPlayTime = endPlayTime;
             audioPlayer.intentAction = intent.getAction();
@@ -469,7 +469,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             } else {
                 // Status 6 triggers fetching the following chapter. This happens for bible audio
                 // only; forum audio is not chained.
-                if (status == 6 && !"forum".equalsIgnoreCase(bibleCode)) {
+                if (status == TaskRunner.DOWNLOAD_FINISH && !"forum".equalsIgnoreCase(bibleCode)) {
                     downloadNextAudio(bookId, chapterId, bibleCode);
                 }
                 Intent sendIntent = new Intent().setPackage(getPackageName());
