@@ -133,7 +133,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 
         // A tap on the label opens the delete/share menu, but only when the chapter file exists
         // locally.
-        musicLabelView.setOnClickListener(v -> longClickDownloadButton(context,musicLabelView));
+        musicLabelView.setOnClickListener(v -> showAudioFileMenu(context,musicLabelView));
         SeekBar progressSeekBar = findViewById(R.id.music_progress);
         SeekBar.OnSeekBarChangeListener progressListener = new SeekBar.OnSeekBarChangeListener() {
 
@@ -167,7 +167,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
     void initSpeakView() {
         //do nothing
     }
-    void longClickDownloadButton(Context context, View anchorView) {
+    void showAudioFileMenu(Context context, View anchorView) {
         String path = AudioLink.getLocalFilePath(context) + File.separator + this.fileName;
         File currentFile = new File(path);
         if (!currentFile.exists()) {
@@ -410,7 +410,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                     anotherServiceIntent.putExtra("downloadUrl", this.downloadUrl);
                     getContext().startService(anotherServiceIntent);
                 } else {//downloaded audio file: show delete/share menu
-                    longClickDownloadButton(getContext(), dBtn);
+                    showAudioFileMenu(getContext(), dBtn);
                 }
             }
         }
