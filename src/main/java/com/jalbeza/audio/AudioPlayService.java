@@ -450,11 +450,11 @@ public class AudioPlayService extends Service implements AudioListener, Download
     }
 
     @Override
-    public void onDownloadStatus(Object... obj) {
+    public void onDownloadStatus(Object... values) {
         // The first element must be an Integer status, and anything else is ignored. The whole
         // array is forwarded as "param".
-        if (obj != null && obj.length >= 1 && obj[0] instanceof Integer) {
-            int status = (int) obj[0];
+        if (values != null && values.length >= 1 && values[0] instanceof Integer) {
+            int status = (int) values[0];
             TaskRunner audioDownloadTask = TaskRunner.getInstance();
             int bookId = audioDownloadTask.paramMap.get("bookId") instanceof Integer ? (int) audioDownloadTask.paramMap.get("bookId") : 0;
             int chapterId = audioDownloadTask.paramMap.get("chapterId") instanceof Integer ? (int) audioDownloadTask.paramMap.get("chapterId") : 0;
@@ -464,7 +464,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             if (bookId == 0 && chapterId == 0 && !"forum".equalsIgnoreCase(bibleCode)) {
                 Intent sendIntent = new Intent().setPackage(getPackageName());
                 sendIntent.setAction("com.jalbeza.database.download");
-                sendIntent.putExtra("param", obj);
+                sendIntent.putExtra("param", values);
                 sendBroadcast(sendIntent);
             } else {
                 // Status 6 triggers fetching the following chapter. This happens for bible audio
@@ -475,7 +475,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
                 Intent sendIntent = new Intent().setPackage(getPackageName());
                 sendIntent.setAction("forum".equalsIgnoreCase(bibleCode) ? "forum.audio" : "com.jalbeza.audio");
                 sendIntent.putExtra("status", "onDownloadStatus");
-                sendIntent.putExtra("param", obj);
+                sendIntent.putExtra("param", values);
                 sendIntent.putExtra("bookId", bookId);
                 sendIntent.putExtra("chapterId", chapterId);
                 sendIntent.putExtra("bibleCode", bibleCode);
@@ -565,8 +565,8 @@ public class AudioPlayService extends Service implements AudioListener, Download
         }
 
         @Override
-        public void onCallStateChanged(int i) {
-            mCallBack.callStateChanged(i);
+        public void onCallStateChanged(int state) {
+            mCallBack.callStateChanged(state);
         }
     }
 }

@@ -285,9 +285,9 @@ public class AudioPlayer {
      * The argument is a fraction of the duration between 0 and 1. Nothing happens while the
      * duration is unknown.
      */
-    public void seekTo(double i) {
+    public void seekTo(double fraction) {
         long duration = exoPlayer.getDuration();
-        final long position = (long) (duration * i);
+        final long position = (long) (duration * fraction);
         if (duration > 0) {
             exoPlayer.seekTo(position);
         }
@@ -368,11 +368,11 @@ public class AudioPlayer {
     private void setAudioSpeed() {
         PlaybackParameters exoSpeed = exoPlayer.getPlaybackParameters();
         float nowSpeed = exoSpeed.speed;
-        String buttonFace = appContext.get().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString(
+        String speedText = appContext.get().getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString(
                 "audio_speed_key", "1X");
         // The stored speed text such as "1.5X" has its X removed before parsing, giving 1.5. Text
         // that is not numeric throws NumberFormatException.
-        float newSpeed = Float.parseFloat(buttonFace.replaceAll("X", ""));
+        float newSpeed = Float.parseFloat(speedText.replaceAll("X", ""));
         if (nowSpeed != newSpeed) {
             exoPlayer.setPlaybackSpeed(newSpeed);
         }

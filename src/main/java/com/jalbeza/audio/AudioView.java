@@ -238,8 +238,8 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                         // The file name without its extension is split on underscores. Parts 1 and
                         // 2 are the book and chapter, so bible_3_20_X.mp3 gives book 3, chapter
                         // 20.
-                        final String uuidAudioName = file.getName().substring(0, file.getName().lastIndexOf("."));
-                        final String[] split = uuidAudioName.split("_");
+                        final String audioName = file.getName().substring(0, file.getName().lastIndexOf("."));
+                        final String[] split = audioName.split("_");
                         final int bookId = Integer.parseInt(split[1]);
                         final int chapterId = Integer.parseInt(split[2]);
                         // "Before" means an earlier book, or the same book with a lower chapter.
@@ -296,25 +296,25 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
             return;
         }
         final AudioPlayer audioPlayer = AudioPlayer.getInstance(getContext());
-        Intent anotherServiceIntent = new Intent(getContext().getApplicationContext(), AudioPlayService.class);
-        anotherServiceIntent.setAction(action);
-        anotherServiceIntent.putExtra("bookId", this.bookId);
-        anotherServiceIntent.putExtra("chapterId", this.chapterId);
-        anotherServiceIntent.putExtra("bibleCode", this.bibleCode);
+        Intent serviceIntent = new Intent(getContext().getApplicationContext(), AudioPlayService.class);
+        serviceIntent.setAction(action);
+        serviceIntent.putExtra("bookId", this.bookId);
+        serviceIntent.putExtra("chapterId", this.chapterId);
+        serviceIntent.putExtra("bibleCode", this.bibleCode);
         // A track counts as the same one if its URL matches ignoring case, or if the player's URL
         // ends with this file name, as happens with a cached local file.
         if (audioPlayer.audioUrl == null || audioPlayer.playerStatus == AudioPlayer.STATUS_IDLE ||
                 !(audioPlayer.audioUrl.equalsIgnoreCase(this.downloadUrl) || audioPlayer.audioUrl.endsWith(this.fileName))) {
-            anotherServiceIntent.putExtra("fileName", this.fileName);
-            anotherServiceIntent.putExtra("downloadUrl", this.downloadUrl);
+            serviceIntent.putExtra("fileName", this.fileName);
+            serviceIntent.putExtra("downloadUrl", this.downloadUrl);
         }
-        anotherServiceIntent.putExtra("repeatMode", menuRepeatMode);
-        anotherServiceIntent.putExtra("startPlayTime", this.verseStartPlayTime);
+        serviceIntent.putExtra("repeatMode", menuRepeatMode);
+        serviceIntent.putExtra("startPlayTime", this.verseStartPlayTime);
         // endPlayTime is sent only for verse repeat, the only mode in which the player uses it.
         if (menuRepeatMode == AudioPlayer.REPEAT_MODE_VERSE) {
-            anotherServiceIntent.putExtra("endPlayTime", this.verseEndPlayTime);
+            serviceIntent.putExtra("endPlayTime", this.verseEndPlayTime);
         }
-        getContext().startService(anotherServiceIntent);
+        getContext().startService(serviceIntent);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                 Util.requestPermission(activity, Manifest.permission.POST_NOTIFICATIONS, 200, Build.VERSION_CODES.TIRAMISU);
             }
         } else if (v.getId() == R.id.audioDownload) {
-            DownloadButton dBtn = (DownloadButton) v;
+            DownloadButton downloadBtn = (DownloadButton) v;
             TaskRunner task = TaskRunner.getInstance();
             // While a download is in progress, this click cancels it. The button then shows
             // success only if a valid MP3 is already on disk.
@@ -392,25 +392,25 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
                 //file exist and mp3 will show Download Success
                 File currentCheckAudioFile = new File(filePath, this.fileName);
                 if (currentCheckAudioFile.exists() && JalbezaUtil.isMp3File(this.filePath, this.fileName)) {
-                    dBtn.setDownloadSuccess();
+                    downloadBtn.setDownloadSuccess();
                 } else {
-                    dBtn.reset();
+                    downloadBtn.reset();
                 }
             } else {
                 final File currentAudioFile = new File(this.filePath, this.fileName);
                 // A missing or non-MP3 file starts a download through the service. A valid file
                 // opens the delete/share menu instead.
                 if (!currentAudioFile.exists() || !JalbezaUtil.isMp3File(this.filePath, this.fileName)) {
-                    Intent anotherServiceIntent = new Intent(getContext().getApplicationContext(), AudioPlayService.class);
-                    anotherServiceIntent.setAction("download");
-                    anotherServiceIntent.putExtra("bookId", this.bookId);
-                    anotherServiceIntent.putExtra("chapterId", this.chapterId);
-                    anotherServiceIntent.putExtra("bibleCode", this.bibleCode);
-                    anotherServiceIntent.putExtra("fileName", this.fileName);
-                    anotherServiceIntent.putExtra("downloadUrl", this.downloadUrl);
-                    getContext().startService(anotherServiceIntent);
+                    Intent serviceIntent = new Intent(getContext().getApplicationContext(), AudioPlayService.class);
+                    serviceIntent.setAction("download");
+                    serviceIntent.putExtra("bookId", this.bookId);
+                    serviceIntent.putExtra("chapterId", this.chapterId);
+                    serviceIntent.putExtra("bibleCode", this.bibleCode);
+                    serviceIntent.putExtra("fileName", this.fileName);
+                    serviceIntent.putExtra("downloadUrl", this.downloadUrl);
+                    getContext().startService(serviceIntent);
                 } else {//downloaded audio file: show delete/share menu
-                    showAudioFileMenu(getContext(), dBtn);
+                    showAudioFileMenu(getContext(), downloadBtn);
                 }
             }
         }

@@ -246,20 +246,20 @@ public class SpeakPlayService extends Service {
                         String localeStr = item == null ? null : item.getLocale();
                         Locale loc;
                         if (localeStr == null || localeStr.isEmpty()) {
-                            Object obj = Util.getBuildConfigValue("LOCALE");
-                            if (obj == null) {
+                            Object buildLocale = Util.getBuildConfigValue("LOCALE");
+                            if (buildLocale == null) {
                                 loc = Locale.ENGLISH;
                             } else {
-                                localeStr = obj.toString();
+                                localeStr = buildLocale.toString();
                                 // A tag like "en-US" becomes language plus country. A tag without
                                 // a "-" is used whole as the language. Any parts after the second
                                 // are dropped.
-                                String[] tmp = localeStr.split("-");
-                                loc = tmp.length < 2 ? new Locale(localeStr) : new Locale(tmp[0], tmp[1]);
+                                String[] parts = localeStr.split("-");
+                                loc = parts.length < 2 ? new Locale(localeStr) : new Locale(parts[0], parts[1]);
                             }
                         } else {
-                            String[] tmp = localeStr.split("-");
-                            loc = tmp.length < 2 ? new Locale(localeStr) : new Locale(tmp[0], tmp[1]);
+                            String[] parts = localeStr.split("-");
+                            loc = parts.length < 2 ? new Locale(localeStr) : new Locale(parts[0], parts[1]);
                         }
                         // setLanguage runs on its own thread, off the init callback. A missing or
                         // unsupported language is reported as onAudioError rather than thrown.
@@ -330,7 +330,7 @@ public class SpeakPlayService extends Service {
             String[] params = voiceStr.split("\\$");
             if (params.length >= 6) {
                 String name = params[0];
-                String localStr = params[1];
+                String localeStr = params[1];
                 int quality = Integer.parseInt(params[2]);
                 int latency = Integer.parseInt(params[3]);
                 String featuresStr = params[4];
@@ -341,8 +341,8 @@ public class SpeakPlayService extends Service {
                 // Only the value 1 means the voice needs a network connection; any other number
                 // means it does not.
                 boolean requiresNetworkConnection = Integer.parseInt(params[5]) == 1;
-                Voice v = new Voice(name, Locale.forLanguageTag(localStr.replace('_', '-')), quality, latency, requiresNetworkConnection, features);
-                textToSpeech.setVoice(v);
+                Voice voice = new Voice(name, Locale.forLanguageTag(localeStr.replace('_', '-')), quality, latency, requiresNetworkConnection, features);
+                textToSpeech.setVoice(voice);
             }
         }
     }
@@ -353,7 +353,7 @@ public class SpeakPlayService extends Service {
         if (!isSpeaking) return;
         VerseInfo verse = VerseManager.getNextSpeakVerse(context, bibleCode, bookId, chapterId, verseId);
         if (verse == null || verse.content == null) return;
-        String audio = convertVerseContent(verse.content);
+        String spokenText = convertVerseContent(verse.content);
         // The chapter is announced before the scroll request and followed by a 200 ms sleep, so
         // the receiver can switch chapters before it is asked to scroll to the verse.
         if (bookId != verse.bookId || chapterId != verse.chapterId) {
@@ -382,7 +382,7 @@ public class SpeakPlayService extends Service {
             intent.putExtra("verseId", verseId);
             context.sendBroadcast(intent);
         }
-        speak(context, audio, utteranceId, false);
+        speak(context, spokenText, utteranceId, false);
     }
 
     /**
@@ -390,11 +390,11 @@ public class SpeakPlayService extends Service {
      * then removes <f> and <rt> blocks together with their content, drops any other tags but keeps
      * their text, and lowercases the result. For example "<b>God</b>[1]" gives "god ".
      */
-    public static String convertVerseContent(String str) {
-        if (str == null) return null;
-        String str2 = str.replaceAll("'", "");
-        str2 = str2.replaceAll(":", " ");
-        return str2.replaceAll("\\[[^\\]]+\\]", " ")
+    public static String convertVerseContent(String content) {
+        if (content == null) return null;
+        String text = content.replaceAll("'", "");
+        text = text.replaceAll(":", " ");
+        return text.replaceAll("\\[[^\\]]+\\]", " ")
                         .replaceAll("<f>.*?</f>", "")
                         .replaceAll("<rt>.*?</rt>", "")
                         .replaceAll("<[^>]+>", "")
@@ -419,8 +419,8 @@ public class SpeakPlayService extends Service {
                 BookItem item = AudioLink.getBibleItem(bibleCode);
                 String localeStr = item == null ? null : item.getLocale();
                 if (localeStr != null && locale != null) {
-                    String[] tmp = localeStr.split("-");
-                    Locale loc = tmp.length < 2 ? new Locale(localeStr) : new Locale(tmp[0], tmp[1]);
+                    String[] parts = localeStr.split("-");
+                    Locale loc = parts.length < 2 ? new Locale(localeStr) : new Locale(parts[0], parts[1]);
                     if (!loc.getLanguage().equalsIgnoreCase(locale.getLanguage())
                             || !loc.getCountry().equalsIgnoreCase(locale.getCountry())) {
                         textToSpeech.setLanguage(loc);
@@ -441,22 +441,22 @@ public class SpeakPlayService extends Service {
         MediaNotificationManager.getInstance(true).updateNotification(context, verseContent, true, bookId, chapterId);
     }
 
-    void playPreviousOrNextAudio(Context context, int isNext) {
+    void playPreviousOrNextAudio(Context context, int moveNumber) {
         // Chapter skipping needs a known book, chapter and bible; until a verse has been spoken
         // nothing happens.
         if (bookId <= 0 || chapterId <= 0 || bibleCode == null) return;
-        int[] arr = null;
-        switch (isNext) {
+        int[] newBookChapterId = null;
+        switch (moveNumber) {
             case -1:
-                arr = VerseManager.getPreviousBookIdAndChapterId(context, BibleConfig.useBookNumber, bibleCode, null, bookId, chapterId);
+                newBookChapterId = VerseManager.getPreviousBookIdAndChapterId(context, BibleConfig.useBookNumber, bibleCode, null, bookId, chapterId);
                 break;
             case 1:
-                arr = VerseManager.getNextBookIdAndChapterId(context, BibleConfig.useBookNumber, bibleCode, null, bookId, chapterId);
+                newBookChapterId = VerseManager.getNextBookIdAndChapterId(context, BibleConfig.useBookNumber, bibleCode, null, bookId, chapterId);
                 break;
         }
-        if (arr != null) {
-            bookId = arr[0];
-            chapterId = arr[1];
+        if (newBookChapterId != null) {
+            bookId = newBookChapterId[0];
+            chapterId = newBookChapterId[1];
 
             {
                 Intent intent = new Intent().setPackage(getPackageName());
