@@ -96,10 +96,10 @@ public class HttpUtil {
     if (host != null) {
       // Each stored cookie is sent as its own Cookie header; with no host or no stored set, no
       // Cookie header is added.
-      Set<String> cookie = context.getSharedPreferences(host, Context.MODE_PRIVATE).getStringSet("cookie", null);
-      if (cookie != null && (!cookie.isEmpty())) {
-        for (String set : cookie) {
-          requestBuilder.addHeader("Cookie", set);
+      Set<String> cookies = context.getSharedPreferences(host, Context.MODE_PRIVATE).getStringSet("cookie", null);
+      if (cookies != null && (!cookies.isEmpty())) {
+        for (String cookie : cookies) {
+          requestBuilder.addHeader("Cookie", cookie);
         }
       }
     }
@@ -173,9 +173,9 @@ public class HttpUtil {
           Bitmap bitmap = BitmapFactory.decodeByteArray(captchaImage, 0, captchaImage.length);
           Matrix matrix = new Matrix();
           // A scale of 2 doubles both sides, so a 100x40 image becomes 200x80.
-          float aFloat = Float.valueOf(2);
-          matrix.setScale(aFloat, aFloat);
-          Bitmap bmp2 = Bitmap.createBitmap(bitmap,
+          float scale = Float.valueOf(2);
+          matrix.setScale(scale, scale);
+          Bitmap scaledBitmap = Bitmap.createBitmap(bitmap,
                   0,
                   0,
                   bitmap.getWidth(),
@@ -185,7 +185,7 @@ public class HttpUtil {
           Activity activity = wrAct.get();
           if (activity != null) {
             activity.getSharedPreferences("captcha", Context.MODE_PRIVATE).edit().putString("captchaId", captchaId).apply();
-            successConsumer.accept(captchaId, bmp2);
+            successConsumer.accept(captchaId, scaledBitmap);
           }
         } else {
           response.close();
@@ -216,9 +216,9 @@ public class HttpUtil {
       }
     } else {
       HttpUtil.requestAsync(activity, url, null, (bytes) -> {
-        Bitmap bmp2 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         FileUtil.writeFile(file, bytes);
-        activity.runOnUiThread(() -> view.setImageBitmap(bmp2));
+        activity.runOnUiThread(() -> view.setImageBitmap(bitmap));
       }, null);
     }
   }

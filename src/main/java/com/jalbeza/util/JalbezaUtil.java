@@ -56,9 +56,9 @@ public class JalbezaUtil {
     	try {
 			if(file.exists() && file.length() > 1024){
 				 FileInputStream fs = new FileInputStream(file) ;
-				 byte[] b = new byte[3];
-				 if(fs.read(b) == 3 ){
-                    if(b[0] == -1 || b[0] == 0 || ((char)b[0] == 'I' && (char)b[1] == 'D' && (char)b[2] == '3'))mp3 = true ;
+				 byte[] header = new byte[3];
+				 if(fs.read(header) == 3 ){
+                    if(header[0] == -1 || header[0] == 0 || ((char)header[0] == 'I' && (char)header[1] == 'D' && (char)header[2] == '3'))mp3 = true ;
 				 }
 				fs.close();
 			 }
@@ -73,16 +73,16 @@ public class JalbezaUtil {
      * the subject.
      */
     public static void sendEmail(Context context, String recipient, String subject, String message){
-          StringBuilder s = new StringBuilder("mailto:"+Uri.encode(recipient));
+          StringBuilder mailto = new StringBuilder("mailto:"+Uri.encode(recipient));
           if(subject != null){
-              s.append("?subject=");
-              s.append(Uri.encode(subject));
+              mailto.append("?subject=");
+              mailto.append(Uri.encode(subject));
               if(message != null){
-                  s.append("&body=");
-                  s.append(Uri.encode(message));
+                  mailto.append("&body=");
+                  mailto.append(Uri.encode(message));
               }
           }
-          String mailUrl = s.toString();
+          String mailUrl = mailto.toString();
           try {
               Intent intent =  new Intent(Intent.ACTION_SENDTO, Uri.parse(mailUrl));
               context.startActivity(intent);
@@ -192,9 +192,9 @@ public class JalbezaUtil {
      * false.
      */
     public static boolean invokeStaticBooleanMethod(String methodName, Class<?> clazz, Class<?>[] paramType, Object[] param) {
-        Object obj = invokeStaticMethod(methodName, clazz, paramType, param);
-        if (obj != null) {
-            return (Boolean) obj;
+        Object result = invokeStaticMethod(methodName, clazz, paramType, param);
+        if (result != null) {
+            return (Boolean) result;
         }
         return false;
     }
@@ -252,9 +252,9 @@ public class JalbezaUtil {
 
     public static String getAppVersion(Context context) {
         try {
-            PackageInfo pinfo = context.getPackageManager().getPackageInfo
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo
                     (context.getPackageName(), 0);
-            return pinfo.versionName;
+            return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "N/A";
         }

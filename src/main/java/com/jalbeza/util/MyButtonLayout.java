@@ -18,7 +18,7 @@ import com.jalbeza.audio.CusImage;
 
 public class MyButtonLayout extends FrameLayout implements View.OnClickListener 
 {
-	private ImageView buttonimage, full_circle_image;
+	private ImageView squareImage, circleImage;
 	public int pix=0;
 	
 	public MyButtonLayout(Context context, AttributeSet attrs)
@@ -38,19 +38,19 @@ public class MyButtonLayout extends FrameLayout implements View.OnClickListener
 	}
 	public void init()
 	{
-		full_circle_image =new ImageView(this.getContext());
-		buttonimage = new ImageView(this.getContext());
-		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setAntiAlias(true);
-        p.setColor(Color.rgb(0, 161, 234));
-	    p.setStrokeWidth(3);
-	    p.setStyle(Paint.Style.STROKE);
+		circleImage =new ImageView(this.getContext());
+		squareImage = new ImageView(this.getContext());
+		Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		circlePaint.setAntiAlias(true);
+        circlePaint.setColor(Color.rgb(0, 161, 234));
+	    circlePaint.setStrokeWidth(3);
+	    circlePaint.setStyle(Paint.Style.STROKE);
 	    
-		Bitmap bitmap = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);	      	      
-	    Canvas c1 = new Canvas(bitmap);
+		Bitmap circleBitmap = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);	      	      
+	    Canvas circleCanvas = new Canvas(circleBitmap);
 	    // An inset of 5% on each side keeps the 3 px stroke inside the bitmap.
-	    c1.drawArc(new RectF((float) (pix*0.05), (float) (pix*0.05), (float) (pix*.95), (float) (pix*.95)), 0,360,false, p);
-		full_circle_image.setImageBitmap(bitmap);
+	    circleCanvas.drawArc(new RectF((float) (pix*0.05), (float) (pix*0.05), (float) (pix*.95), (float) (pix*.95)), 0,360,false, circlePaint);
+		circleImage.setImageBitmap(circleBitmap);
 		
 		Path path = new Path();
     	// Integer arithmetic: the filled square runs from 30% to 70% of pix. For pix 200, that is
@@ -60,21 +60,21 @@ public class MyButtonLayout extends FrameLayout implements View.OnClickListener
     	path.lineTo(pix*70/100,pix*70/100);
     	path.lineTo(pix*30/100,pix*70/100);
     	path.close();
-    	Bitmap bitmap1 = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);                
-    	Canvas c = new Canvas(bitmap1);
+    	Bitmap squareBitmap = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);                
+    	Canvas squareCanvas = new Canvas(squareBitmap);
     	Paint.Style s = Paint.Style.FILL_AND_STROKE;                               
-    	Paint p1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p1.setColor(Color.rgb(0, 161, 234));
-        p1.setStyle(s);
-        p1.setAntiAlias(true);
-        c.drawPath(path, p1);									 
-		buttonimage.setImageBitmap(bitmap1);
+    	Paint squarePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        squarePaint.setColor(Color.rgb(0, 161, 234));
+        squarePaint.setStyle(s);
+        squarePaint.setAntiAlias(true);
+        squareCanvas.drawPath(path, squarePaint);									 
+		squareImage.setImageBitmap(squareBitmap);
 	
-		FrameLayout.LayoutParams tparams=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); 
-		tparams.setMargins(2, 2, 2, 2);
+		FrameLayout.LayoutParams params=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); 
+		params.setMargins(2, 2, 2, 2);
 		// The circle is added first, so the square is drawn on top of it.
-		this.addView(full_circle_image,tparams);
-		this.addView(buttonimage,tparams);		
+		this.addView(circleImage,params);
+		this.addView(squareImage,params);		
 	}
 
 	@Override

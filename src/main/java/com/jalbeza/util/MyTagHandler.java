@@ -86,11 +86,11 @@ public class MyTagHandler implements MyHtml.TagHandler {
                 output.setSpan(new FontSpan(mColor, mBackgroundColor, mFontSize, mFontFamily), len, len, Spannable.SPAN_MARK_MARK);
             } else {
                 // 结束处理 span 标签
-                Object[] obj = output.getSpans(0, output.length(), FontSpan.class);
-                if (obj.length > 0) {
+                Object[] spans = output.getSpans(0, output.length(), FontSpan.class);
+                if (spans.length > 0) {
                     // The last marker is taken as the most recent open span, and its styles are the
                     // ones its opening tag carried, so an inner span leaves the outer one's intact.
-                    FontSpan span = (FontSpan) obj[obj.length - 1];
+                    FontSpan span = (FontSpan) spans[spans.length - 1];
                     mColor = span.color;
                     mBackgroundColor = span.backgroundColor;
                     mFontSize = span.fontSize;

@@ -208,7 +208,7 @@ public class PhotoUtil {
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
-    public static void showImageFullscreen(Activity activity, String uuid, String fileName) {
+    public static void showImageFullscreen(Activity activity, String url, String fileName) {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         PhotoView photoView = new PhotoView(activity);
         photoView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -217,7 +217,7 @@ public class PhotoUtil {
         ));
         // A tap anywhere on the image closes the viewer.
         photoView.setOnViewTapListener((view, x, y) -> dialog.dismiss());
-        HttpUtil.loadImage(activity, photoView, uuid, fileName);
+        HttpUtil.loadImage(activity, photoView, url, fileName);
         dialog.setContentView(photoView);
         // The window is resized after the content is set so the dialog fills the screen, not just
         // wraps the view.

@@ -101,13 +101,13 @@ public class StatusBarUtil {
                         .getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 // The field is static, so the object passed to getInt is ignored.
                 darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (isLight) {
                     // The second argument is the mask: setting the flag turns on dark icons, and
                     // passing 0 with the mask clears it.
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
                 result = true;
             } catch (Exception e) {

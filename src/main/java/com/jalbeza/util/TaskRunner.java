@@ -165,10 +165,10 @@ public class TaskRunner {
                     // does not unzip again.
                     if (fileName.endsWith(".zip") && needUnZip.get()) {
                         needUnZip.set(false);
-                        File zipFile = new File(filePath);
+                        File unzipDir = new File(filePath);
                         List<File> result = null;
                         try {
-                            result = ZipUtils.unzipFile(theFile, zipFile);
+                            result = ZipUtils.unzipFile(theFile, unzipDir);
                         } catch (IOException e) {
                             Log.e("jalbeza", "unzip error:" + fileName, e);
                         }
@@ -199,8 +199,8 @@ public class TaskRunner {
             publishProgress(DOWNLOAD_START);
             File dir = new File(filePath);
             if (!dir.exists()) {
-                boolean deleted = dir.mkdirs();
-                if (!deleted) Log.e("jalbeza", "mkdirs error:" + fileName);
+                boolean created = dir.mkdirs();
+                if (!created) Log.e("jalbeza", "mkdirs error:" + fileName);
             }
             theFile = new File(filePath, fileName + ".tmp");
             long currentLength = 0;
@@ -219,29 +219,29 @@ public class TaskRunner {
 
             FileOutputStream outputStream = new FileOutputStream(theFile, true);
             long downloadLength = currentLength;
-            OkHttpClient client1 = new OkHttpClient();
-            Request.Builder request1 = new Request.Builder().url(downloadUrl).tag("audio");
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder requestBuilder = new Request.Builder().url(downloadUrl).tag("audio");
             if (downloadLength > 0) {
                 // Asks only for the missing bytes. A server that ignores Range replies 200 with the
                 // full body, which then replaces the part on disk.
-                request1.addHeader("Range", "bytes=" + downloadLength + "-");
+                requestBuilder.addHeader("Range", "bytes=" + downloadLength + "-");
             }
-            downloadCall = client1.newCall(request1.build());
-            Response response1 = downloadCall.execute();
+            downloadCall = client.newCall(requestBuilder.build());
+            Response response = downloadCall.execute();
 
-            int status = response1.code();
+            int status = response.code();
             if (status >= 200 && status < 300) {
                 if (status == 200 && downloadLength > 0) {
                     // The server ignored Range and sends the whole file, so it replaces the part.
                     outputStream.getChannel().truncate(0);
                     downloadLength = 0;
                 }
-                long contentLength = response1.body().contentLength();
+                long contentLength = response.body().contentLength();
                 // With resume, contentLength covers only the remaining bytes, so the total adds
                 // what is already on disk. If the length is unknown, contentLength is -1: no
                 // percent is published, and the file is complete when the body ends uncancelled.
                 long totalLength = downloadLength + contentLength;
-                InputStream inputStream = response1.body().byteStream();
+                InputStream inputStream = response.body().byteStream();
                 byte[] buffer = new byte[4096];  // 采用 4Kb 的缓冲区
                 int bytesLen;
                 boolean cancelling = false;
@@ -276,19 +276,19 @@ public class TaskRunner {
                 // Only a complete file is renamed. A partial or cancelled one stays as .tmp to be
                 // resumed.
                 if (!cancelling && downloadLength >= totalLength) {
-                    File mp3File = new File(filePath, fileName);
-                    if (mp3File.exists()) {
-                        boolean deleted = mp3File.delete();
+                    File targetFile = new File(filePath, fileName);
+                    if (targetFile.exists()) {
+                        boolean deleted = targetFile.delete();
                         if (!deleted) Log.e("jalbeza", "delete error:" + fileName);
                     }
 
-                    boolean renamed = theFile.renameTo(mp3File);
+                    boolean renamed = theFile.renameTo(targetFile);
 
                     List<File> result = null;
                     if (fileName.endsWith(".zip") && needUnZip.getAndSet(false) && renamed) {
-                        File zipFile = new File(filePath);
+                        File unzipDir = new File(filePath);
                         try {
-                            result = ZipUtils.unzipFile(mp3File, zipFile);
+                            result = ZipUtils.unzipFile(targetFile, unzipDir);
                         } catch (IOException e) {
                             Log.e("jalbeza", "unzip error:" + fileName, e);
                         }
@@ -309,7 +309,7 @@ public class TaskRunner {
                 }
             } else {
                 outputStream.close();
-                response1.close();
+                response.close();
                 downloadIndex.set(0);
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + status));
             }

@@ -25,8 +25,8 @@ public class ZipUtils {
             return false;
         }
         try (InputStream in = new FileInputStream(file)) {
-            byte[] b = new byte[4];
-            return in.read(b) == 4 && b[0] == 'P' && b[1] == 'K' && b[2] == 3 && b[3] == 4;
+            byte[] header = new byte[4];
+            return in.read(header) == 4 && header[0] == 'P' && header[1] == 'K' && header[2] == 3 && header[3] == 4;
         } catch (IOException e) {
             Log.e("appkit", dir + "/" + fileName, e);
             return false;
