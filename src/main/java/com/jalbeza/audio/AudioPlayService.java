@@ -249,8 +249,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             audioPlayer.play();
         } else {
             audioPlayer.audioUrl = audioUrl;
-            String referenceFile = filePath + "/" + fileName;
-            File file = new File(referenceFile);
+            File file = new File(filePath + "/" + fileName);
             Uri mediaUri;
 
             // A downloaded copy inside the audio folder is preferred over streaming.
@@ -314,8 +313,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             audioDownloadTask.downloadIndex.set(0);
             audioDownloadTask.cancelTask();
         } else {
-            boolean isNetworkConnected = checkNetwork(this);
-            if (!isNetworkConnected) {
+            if (!checkNetwork(this)) {
                 return;
             }
             String downloadUrl = intent.getStringExtra("url");
@@ -347,8 +345,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             audioDownloadTask.downloadIndex.set(0);
             audioDownloadTask.cancelTask();
         } else {
-            boolean isNetworkConnected = checkNetwork(this);
-            if (!isNetworkConnected) {
+            if (!checkNetwork(this)) {
                 return;
             }
             // This count limits the chain: each finished file decrements it, and the next file is

@@ -347,7 +347,7 @@ public class AudioPlayer {
             exoPlayer.stop();
             exoPlayer.clearMediaItems();
             playerStatus = STATUS_IDLE;
-            broadcastEvent("onAudioStop", "bibleCode", (String) paramMapAtomicReference.get().get("bibleCode"));
+            broadcastEvent("onAudioStop", "bibleCode", paramMapAtomicReference.get().get("bibleCode"));
         });
     }
 

@@ -78,8 +78,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
         DownloadTask.isDownloading = false;
         DownloadTask.theDownloadTask = null;
         if (null != downloadListener && downloadSuccess) {
-            Object[] objects = {DOWNLOAD_FINISH, this.fileName};
-            downloadListener.onDownloadStatus(objects);
+            downloadListener.onDownloadStatus(DOWNLOAD_FINISH, this.fileName);
         }
     }
 

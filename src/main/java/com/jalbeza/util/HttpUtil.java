@@ -173,7 +173,7 @@ public class HttpUtil {
           Bitmap bitmap = BitmapFactory.decodeByteArray(captchaImage, 0, captchaImage.length);
           Matrix matrix = new Matrix();
           // A scale of 2 doubles both sides, so a 100x40 image becomes 200x80.
-          float scale = Float.valueOf(2);
+          float scale = 2;
           matrix.setScale(scale, scale);
           Bitmap scaledBitmap = Bitmap.createBitmap(bitmap,
                   0,

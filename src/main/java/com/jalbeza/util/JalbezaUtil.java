@@ -58,7 +58,7 @@ public class JalbezaUtil {
 				 FileInputStream fs = new FileInputStream(file) ;
 				 byte[] header = new byte[3];
 				 if(fs.read(header) == 3 ){
-                    if(header[0] == -1 || header[0] == 0 || ((char)header[0] == 'I' && (char)header[1] == 'D' && (char)header[2] == '3'))mp3 = true ;
+                    if(header[0] == -1 || header[0] == 0 || (header[0] == 'I' && header[1] == 'D' && header[2] == '3'))mp3 = true ;
 				 }
 				fs.close();
 			 }

@@ -62,10 +62,9 @@ public class MyButtonLayout extends FrameLayout implements View.OnClickListener
     	path.close();
     	Bitmap squareBitmap = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);                
     	Canvas squareCanvas = new Canvas(squareBitmap);
-    	Paint.Style s = Paint.Style.FILL_AND_STROKE;                               
     	Paint squarePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         squarePaint.setColor(Color.rgb(0, 161, 234));
-        squarePaint.setStyle(s);
+        squarePaint.setStyle(Paint.Style.FILL_AND_STROKE);
         squarePaint.setAntiAlias(true);
         squareCanvas.drawPath(path, squarePaint);									 
 		squareImage.setImageBitmap(squareBitmap);

@@ -210,8 +210,7 @@ public class TaskRunner {
                 boolean created = theFile.createNewFile();
                 if (!created) {
                     downloadIndex.set(0);
-                    String message = "createNewFile error:" + fileName;
-                    Log.e("jalbeza", message);
+                    Log.e("jalbeza", "createNewFile error:" + fileName);
                     publishProgress(DOWNLOAD_ERROR, new Exception("create file path:" + filePath + " error."));
                     return;
                 }
