@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7 from the main screen with KJV, the Bible with chapter audio: media3 plays the replacement
+ * Playback from the main screen with KJV, the Bible with chapter audio: media3 plays the replacement
  * server's MP3 files under Robolectric (no sound device; the position follows the looper's clock),
  * and the page is followed through the row it is asked to scroll to.
  */

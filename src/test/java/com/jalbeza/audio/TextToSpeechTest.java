@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 8 from the main screen with the CUV, which has no chapter audio and is read aloud (the
+ * Speech from the main screen with the CUV, which has no chapter audio and is read aloud (the
  * sample database holds five verses of Genesis 1).
  * Robolectric's TextToSpeech stands in for the engine: it keeps what it is asked to speak and
  * reports each utterance done; the test decides when the engine is up and where reading stops.
