@@ -120,12 +120,12 @@ public class AudioSettingView extends LinearLayout {
                 if (isRepeat) {
                     rb.setCompoundDrawablesWithIntrinsicBounds( null, getResources().getDrawable(R.drawable.repeat),
                             null, null);
-                    audioPlayer.repeatMode = 0;
+                    audioPlayer.repeatMode = AudioPlayer.REPEAT_MODE_DEFAULT;
                     prfEditor.putBoolean("audio_repeat", false);
                 } else {
                     rb.setCompoundDrawablesWithIntrinsicBounds( null, getResources().getDrawable(R.drawable.repeat_1),
                             null, null);
-                    audioPlayer.repeatMode = 1;
+                    audioPlayer.repeatMode = AudioPlayer.REPEAT_MODE_CHAPTER;
                     prfEditor.putBoolean("audio_repeat", true);
                 }
                 prfEditor.apply();

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * Issue 6 without the main screen: each settings screen saves what the page and the speech
+ * Without the main screen: each settings screen saves what the page and the speech
  * service read back.
  */
 @RunWith(RobolectricTestRunner.class)
