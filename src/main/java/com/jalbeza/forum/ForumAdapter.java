@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.FileDeleteListener;
@@ -616,13 +617,13 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 });
             } else {
                 String strMsg = json.getAsString("msg");
-                Util.snackOnUiThread(wr_activity.get(), null, strMsg, true, 0);
+                Util.snackOnUiThread(wr_activity.get(), null, strMsg, true, Snackbar.LENGTH_LONG);
             }
         };
 
         Consumer<String> onFailure = errorMessage -> {
             KProgressHUD.dismissStatic(wr_activity.get());
-            Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, 0);
+            Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
         };
 
         KProgressHUD.showOnUniThread(activity);
@@ -662,13 +663,13 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     wr_activity.get().runOnUiThread(() -> Toast.makeText(wr_activity.get(), msg, Toast.LENGTH_SHORT).show());
                 } else {
                     String errorMessage = "request error:" + json.getAsString("msg");
-                    Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, 0);
+                    Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
                 }
             };
 
             Consumer<String> onFailure = errorMessage -> {
                 KProgressHUD.dismissStatic(wr_activity.get());
-                Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, 0);
+                Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
             };
 
             KProgressHUD.showOnUniThread(activity);
@@ -738,13 +739,13 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     });
                 } else {
                     String errorMessage = "request error:" + json.getAsString("msg");
-                    Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, 0);
+                    Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
                 }
             };
 
             Consumer<String> onFailure = errorMessage -> {
                 KProgressHUD.dismissStatic(wr_activity.get());
-                Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, 0);
+                Util.snackOnUiThread(wr_activity.get(), null, errorMessage, true, Snackbar.LENGTH_LONG);
             };
 
             KProgressHUD.showOnUniThread(activity);
@@ -790,14 +791,14 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     wrForumActivity.get().runOnUiThread(runnable);
                 } else {
                     String strMsg = mContext.getResources().getString(R.string.error) + ":" + json.getAsString("msg");
-                    Util.snackOnUiThread(wrForumActivity.get(), null, strMsg, true, 0);
+                    Util.snackOnUiThread(wrForumActivity.get(), null, strMsg, true, Snackbar.LENGTH_LONG);
                 }
             };
 
             // 返回报错消息
             Consumer<String> onFailure = errorMessage -> {
                 KProgressHUD.dismissStatic(wrForumActivity.get());
-                Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, false, 0);
+                Util.snackOnUiThread(wrForumActivity.get(), null, errorMessage, false, Snackbar.LENGTH_LONG);
             };
 
             KProgressHUD.showOnUniThread(mContext);

@@ -564,7 +564,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
         }
         // The error Snackbar is shown even when no row matched, for example when the list is
         // empty.
-        activity.runOnUiThread(() -> Snackbar.make(activity, recyclerView, error, -1).show());
+        activity.runOnUiThread(() -> Snackbar.make(activity, recyclerView, error, Snackbar.LENGTH_SHORT).show());
     }
 
     public static void doAudioPause(Activity activity, RecyclerView recyclerView) {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.bible.BaseActivity;
 import com.jalbeza.bible.R;
 import com.jalbeza.bible.databinding.FollowBlockItemBinding;
@@ -114,12 +115,12 @@ public class MyFollowBlockActivity extends BaseActivity {
                     Toast.makeText(ref.get(), msgId, Toast.LENGTH_SHORT).show();
                 });
             } else {
-                Util.snackOnUiThread(ref.get(), null, reply.getAsString("msg"), true, 0);
+                Util.snackOnUiThread(ref.get(), null, reply.getAsString("msg"), true, Snackbar.LENGTH_LONG);
             }
         };
         Consumer<String> onFailure = message -> {
             KProgressHUD.dismissStatic(ref.get());
-            Util.snackOnUiThread(ref.get(), null, message, true, 0);
+            Util.snackOnUiThread(ref.get(), null, message, true, Snackbar.LENGTH_LONG);
         };
         KProgressHUD.showOnUniThread(this);
         HttpUtil.requestAsync(this, url, null, onSuccess, onFailure);
