@@ -417,12 +417,12 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String entity_type = item.getAsString("entity_type");
         int itemId = item.optInt("id");
         int itemViewType;
-        // Within this method, 2 marks a reply. It hides the comment count and is passed as the row
-        // kind to clickMore and clickReply.
+        // Within this method, ENTITY_TYPE_COMMENT_COMMENT marks a reply. It hides the comment count
+        // and is passed as the row kind to clickMore and clickReply.
         if (position == 0) {
             itemViewType = VIEW_TYPE_TOPIC;
         } else if ("comment".equalsIgnoreCase(entity_type)) {//判断是否为子回复
-            itemViewType = 2;
+            itemViewType = TopicActivity.ENTITY_TYPE_COMMENT_COMMENT;
         } else {
             itemViewType = VIEW_TYPE_COMMENT;
         }
@@ -474,7 +474,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String avatarUrl = serverUrl + "/static/avatar/" + avatar;
         HttpUtil.loadImage(topicActivity, ivTopicAvatar, avatarUrl, avatar);
         tvLikeCount.setText(String.format(Locale.getDefault(), "%d", item.optInt("like_count")));
-        if (itemViewType == 2) {
+        if (itemViewType == TopicActivity.ENTITY_TYPE_COMMENT_COMMENT) {
             tvCommentCount.setVisibility(View.GONE);
         } else {
             tvCommentCount.setVisibility(View.VISIBLE);
@@ -532,7 +532,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String quoteContent = null;
             // Only replies send their own content as the quote; the target id is commentId as
             // chosen above.
-            if (commentTypeId == 2) {
+            if (commentTypeId == TopicActivity.ENTITY_TYPE_COMMENT_COMMENT) {
                 quoteContent = jsonObject.getAsString("content");//引用内容
             }
             this.topicActivity.clickReply(tvCommentCount, commentTypeId, commentId, quoteContent);
