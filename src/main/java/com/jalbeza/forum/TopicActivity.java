@@ -210,7 +210,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                 // A negative last_inserted_id means the server refused the post, and its "msg" is
                 // shown instead.
                 if (lastInsertedId >= 0) {
-                    SharedPreferences sp = ((TopicActivity) activityWeakReference.get()).getSharedPreferences("user", MODE_PRIVATE);
+                    SharedPreferences sp = activityWeakReference.get().getSharedPreferences("user", MODE_PRIVATE);
                     String nickname = sp.getString("nickname", null);
                     String avatar = sp.getString("avatar", null);
                     JSONObject needUpdateComment = new JSONObject();
@@ -227,7 +227,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                     needUpdateComment.put("user_id", userId);
                     needUpdateComment.put("create_time", createTime);
                     needUpdateComment.put("quote_content", quoteContentId);
-                    ((TopicActivity) activityWeakReference.get()).runOnUiThread(() -> {
+                    activityWeakReference.get().runOnUiThread(() -> {
                         RecyclerView mRecyclerView = ((TopicActivity) activityWeakReference.get()).mRefreshLayout.findViewById(R.id.recyclerView);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         // The new reply is added only when the list's adapter is a
@@ -239,7 +239,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                     });
                 } else {
                     String msg = jsonObject.getAsString("msg");
-                    ((TopicActivity) activityWeakReference.get()).runOnUiThread(() -> {
+                    activityWeakReference.get().runOnUiThread(() -> {
                         Toast.makeText(activityWeakReference.get(), msg, Toast.LENGTH_SHORT).show();
                     });
                 }
@@ -304,7 +304,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
         WeakReference<Activity> activityWeakReference = new WeakReference<>(context);
         Consumer<byte[]> consumer = (result) -> {
             KProgressHUD.dismissStatic(activityWeakReference.get());
-            JSONObject jsonObject = (JSONObject) JSONValue.optParseJSONObject(result);
+            JSONObject jsonObject = JSONValue.optParseJSONObject(result);
             if(jsonObject != null) {
                 int code = jsonObject.optInt("code");
                 if (code == 200) {
@@ -379,7 +379,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
         WeakReference<Activity> activityWeakReference = new WeakReference<>(context);
         Consumer<byte[]> consumer = (result) -> {
             KProgressHUD.dismissStatic(activityWeakReference.get());
-            JSONObject jsonObject = (JSONObject) JSONValue.optParseJSONObject(result);
+            JSONObject jsonObject = JSONValue.optParseJSONObject(result);
             // If the body is not a JSON object, only the HUD is dismissed and no message appears.
             if(jsonObject != null) {
                 int code = jsonObject.optInt("code");
@@ -468,7 +468,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
         String url  = BibleConfig.getServerUrl(this) + "/topic/more?entityType=" + entityType + "&id=" + id + "&p=" + nextCurrentPage;
         HttpUtil.requestAsync(this, url, null , (result) -> {
             stopRecyclerViewAnimation();
-            JSONObject jsonObject = (JSONObject) JSONValue.optParseJSONObject(result);
+            JSONObject jsonObject = JSONValue.optParseJSONObject(result);
             if(jsonObject != null) {
                 int code = jsonObject.optInt("code");
                 if (code == 200) {
@@ -508,7 +508,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
         String url  = BibleConfig.getServerUrl(this) + "/topic/topic?json=1&id=" + id;
         HttpUtil.requestAsync(this, url, null , (result) -> {
             stopRecyclerViewAnimation();
-            JSONObject jsonObject = (JSONObject) JSONValue.optParseJSONObject(result);
+            JSONObject jsonObject = JSONValue.optParseJSONObject(result);
             if(jsonObject != null) {
                 int code = jsonObject.optInt("code");
                 // Any code at or below 200 is handled as success, and the topic is then accepted
