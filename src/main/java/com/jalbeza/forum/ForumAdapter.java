@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioView;
-import com.jalbeza.audio.FileDeleteListener;
 import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.NotesActivity;
 import com.jalbeza.bible.R;
@@ -300,10 +299,6 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             topicHolder.audioPlayerView.fileName = media;
 
             topicHolder.audioPlayerView.updateUI();
-
-            if (mContext instanceof FileDeleteListener) {
-                FileDeleteListener fileDeleteListener = (FileDeleteListener) mContext;
-            }
         } else {
             topicHolder.audioPlayerView.setVisibility(View.GONE);
         }

@@ -856,8 +856,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                                 // non-Integer key leaves the button unchanged.
                                 if (key instanceof Integer && ((int) key) == 2) {
                                     if (keys.length > 1 && keys[1] instanceof Integer) {
-                                        Object args = keys[1];
-                                        int percent = (int) args;
+                                        int percent = (int) keys[1];
                                         activity.runOnUiThread(() -> downloadButton.setDownloadProgress(percent));
                                     }
                                 } else if (key instanceof Integer && ((int) key) == 6) {

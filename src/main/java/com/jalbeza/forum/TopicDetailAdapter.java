@@ -516,26 +516,23 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             ivTopicImage.setVisibility(View.GONE);
         }
-        int entityId = itemId;
         // The like always uses the row's own id, for topic, comment and reply rows alike.
         ibLike.setOnClickListener(cv -> {
-            clickLike(entityId, tvLikeCount, viewPosition, item);
+            clickLike(itemId, tvLikeCount, viewPosition, item);
         });
-        int commentTypeId = itemViewType;
-        JSONObject jsonObject = item;
         // The more menu receives the shared commentList, the row object, followUserSet and this
         // adapter.
         ibMore.setOnClickListener((cv) -> {
-            ForumAdapter.clickMore(topicActivity, cv, topicId, commentTypeId, itemSubmitUserId, commentList, jsonObject, followUserSet, this);
+            ForumAdapter.clickMore(topicActivity, cv, topicId, itemViewType, itemSubmitUserId, commentList, item, followUserSet, this);
         });
         ibComment.setOnClickListener((cv) -> {
             String quoteContent = null;
             // Only replies send their own content as the quote; the target id is commentId as
             // chosen above.
-            if (commentTypeId == TopicActivity.ENTITY_TYPE_COMMENT_COMMENT) {
-                quoteContent = jsonObject.getAsString("content");//引用内容
+            if (itemViewType == TopicActivity.ENTITY_TYPE_COMMENT_COMMENT) {
+                quoteContent = item.getAsString("content");//引用内容
             }
-            this.topicActivity.clickReply(tvCommentCount, commentTypeId, commentId, quoteContent);
+            this.topicActivity.clickReply(tvCommentCount, itemViewType, commentId, quoteContent);
         });
     }
 
