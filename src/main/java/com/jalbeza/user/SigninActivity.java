@@ -98,12 +98,12 @@ public class SigninActivity extends BaseActivity {
                                     .add("Password",md5Password)
                                     .build();
        hintView.setVisibility(View.GONE);
-       WeakReference refAc= new WeakReference(this);
-       WeakReference refHintView=new WeakReference(hintView);
+       WeakReference<SigninActivity> refAc= new WeakReference<>(this);
+       WeakReference<TextView> refHintView=new WeakReference<>(hintView);
        ImageView captchaView = findViewById(R.id.iv_captcha);
-       WeakReference refCaptchaView = new WeakReference(captchaView);
+       WeakReference<ImageView> refCaptchaView = new WeakReference<>(captchaView);
        Consumer<byte[]> aciton= bytes -> {
-          KProgressHUD.dismissStatic((Activity)refAc.get());
+          KProgressHUD.dismissStatic(refAc.get());
           JSONObject jsonObject= JSONValue.optParseJSONObject(bytes);
           if(jsonObject==null){ return;}
           int code = jsonObject.optInt("code");
@@ -114,25 +114,25 @@ public class SigninActivity extends BaseActivity {
               int fansCount = jsonObject.optInt("fans_count");
               int followCount = jsonObject.optInt("follow_count");
               int blockCount = jsonObject.optInt("block_count");
-              saveUserInfo((Context)refAc.get(),userId,email,avatar,nickname,fansCount,followCount,blockCount);
-              ((SigninActivity)refAc.get()).setResult(requestCode);
+              saveUserInfo(refAc.get(),userId,email,avatar,nickname,fansCount,followCount,blockCount);
+              refAc.get().setResult(requestCode);
               finish();
               if( distClassName!=null && distClassName.equalsIgnoreCase("forum")){
-                 ((SigninActivity)refAc.get()).startActivity(new Intent( (Context)refAc.get(), ForumActivity.class).putExtra("tab_index", getIntent().getIntExtra("tab_index", 0)));
+                 refAc.get().startActivity(new Intent( refAc.get(), ForumActivity.class).putExtra("tab_index", getIntent().getIntExtra("tab_index", 0)));
               }
           }else{
-              SigninActivity.requestCaptcha((Activity)refAc.get(),(ImageView)refCaptchaView.get(),null);
+              SigninActivity.requestCaptcha(refAc.get(),refCaptchaView.get(),null);
               String msg = jsonObject.getAsString("msg");
-              ((SigninActivity)refAc.get()).runOnUiThread(() ->{
-                  ((TextView)refHintView.get()).setText(msg);
-                  ((TextView)refHintView.get()).setVisibility(View.VISIBLE);
+              refAc.get().runOnUiThread(() ->{
+                  refHintView.get().setText(msg);
+                  refHintView.get().setVisibility(View.VISIBLE);
               });
           }
        };
        Consumer<String> errorConsumer= errorMsg -> {
-           KProgressHUD.dismissStatic((Activity)refAc.get());
-           ((SigninActivity)refAc.get()).runOnUiThread(()->
-                   Toast.makeText((Context)refAc.get(),errorMsg,Toast.LENGTH_SHORT).show());
+           KProgressHUD.dismissStatic(refAc.get());
+           refAc.get().runOnUiThread(()->
+                   Toast.makeText(refAc.get(),errorMsg,Toast.LENGTH_SHORT).show());
        };
        KProgressHUD.showOnUniThread(this);
        HttpUtil.requestAsync(this,pathStr,body,
@@ -167,37 +167,37 @@ public class SigninActivity extends BaseActivity {
         String path = BibleConfig.getServerUrl(activity) + "/user/forgot_password" ;
         FormBody body = new FormBody.Builder().add("Name",email).build();
         KProgressHUD.showOnUniThread(activity);
-        WeakReference weakReference = new WeakReference(this);
+        WeakReference<Activity> weakReference = new WeakReference<>(this);
         HttpUtil.requestAsync(activity,path,body,
                 bytes -> {
-                    KProgressHUD.dismissStatic((Activity)weakReference.get());
+                    KProgressHUD.dismissStatic(weakReference.get());
                     JSONObject jsonObject = JSONValue.optParseJSONObject(bytes);
                     if(jsonObject==null){return;}
                     int code = jsonObject.optInt("code");
-                    ((Activity) weakReference.get()).runOnUiThread(() -> {
+                    weakReference.get().runOnUiThread(() -> {
                         if(code==200){
-                            AndroidUtils.showDialog((Activity) weakReference.get(), android.R.string.ok, -1, R.string.forgot_password, R.string.send_password_email_success,
+                            AndroidUtils.showDialog(weakReference.get(), android.R.string.ok, -1, R.string.forgot_password, R.string.send_password_email_success,
                                     null, true, true, null, null);
                         }else{
                             String msg = jsonObject.getAsString("msg");
-                            Toast.makeText((Context) weakReference.get(), msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(weakReference.get(), msg, Toast.LENGTH_SHORT).show();
                         }
                     });
                 },
                 error->{
-                    KProgressHUD.dismissStatic((Activity)weakReference.get());
-                    ((Activity)weakReference.get()).runOnUiThread(()-> Toast.makeText((Context)weakReference.get(),error,Toast.LENGTH_SHORT).show());
+                    KProgressHUD.dismissStatic(weakReference.get());
+                    weakReference.get().runOnUiThread(()-> Toast.makeText(weakReference.get(),error,Toast.LENGTH_SHORT).show());
                 }
 
         );
     }
 
     private void clickGetCaptcha(){
-        WeakReference weakReference = new WeakReference(this);
+        WeakReference<Activity> weakReference = new WeakReference<>(this);
         VarConsumer errorConsumer = (args ->{
             try{
                 String error = (String) args[0];
-                ((Activity)weakReference.get()).runOnUiThread(()-> Toast.makeText((Context)weakReference.get(),error, Toast.LENGTH_SHORT).show());
+                weakReference.get().runOnUiThread(()-> Toast.makeText(weakReference.get(),error, Toast.LENGTH_SHORT).show());
             }catch (Exception e){
                 Log.e(this.getClass().getName(),"clickGetCaptcha",e);
             }
@@ -206,13 +206,13 @@ public class SigninActivity extends BaseActivity {
     }
 
     public static void requestCaptcha(Activity activity, ImageView captchaView, VarConsumer errorConsumer){
-        WeakReference weakReferenceCaptchaView = new WeakReference(captchaView);
-        WeakReference weakReference = new WeakReference(activity);
+        WeakReference<ImageView> weakReferenceCaptchaView = new WeakReference<>(captchaView);
+        WeakReference<Activity> weakReference = new WeakReference<>(activity);
         VarConsumer successConsumer = (args)->{
             Bitmap bitmap= (Bitmap) args[1];
             if(bitmap!=null){
-               Runnable action= ()-> ((ImageView)weakReferenceCaptchaView.get()).setImageBitmap(bitmap);
-               ((Activity)weakReference.get()).runOnUiThread(action);
+               Runnable action= ()-> weakReferenceCaptchaView.get().setImageBitmap(bitmap);
+               weakReference.get().runOnUiThread(action);
             }
         };
         String pathStr = BibleConfig.getServerUrl(activity) + "/captcha/";

@@ -1,7 +1,6 @@
 package com.jalbeza.user;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -49,11 +48,11 @@ public class SignupActivity extends BaseActivity {
         ImageView captchaView = findViewById(R.id.iv_captcha);
         captchaView.setBackgroundColor(ResourcesCompat.getColor(getResources(),R.color.white,null));
         getcaptchaBut.setOnClickListener((v)->{
-            WeakReference weakReference = new WeakReference(this);
+            WeakReference<Activity> weakReference = new WeakReference<>(this);
             VarConsumer errorConsumer = (args)->{
                 String error= (String)args[0];
-                ((Activity)weakReference.get()).runOnUiThread(()->
-                        Toast.makeText((Context) weakReference.get(), error, Toast.LENGTH_SHORT).show());
+                weakReference.get().runOnUiThread(()->
+                        Toast.makeText(weakReference.get(), error, Toast.LENGTH_SHORT).show());
             };
             SigninActivity.requestCaptcha(this,captchaView,errorConsumer);
         });
@@ -102,18 +101,18 @@ public class SignupActivity extends BaseActivity {
                 .add("Password2",md5Password2)
                 .build();
         hintView.setVisibility(View.GONE);
-        WeakReference refAc= new WeakReference(this);
+        WeakReference<Activity> refAc= new WeakReference<>(this);
         KProgressHUD.showOnUniThread(this);
-        WeakReference refHintView=new WeakReference(hintView);
+        WeakReference<TextView> refHintView=new WeakReference<>(hintView);
         ImageView captchaView2 = findViewById(R.id.iv_captcha);
-        WeakReference refCaptchaView = new WeakReference(captchaView2);
+        WeakReference<ImageView> refCaptchaView = new WeakReference<>(captchaView2);
         HttpUtil.requestAsync(this,pathStr,body,
                 bytes -> {
-                    KProgressHUD.dismissStatic((Activity) refAc.get());
+                    KProgressHUD.dismissStatic(refAc.get());
                     JSONObject jsonObject = JSONValue.optParseJSONObject(bytes);
                     if(jsonObject ==null) {
-                        String msg1 = ((Activity) refAc.get()).getResources().getString(R.string.server_error);
-                        ((Activity)refAc.get()).runOnUiThread(() -> Toast.makeText((Context) refAc.get(), msg1, Toast.LENGTH_SHORT).show());
+                        String msg1 = refAc.get().getResources().getString(R.string.server_error);
+                        refAc.get().runOnUiThread(() -> Toast.makeText(refAc.get(), msg1, Toast.LENGTH_SHORT).show());
                         return;
                     }
                     int code = jsonObject.optInt("code");
@@ -123,23 +122,23 @@ public class SignupActivity extends BaseActivity {
                         int fansCount = jsonObject.optInt("fans_count");
                         int followCount = jsonObject.optInt("follow_count");
                         int blockCount = jsonObject.optInt("block_count");
-                        SigninActivity.saveUserInfo((Context) refAc.get(),userId,email,avatar,nickname,fansCount,followCount,blockCount);
-                        ((Activity)refAc.get()).runOnUiThread(( )->
-                                Toast.makeText((Context) refAc.get(), R.string.sign_up_success, Toast.LENGTH_SHORT).show());
-                        ((Activity) refAc.get()).finish();
+                        SigninActivity.saveUserInfo(refAc.get(),userId,email,avatar,nickname,fansCount,followCount,blockCount);
+                        refAc.get().runOnUiThread(( )->
+                                Toast.makeText(refAc.get(), R.string.sign_up_success, Toast.LENGTH_SHORT).show());
+                        refAc.get().finish();
                     }else{
-                        ((Activity) refAc.get()).runOnUiThread(() -> {
+                        refAc.get().runOnUiThread(() -> {
                             String msg = jsonObject.getAsString("msg");
-                            ((TextView) refHintView.get()).setText(msg);
-                            ((TextView) refHintView.get()).setVisibility(View.VISIBLE);
+                            refHintView.get().setText(msg);
+                            refHintView.get().setVisibility(View.VISIBLE);
                         });
-                        SigninActivity.requestCaptcha((Activity) refAc.get(), (ImageView) refCaptchaView.get(), null);
+                        SigninActivity.requestCaptcha(refAc.get(), refCaptchaView.get(), null);
                     }
 
                 },
             error->{
-                    KProgressHUD.dismissStatic((Activity) refAc.get());
-            ((Activity)refAc.get()).runOnUiThread(()-> Toast.makeText((Context)refAc.get(),error,Toast.LENGTH_SHORT).show());
+                    KProgressHUD.dismissStatic(refAc.get());
+            refAc.get().runOnUiThread(()-> Toast.makeText(refAc.get(),error,Toast.LENGTH_SHORT).show());
             }
             );
     }
