@@ -223,7 +223,7 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (itemType == VIEW_TYPE_LOADMORE) {
             // 如果是"更多 "按钮
             Button buLoadMore = v.findViewById(R.id.btn_load_more);
-            buLoadMore.setOnClickListener(lv -> {
+            buLoadMore.setOnClickListener(view -> {
                 // The row is looked up again by the bound position when clicked. If the list
                 // changes without a rebind, the item found may no longer be the sentinel.
                 JSONObject jsonObject = topicJsonArray.optJSONObject(position);
@@ -310,29 +310,29 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (imageList != null && !imageList.isEmpty()) {
             topicHolder.ivTopicImage.setVisibility(View.VISIBLE);
 
-            String portraitServer = serverUrl + "/static/upload/";
-            String photoUrl = portraitServer + imageList;
+            String uploadServer = serverUrl + "/static/upload/";
+            String photoUrl = uploadServer + imageList;
             HttpUtil.loadImage(mContext, topicHolder.ivTopicImage, photoUrl, imageList);
 
-            topicHolder.ivTopicImage.setOnClickListener(v2 ->
+            topicHolder.ivTopicImage.setOnClickListener(view ->
                     PhotoUtil.showImageFullscreen(mContext, photoUrl, imageList));
         } else {
             topicHolder.ivTopicImage.setVisibility(View.GONE);
         }
 
-        topicHolder.thumbUpImageButton.setOnClickListener(v13 -> clickThumbUp(topicHolder.thumbUpLayout, jsonObject));
-        topicHolder.commentImageButton.setOnClickListener(v14 -> clickComments(topicHolder.commentsLayout, jsonObject));
-        topicHolder.goVerseImageButton.setOnClickListener(v15 -> clickGoVerse(mContext, jsonObject));
+        topicHolder.thumbUpImageButton.setOnClickListener(view -> clickThumbUp(topicHolder.thumbUpLayout, jsonObject));
+        topicHolder.commentImageButton.setOnClickListener(view -> clickComments(topicHolder.commentsLayout, jsonObject));
+        topicHolder.goVerseImageButton.setOnClickListener(view -> clickGoVerse(mContext, jsonObject));
 
-        topicHolder.tv_content.setOnClickListener(v16 -> clickComments(topicHolder.commentsLayout, jsonObject));
-        topicHolder.tv_title.setOnClickListener(v17 -> clickComments(topicHolder.commentsLayout, jsonObject));
+        topicHolder.tv_content.setOnClickListener(view -> clickComments(topicHolder.commentsLayout, jsonObject));
+        topicHolder.tv_title.setOnClickListener(view -> clickComments(topicHolder.commentsLayout, jsonObject));
 
-        topicHolder.itemView.setOnClickListener(v18 -> clickComments(topicHolder.commentsLayout, jsonObject));
+        topicHolder.itemView.setOnClickListener(view -> clickComments(topicHolder.commentsLayout, jsonObject));
 
-        topicHolder.moreImageButton.setOnClickListener(v19 -> {
+        topicHolder.moreImageButton.setOnClickListener(view -> {
             // The user_id field must be present. getAsNumber returning null here would throw when
             // longValue is called.
-            clickMore(mContext, v19, topicId, 0, jsonObject.getAsNumber("user_id").longValue(), topicJsonArray, jsonObject, followUserSet, ForumAdapter.this);
+            clickMore(mContext, view, topicId, 0, jsonObject.getAsNumber("user_id").longValue(), topicJsonArray, jsonObject, followUserSet, ForumAdapter.this);
         });
 
     }
@@ -476,7 +476,7 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         boolean isComment = "comment".equalsIgnoreCase(jsonObject.optString("entity_type"));
         int scrollToBookId = jsonObject.optInt("book_id");
         int scrollToChapterId = jsonObject.optInt("chapter_id");
-        int scrollToZIndex = jsonObject.optInt("verse_id");
+        int scrollToVerseId = jsonObject.optInt("verse_id");
         String bibleCode = jsonObject.optString("bible_code");
         String bookName = jsonObject.optString("book_name");
         String quoteContent = jsonObject.optString("quote_content");
@@ -549,18 +549,18 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         String oldContent = jsonObject.optString("content");
         if (activity instanceof ComponentActivity) {
             NotesActivity.showEditNoteDialog((ComponentActivity) activity, jsonObject.optInt("id"), isComment,
-                    parentId, id, topicId, scrollToBookId, scrollToChapterId, scrollToZIndex,
+                    parentId, id, topicId, scrollToBookId, scrollToChapterId, scrollToVerseId,
                     bibleCode, bookName, oldContent, quoteContent, imageList, media,
                     noteChangedConsumer, imagePickerLauncher);
         }
     }
 
     // 删除评论、回复
-    private static void requestDelete(Activity activity, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, long topicUserId,
+    private static void requestDelete(Activity activity, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter, long loginUserId,
                                       JSONArray array, JSONObject jsonObject) {
         // This parameter holds the logged-in user id. A value of 0 or less sends the user to
         // sign-in instead of deleting.
-        if (topicUserId <= 0) {
+        if (loginUserId <= 0) {
             //没有登录
             Intent intent = new Intent(activity, SigninActivity.class);
             activity.startActivity(intent);
@@ -569,11 +569,11 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // The position is taken before the request. The removal later uses this index, so the list
         // must not change while the request is pending.
-        int ztNodeId = array.indexOf(jsonObject);
+        int position = array.indexOf(jsonObject);
 
         String url = BibleConfig.getServerUrl(activity) + "/topic/delete";
         // 在ForumActivity中或列表首项时删除帖子，否则删除评论
-        String entityType = (activity instanceof ForumActivity) || ztNodeId == 0 ? "topic" : "comment";
+        String entityType = (activity instanceof ForumActivity) || position == 0 ? "topic" : "comment";
 
         FormBody formBody = new FormBody.Builder()
                 .add("EntityType", entityType)
@@ -591,12 +591,12 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 wr_activity.get().runOnUiThread(() -> {
                     // Deleting the main topic from its own page closes the page and records the id
                     // so the forum list can drop that topic.
-                    if ((wr_activity.get() instanceof TopicActivity) && (ztNodeId == 0)) {
+                    if ((wr_activity.get() instanceof TopicActivity) && (position == 0)) {
                         SharedPreferences preferences = wr_activity.get().getSharedPreferences("topic_delete", Context.MODE_PRIVATE);
                         preferences.edit().putInt("pending_delete_id", jsonObject.optInt("id")).apply();
                         wr_activity.get().finish();
                     } else {
-                        array.remove(ztNodeId);
+                        array.remove(position);
                         if ("comment".equals(entityType)) {
                             int delTopicId = jsonObject.optInt("id");
                             // Looping backwards keeps indexes valid while removing. Rows whose
@@ -626,9 +626,9 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     // 点击关注，取消关注按钮
-    public static void clickFollow(Activity activity, long topicUserId, JSONArray array, JSONObject jsonObject, Set<Long> followUserSet) {
+    public static void clickFollow(Activity activity, long loginUserId, JSONArray array, JSONObject jsonObject, Set<Long> followUserSet) {
         long clickedUserId = jsonObject.optLong("user_id");
-        if (topicUserId <= 0) {
+        if (loginUserId <= 0) {
             //没有登录
             Intent intent = new Intent(activity, SigninActivity.class);
             activity.startActivity(intent);
@@ -674,18 +674,18 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
     // 点击屏蔽按钮前弹出确认框
-    public static void clickBlock(Activity activity, long topicUserId, JSONArray array, JSONObject jsonObject,
+    public static void clickBlock(Activity activity, long loginUserId, JSONArray array, JSONObject jsonObject,
                                   RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
 
         AndroidUtils.showDialogYesNo(activity, R.string.block, R.string.block_user_ask, true, true,
-                (dialog, which) -> blockUser(activity, topicUserId, array, jsonObject, adapter));
+                (dialog, which) -> blockUser(activity, loginUserId, array, jsonObject, adapter));
     }
 
     // 点击屏蔽，取消屏蔽按钮
-    private static void blockUser(Activity activity, long topicUserId, JSONArray array, JSONObject jsonObject,
+    private static void blockUser(Activity activity, long loginUserId, JSONArray array, JSONObject jsonObject,
                                   RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
         long clickedUserId = jsonObject.optLong("user_id");
-        if (topicUserId <= 0) {
+        if (loginUserId <= 0) {
             //没有登录
             Intent intent = new Intent(activity, SigninActivity.class);
             activity.startActivity(intent);

@@ -113,11 +113,11 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
         RecyclerView recyclerView = mRefreshLayout.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
-        WeakReference<Activity> mActivityRef = new WeakReference<>(mActivity);
+        WeakReference<Activity> activityRef = new WeakReference<>(mActivity);
 
         // Load-more shows a blocking HUD, which requestUrl dismisses on both success and error.
         Consumer<Object> onLoadMoreHandler = obj -> {
-            KProgressHUD.showOnUniThread(mActivityRef.get());
+            KProgressHUD.showOnUniThread(activityRef.get());
             loadMore();
         };
 
@@ -220,54 +220,54 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
         }
     }
 
-    private void requestUrl(String url, Consumer<Object> onSCallBack) {
+    private void requestUrl(String url, Consumer<Object> onPageLoaded) {
 
         WeakReference<ForumFragment> fragRef = new WeakReference<>(this);
-        WeakReference<Activity> mActivityRef = new WeakReference<>(mActivity);
+        WeakReference<Activity> activityRef = new WeakReference<>(mActivity);
 
         // This runs on the HTTP callback thread. UI changes are therefore posted to the activity,
         // and the progress HUD is dismissed before any parsing so that it closes even on errors.
         Consumer<byte[]> onSuccess = bytes -> {
-            KProgressHUD.dismissStatic(mActivityRef.get());
-            mActivityRef.get().runOnUiThread(() -> fragRef.get().mRefreshLayout.setRefreshing(false));
+            KProgressHUD.dismissStatic(activityRef.get());
+            activityRef.get().runOnUiThread(() -> fragRef.get().mRefreshLayout.setRefreshing(false));
 
             // The body is parsed leniently. A null result means the bytes were not a JSON object.
-            JSONObject notes = JSONValue.optParseJSONObject(bytes);
+            JSONObject reply = JSONValue.optParseJSONObject(bytes);
 
             // Should handle the parse error.
-            if (notes == null) {
-                mActivityRef.get().runOnUiThread(() -> Toast.makeText(mActivityRef.get(), R.string.server_error, Toast.LENGTH_SHORT).show());
+            if (reply == null) {
+                activityRef.get().runOnUiThread(() -> Toast.makeText(activityRef.get(), R.string.server_error, Toast.LENGTH_SHORT).show());
                 return;
             }
 
-            int code = notes.optInt("code");
+            int code = reply.optInt("code");
             if (code == 200) {
-                JSONArray topic_list = (JSONArray) notes.get("topic_list");
+                JSONArray topic_list = (JSONArray) reply.get("topic_list");
 
                 // An empty or missing topic_list is reported as "no more data" and skips the
                 // page-advance callback.
                 if (topic_list == null || topic_list.isEmpty()) {
-                    mActivityRef.get().runOnUiThread(() -> Toast.makeText(mActivityRef.get(), R.string.no_more_data, Toast.LENGTH_SHORT).show());
+                    activityRef.get().runOnUiThread(() -> Toast.makeText(activityRef.get(), R.string.no_more_data, Toast.LENGTH_SHORT).show());
                 } else {
-                    mActivityRef.get().runOnUiThread(() -> setTopicJson(mActivityRef.get(), notes));
-                    if (onSCallBack != null) {
-                        onSCallBack.accept(null);
+                    activityRef.get().runOnUiThread(() -> setTopicJson(activityRef.get(), reply));
+                    if (onPageLoaded != null) {
+                        onPageLoaded.accept(null);
                     }
                 }
             } else {
                 // A non-200 code shows the server's own msg text to the user.
-                String msg = notes.getAsString("msg");
-                mActivityRef.get().runOnUiThread(() -> Toast.makeText(mActivityRef.get(), msg, Toast.LENGTH_SHORT).show());
+                String msg = reply.getAsString("msg");
+                activityRef.get().runOnUiThread(() -> Toast.makeText(activityRef.get(), msg, Toast.LENGTH_SHORT).show());
             }
         };
 
         Consumer<String> onError = msg -> {
-            KProgressHUD.dismissStatic(mActivityRef.get());
+            KProgressHUD.dismissStatic(activityRef.get());
             Runnable runnable = () -> {
                 fragRef.get().mRefreshLayout.setRefreshing(false);
-                Toast.makeText(mActivityRef.get(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activityRef.get(), msg, Toast.LENGTH_SHORT).show();
             };
-            mActivityRef.get().runOnUiThread(runnable);
+            activityRef.get().runOnUiThread(runnable);
         };
 
         HttpUtil.requestAsync(mActivity, url, null, onSuccess, onError);
@@ -289,12 +289,12 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
     /**
      * This appends a fetched page of topics to the adapter. It must run on the UI thread.
      */
-    public void setTopicJson(Activity activity, JSONObject note) {
+    public void setTopicJson(Activity activity, JSONObject reply) {
         RecyclerView recyclerView = mRefreshLayout.findViewById(R.id.recyclerView);
         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
         if (adapter instanceof ForumAdapter) {
             ForumAdapter forumAdapter = (ForumAdapter) adapter;
-            forumAdapter.addTopicList(note);
+            forumAdapter.addTopicList(reply);
             forumAdapter.notifyDataSetChanged();
         }
     }
@@ -304,7 +304,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
      */
     void loadMore() {
 
-        String serverUrl = getUrl(currentForumTab);
+        String listUrl = getUrl(currentForumTab);
         int page = 0;
         if (currentForumTab == 0) {
             page = currentLatestPage + 1;
@@ -322,11 +322,11 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
             }
         }
 
-        if (serverUrl != null) {
+        if (listUrl != null) {
             // The page counter advances only in the success callback, which runs only when a
             // non-empty topic list came back. A failed request or an empty page retries the same
             // page number on the next load-more.
-            requestUrl(serverUrl + page, o -> {
+            requestUrl(listUrl + page, o -> {
                 if (currentForumTab == 0) {
                     currentLatestPage++;
                 } else if (currentForumTab == 1) {
@@ -419,9 +419,9 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
             forumAdapter.clearAll();
         }
 
-        String serverUrl = getUrl(currentForumTab);
+        String listUrl = getUrl(currentForumTab);
 
-        if (serverUrl != null) {
+        if (listUrl != null) {
             int p = 1;
             // Page counters are set to 1 only after a successful first page. If a refresh returns
             // no topics, the previous counter is kept, even though the adapter was already
@@ -441,7 +441,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                     }
                 }
             };
-            requestUrl(serverUrl + p, onCallBack);
+            requestUrl(listUrl + p, onCallBack);
         } else {
             mRefreshLayout.setRefreshing(false);
         }
@@ -609,7 +609,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                     View itemView = linearLayoutManager.findViewByPosition(i);
                     if (itemView != null) {
                         AudioView audioView = itemView.findViewById(R.id.audio_player_view);
-                        AudioPlayer restore = AudioPlayer.getInstance(activity);
+                        AudioPlayer player = AudioPlayer.getInstance(activity);
                         if (audioView != null && audioView.downloadUrl != null) {
                             TextView time = audioView.findViewById(R.id.music_duration);
                             SeekBar seekBar = audioView.findViewById(R.id.music_progress);
@@ -620,7 +620,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                             // ignoring case. So "a/x.mp3" and "b/X.MP3" count as the same track.
                             // Every visible item that does not match is reset, so only one row
                             // shows the pause state at a time.
-                            if (audioView.downloadUrl.substring(audioView.downloadUrl.lastIndexOf("/")).equalsIgnoreCase(restore.audioUrl.substring(restore.audioUrl.lastIndexOf("/")))) {
+                            if (audioView.downloadUrl.substring(audioView.downloadUrl.lastIndexOf("/")).equalsIgnoreCase(player.audioUrl.substring(player.audioUrl.lastIndexOf("/")))) {
                                 playButton.showPause();
                                 time.setText(durationStr);
 
@@ -653,12 +653,12 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                     View itemView = linearLayoutManager.findViewByPosition(i);
                     if (itemView != null) {
                         AudioView audioView = itemView.findViewById(R.id.audio_player_view);
-                        AudioPlayer restore = AudioPlayer.getInstance(activity);
+                        AudioPlayer player = AudioPlayer.getInstance(activity);
                         if (audioView != null && audioView.downloadUrl != null) {
                             AudioButton playButton = audioView.findViewById(R.id.audioPlay);
 
                             String url1 = audioView.downloadUrl.substring(audioView.downloadUrl.lastIndexOf("/"));
-                            String url2 = restore.audioUrl.substring(restore.audioUrl.lastIndexOf("/"));
+                            String url2 = player.audioUrl.substring(player.audioUrl.lastIndexOf("/"));
 
                             activity.runOnUiThread(() -> {
                                 if (url1.equalsIgnoreCase(url2)) {
@@ -686,13 +686,13 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                     View itemView = linearLayoutManager.findViewByPosition(i);
                     if (itemView != null) {
                         AudioView audioView = itemView.findViewById(R.id.audio_player_view);
-                        AudioPlayer restore = AudioPlayer.getInstance(activity);
+                        AudioPlayer player = AudioPlayer.getInstance(activity);
                         if (audioView != null && audioView.downloadUrl != null) {
                             TextView time = audioView.findViewById(R.id.music_duration);
                             AudioButton playButton = audioView.findViewById(R.id.audioPlay);
 
                             String url1 = audioView.downloadUrl.substring(audioView.downloadUrl.lastIndexOf("/"));
-                            String url2 = restore.audioUrl.substring(restore.audioUrl.lastIndexOf("/"));
+                            String url2 = player.audioUrl.substring(player.audioUrl.lastIndexOf("/"));
 
                             activity.runOnUiThread(() -> {
                                 if (url1.equalsIgnoreCase(url2)) {
@@ -755,13 +755,13 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                         AudioView audioView = itemView.findViewById(R.id.audio_player_view);
                         if (audioView != null && audioView.downloadUrl != null) {
 
-                            AudioPlayer restore = AudioPlayer.getInstance(activity);
+                            AudioPlayer player = AudioPlayer.getInstance(activity);
 
                             final SeekBar seek = audioView.findViewById(R.id.music_progress);
                             // Buffer progress compares the whole URL, not the last segment the
                             // other handlers use. An item whose URL differs only by path therefore
                             // gets no secondary progress here.
-                            if (audioView.downloadUrl.equalsIgnoreCase(restore.audioUrl) && seek.getMax() > 0) {
+                            if (audioView.downloadUrl.equalsIgnoreCase(player.audioUrl) && seek.getMax() > 0) {
                                 activity.runOnUiThread(() -> seek.setSecondaryProgress(percent));
                             }
                         }
@@ -792,14 +792,14 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                 for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition; i++) {
                     View itemView = linearLayoutManager.findViewByPosition(i);
                     if (itemView != null) {
-                        AudioView apv = itemView.findViewById(R.id.audio_player_view);
-                        if (apv != null && apv.downloadUrl != null) {
+                        AudioView audioView = itemView.findViewById(R.id.audio_player_view);
+                        if (audioView != null && audioView.downloadUrl != null) {
                             TaskRunner instance = TaskRunner.getInstance();
-                            DownloadButton downloadButton = apv.findViewById(R.id.audioDownload);
+                            DownloadButton downloadButton = audioView.findViewById(R.id.audioDownload);
                             // The File object is built here but exists() is checked later on the
                             // UI thread. That way the result reflects the file state at the moment
                             // the button is updated.
-                            File file = new File(apv.filePath, apv.fileName);
+                            File file = new File(audioView.filePath, audioView.fileName);
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -809,7 +809,7 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                                         // A missing file is not treated as deleted while this same
                                         // URL is still downloading. In that case the button keeps
                                         // its progress state and is not reset.
-                                        if (apv.downloadUrl.equalsIgnoreCase(instance.downloadUrl) && instance.isDownloading.get()) {
+                                        if (audioView.downloadUrl.equalsIgnoreCase(instance.downloadUrl) && instance.isDownloading.get()) {
                                             return;
                                         }
                                         downloadButton.reset();
