@@ -183,9 +183,9 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
     /**
      * A user counts as signed in only when the "user" preferences hold a positive user_id.
      * Otherwise sign-in opens with this class as "dist_class" and no dialog is shown.
-     * quoteContentId may be null for an unquoted reply.
+     * quoteContent may be null for an unquoted reply.
      */
-    public void clickReply(View v, int entityType, int entityID, String quoteContentId) {
+    public void clickReply(View v, int entityType, int entityID, String quoteContent) {
         SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
         long userId = sharedPreferences.getLong("user_id", 0);
         if (userId <= 0) {
@@ -226,7 +226,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                     needUpdateComment.put("image_list", jsonObject.optString("image_list"));
                     needUpdateComment.put("user_id", userId);
                     needUpdateComment.put("create_time", createTime);
-                    needUpdateComment.put("quote_content", quoteContentId);
+                    needUpdateComment.put("quote_content", quoteContent);
                     activityWeakReference.get().runOnUiThread(() -> {
                         RecyclerView mRecyclerView = ((TopicActivity) activityWeakReference.get()).mRefreshLayout.findViewById(R.id.recyclerView);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -247,7 +247,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
             // Opens the note editor shared with NotesActivity in reply mode for this topic and
             // entity, handing it the result callback above and this activity's image picker
             // launcher.
-            NotesActivity.showEditNoteDialog(this, -1, true, entityType, entityID, topicId, 0, 0, 0, null, null,null, quoteContentId, null, null, varConsumer, imagePickerLauncher);
+            NotesActivity.showEditNoteDialog(this, -1, true, entityType, entityID, topicId, 0, 0, 0, null, null,null, quoteContent, null, null, varConsumer, imagePickerLauncher);
         }
     }
 
@@ -255,7 +255,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
      * Builds a plain text-only reply dialog: the title field and public checkbox are hidden, and a
      * trimmed, non-empty text is posted through saveNewComment with no title.
      */
-    private void replyComment(Activity context, int entityType, int entityID, String quoteContentId) {
+    private void replyComment(Activity context, int entityType, int entityID, String quoteContent) {
         View editNoteView = LayoutInflater.from(context).inflate(R.layout.write_comment_layout, null);
         AlertDialog mEditDialog = new AlertDialog.Builder(context).create();
         EditText mNoteContentText = editNoteView.findViewById(R.id.note_content);
@@ -269,7 +269,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
             // the dialog open.
             if (!content.isEmpty()) {
                 String title = null;
-                saveNewComment(TopicActivity.this, topicId, title, content, entityType, entityID, quoteContentId);
+                saveNewComment(TopicActivity.this, topicId, title, content, entityType, entityID, quoteContent);
                 mEditDialog.dismiss();
             } else {
                 Toast.makeText(context, R.string.data_empty, Toast.LENGTH_SHORT).show();
@@ -357,7 +357,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
      * list. It is static so other activities can call it; the list is updated only when context is
      * a TopicActivity.
      */
-    public static void saveNewComment(Activity context, int topicId, String title, String content, int entityType, int entityId, String quoteContentId) {
+    public static void saveNewComment(Activity context, int topicId, String title, String content, int entityType, int entityId, String quoteContent) {
         String saveNoteUrl = BibleConfig.getServerUrl(context) + "/topic/new";
         // Here the package name is sent as NodeId, unlike the fixed value in updateComment.
         String nodeId = context.getPackageName();
@@ -372,8 +372,8 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
         // Title and QuoteContent are sent only when non-empty, so an empty quote id is the same as
         // no quote.
         if (title != null && !title.isEmpty()) {rbBuilder.add("Title", title);}
-        if(quoteContentId != null && !quoteContentId.isEmpty()) {
-            rbBuilder.add("QuoteContent", quoteContentId);
+        if(quoteContent != null && !quoteContent.isEmpty()) {
+            rbBuilder.add("QuoteContent", quoteContent);
         }
         FormBody requestBody = rbBuilder.build();
         WeakReference<Activity> activityWeakReference = new WeakReference<>(context);
@@ -407,7 +407,7 @@ public class TopicActivity extends ForumBaseActivity implements FileDeleteListen
                         needUpdateComment.put("like_count", 0);
                         needUpdateComment.put("user_id", userId);
                         needUpdateComment.put("create_time", createTime);
-                        needUpdateComment.put("quote_content", quoteContentId);
+                        needUpdateComment.put("quote_content", quoteContent);
                         activityWeakReference.get().runOnUiThread(() -> {
                             if(activityWeakReference.get() instanceof TopicActivity) {
                                 RecyclerView mRecyclerView = ((TopicActivity) activityWeakReference.get()).mRefreshLayout.findViewById(R.id.recyclerView);

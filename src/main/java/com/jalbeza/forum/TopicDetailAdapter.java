@@ -327,15 +327,15 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The progress HUD shown before the request is dismissed on every response and on
             // error.
             KProgressHUD.dismissStatic(activityReference.get());
-            JSONObject jsonRespone = JSONValue.optParseJSONObject(bytes);
-            if (jsonRespone == null) {
+            JSONObject jsonResponse = JSONValue.optParseJSONObject(bytes);
+            if (jsonResponse == null) {
                 return;
             }
-            int code = jsonRespone.optInt("code");
+            int code = jsonResponse.optInt("code");
             // Only code 200 counts as success; any other code shows the localized error prefix
             // joined with the server's msg.
             if (code == 200) {
-                int likeCount = jsonRespone.optInt("like_count");
+                int likeCount = jsonResponse.optInt("like_count");
                 activityReference.get().runOnUiThread(() -> {
                     tvLikeCount.setText(String.format(Locale.US, "%d", likeCount));
                     // Kept with the row too, so the row drawn again shows it.
@@ -343,7 +343,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     notifyDataSetChanged();
                 });
             } else {
-                String msg = activityReference.get().getResources().getString(R.string.error) + ":" + jsonRespone.getAsString("msg");
+                String msg = activityReference.get().getResources().getString(R.string.error) + ":" + jsonResponse.getAsString("msg");
                 activityReference.get().runOnUiThread(() -> {
                     Toast.makeText(activityReference.get(), msg, Toast.LENGTH_SHORT).show();
                 });
@@ -362,9 +362,9 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         View itemView = holder.itemView;
-        // Holds the view type, not a position; it is passed on to clickLike as its viewType.
-        int viewPosition = getItemViewType(position);
-        if (viewPosition == VIEW_TYPE_LOADMORE) {
+        // The row's view type; it is passed on to clickLike as its viewType.
+        int viewType = getItemViewType(position);
+        if (viewType == VIEW_TYPE_LOADMORE) {
             JSONObject node = (JSONObject) commentList.get(position);
             int entityId = node.optInt("entity_id");
             String entityType;
@@ -518,7 +518,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // The like always uses the row's own id, for topic, comment and reply rows alike.
         ibLike.setOnClickListener(cv -> {
-            clickLike(itemId, tvLikeCount, viewPosition, item);
+            clickLike(itemId, tvLikeCount, viewType, item);
         });
         // The more menu receives the shared commentList, the row object, followUserSet and this
         // adapter.

@@ -154,17 +154,17 @@ public class WriteTopicActivity extends BaseActivity {
             // Held here for the whole reply; null once the screen that was left is collected.
             WriteTopicActivity activity = activityReference.get();
             KProgressHUD.dismissStatic(activity);
-            JSONObject jsonRespone = JSONValue.optParseJSONObject(bytes);
-            if (activity == null || jsonRespone == null) {
+            JSONObject jsonResponse = JSONValue.optParseJSONObject(bytes);
+            if (activity == null || jsonResponse == null) {
                 return;
             }
-            int code = jsonRespone.optInt("code");
+            int code = jsonResponse.optInt("code");
             // Any code up to 200 counts as success. A positive id then loads its content into the
             // editor; otherwise a data_empty toast is shown.
             if (code <= 200) {
-                int returnId = jsonRespone.optInt("id");
+                int returnId = jsonResponse.optInt("id");
                 if (returnId > 0) {
-                    String topicContent = jsonRespone.getAsString("content");
+                    String topicContent = jsonResponse.getAsString("content");
                     Runnable runnable = () -> {
                         activity.buildTopic(topicContent);
                     };
@@ -176,7 +176,7 @@ public class WriteTopicActivity extends BaseActivity {
                 }
             } else {
                 // A failure shows the server's msg as a toast; when msg is null nothing is shown.
-                String msg = jsonRespone.optString("msg");
+                String msg = jsonResponse.optString("msg");
                 if (msg != null) {
                     activity.runOnUiThread(() -> {
                         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
@@ -215,14 +215,14 @@ public class WriteTopicActivity extends BaseActivity {
                 if (result == null || result.length != 3) {
                     return;
                 }
-                int key = (int) result[0];
-                JSONObject jsonList = (JSONObject) result[2];
+                int noteId = (int) result[0];
+                JSONObject resultJson = (JSONObject) result[2];
                 Intent intent = new Intent();
-                intent.putExtra("noteId", key);
-                File file = new File(activityReference.get().getCacheDir(), "topic_" + key + ".json");
+                intent.putExtra("noteId", noteId);
+                File file = new File(activityReference.get().getCacheDir(), "topic_" + noteId + ".json");
                 //保存到本地
                 FileUtil.writeFile(file, topicContent.getBytes());
-                intent.putExtra("resultJson", jsonList);
+                intent.putExtra("resultJson", resultJson);
                 activityReference.get().setResult(1, intent);
                 activityReference.get().finish();
             };
