@@ -247,11 +247,11 @@ public class AccountFragment extends Fragment {
         //使用OkHttp上传
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream")
                 , bos.toByteArray());
-        String pathImage = System.currentTimeMillis() + ".jpg";
+        String fileName = System.currentTimeMillis() + ".jpg";
 
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("avatar", pathImage, requestBody)
+                .addFormDataPart("avatar", fileName, requestBody)
                 .build();
         String url = BibleConfig.getServerUrl(activity) + "/profile/upload_avatar";
 
@@ -421,8 +421,8 @@ public class AccountFragment extends Fragment {
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT
                         , LinearLayout.LayoutParams.WRAP_CONTENT);
-        int dip2 = Util.dip2px(forumActivity, 15);
-        layoutParams.setMargins(dip2, 0, dip2, 0);
+        int margin = Util.dip2px(forumActivity, 15);
+        layoutParams.setMargins(margin, 0, margin, 0);
         EditText editText = new EditText(forumActivity);
         editText.setSingleLine();
         editText.setHint(title);

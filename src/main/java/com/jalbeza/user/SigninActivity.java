@@ -59,8 +59,8 @@ public class SigninActivity extends BaseActivity {
         signupBut.setOnClickListener(v ->{
            startActivity(new Intent(this,SignupActivity.class));
         });
-        Button getCatpchaBut = findViewById(R.id.btn_get_captcha);
-        getCatpchaBut.setOnClickListener(v->clickGetCaptcha());
+        Button getCaptchaBut = findViewById(R.id.btn_get_captcha);
+        getCaptchaBut.setOnClickListener(v->clickGetCaptcha());
         ImageView captchaView = findViewById(R.id.iv_captcha);
         captchaView.setBackgroundColor(ResourcesCompat.getColor(getResources(),R.color.white,null));
         requestCaptcha(this,captchaView,null);
@@ -102,7 +102,7 @@ public class SigninActivity extends BaseActivity {
        WeakReference<TextView> refHintView=new WeakReference<>(hintView);
        ImageView captchaView = findViewById(R.id.iv_captcha);
        WeakReference<ImageView> refCaptchaView = new WeakReference<>(captchaView);
-       Consumer<byte[]> aciton= bytes -> {
+       Consumer<byte[]> onSuccess= bytes -> {
           KProgressHUD.dismissStatic(refAc.get());
           JSONObject jsonObject= JSONValue.optParseJSONObject(bytes);
           if(jsonObject==null){ return;}
@@ -136,7 +136,7 @@ public class SigninActivity extends BaseActivity {
        };
        KProgressHUD.showOnUniThread(this);
        HttpUtil.requestAsync(this,pathStr,body,
-                                  aciton,errorConsumer);
+                                  onSuccess,errorConsumer);
     }
 
     public static void saveUserInfo(Context context,long userId,String email,String avatar,String nickname,int fansCount,int followCount,int blockCount){

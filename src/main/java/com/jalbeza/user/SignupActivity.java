@@ -44,10 +44,10 @@ public class SignupActivity extends BaseActivity {
         setTitle(R.string.signup);
         Button signupButton= findViewById(R.id.btn_signup);
         signupButton.setOnClickListener((v)->signup());
-        Button getcaptchaBut = findViewById(R.id.btn_get_captcha);
+        Button getCaptchaBut = findViewById(R.id.btn_get_captcha);
         ImageView captchaView = findViewById(R.id.iv_captcha);
         captchaView.setBackgroundColor(ResourcesCompat.getColor(getResources(),R.color.white,null));
-        getcaptchaBut.setOnClickListener((v)->{
+        getCaptchaBut.setOnClickListener((v)->{
             WeakReference<Activity> weakReference = new WeakReference<>(this);
             VarConsumer errorConsumer = (args)->{
                 String error= (String)args[0];
@@ -104,8 +104,8 @@ public class SignupActivity extends BaseActivity {
         WeakReference<Activity> refAc= new WeakReference<>(this);
         KProgressHUD.showOnUniThread(this);
         WeakReference<TextView> refHintView=new WeakReference<>(hintView);
-        ImageView captchaView2 = findViewById(R.id.iv_captcha);
-        WeakReference<ImageView> refCaptchaView = new WeakReference<>(captchaView2);
+        ImageView captchaImageView = findViewById(R.id.iv_captcha);
+        WeakReference<ImageView> refCaptchaView = new WeakReference<>(captchaImageView);
         HttpUtil.requestAsync(this,pathStr,body,
                 bytes -> {
                     KProgressHUD.dismissStatic(refAc.get());
