@@ -850,23 +850,24 @@ public class ForumFragment extends Fragment implements FileDeleteListener {
                                 // only when key is an Integer, and that cannot happen with a null
                                 // array.
                                 Object key = keys != null && keys.length >= 1 ? keys[0] : 0;
-                                // The first element of param selects the download state: 1 starts
-                                // the spinner, 2 carries a percent in the second element, and 5
-                                // and 6 both mark success. Any other value, a missing array, or a
-                                // non-Integer key leaves the button unchanged.
-                                if (key instanceof Integer && ((int) key) == 2) {
+                                // The first element of param selects the download state:
+                                // DOWNLOAD_START starts the spinner, DOWNLOAD_PROGRESS carries a
+                                // percent in the second element, and DOWNLOAD_FILE_EXIST and
+                                // DOWNLOAD_FINISH both mark success. Any other value, a missing
+                                // array, or a non-Integer key leaves the button unchanged.
+                                if (key instanceof Integer && ((int) key) == TaskRunner.DOWNLOAD_PROGRESS) {
                                     if (keys.length > 1 && keys[1] instanceof Integer) {
                                         int percent = (int) keys[1];
                                         activity.runOnUiThread(() -> downloadButton.setDownloadProgress(percent));
                                     }
-                                } else if (key instanceof Integer && ((int) key) == 6) {
+                                } else if (key instanceof Integer && ((int) key) == TaskRunner.DOWNLOAD_FINISH) {
                                     activity.runOnUiThread(downloadButton::setDownloadSuccess);
-                                } else if (key instanceof Integer && ((int) key) == 1) {
+                                } else if (key instanceof Integer && ((int) key) == TaskRunner.DOWNLOAD_START) {
                                     activity.runOnUiThread(() -> {
                                         downloadButton.startDownload();
                                         downloadButton.startSpin();
                                     });
-                                } else if (key instanceof Integer && ((int) key) == 5) {
+                                } else if (key instanceof Integer && ((int) key) == TaskRunner.DOWNLOAD_FILE_EXIST) {
                                     activity.runOnUiThread(downloadButton::setDownloadSuccess);
                                 }
                             }
