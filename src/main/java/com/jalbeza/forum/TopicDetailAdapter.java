@@ -557,7 +557,7 @@ public class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void showImageFullscreen(String url, String fileName) {
         final Dialog fullscreenDialog = new Dialog(topicActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        // 1. 创建 PhotoView 实例
+        // 创建 PhotoView 实例
         PhotoView photoView = new PhotoView(topicActivity);
         photoView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

@@ -69,7 +69,7 @@ public class WriteTopicActivity extends BaseActivity {
         setContentView(R.layout.activity_write_topic);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         rootLayout = findViewById(R.id.root_layout);
-        // 1. 解决键盘遮挡：动态监听布局变化
+        // 解决键盘遮挡：动态监听布局变化
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
                 @Override
