@@ -28,14 +28,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.c.a.b_2;
-import c.c.a.c_2;
 import c.c.a.d_2;
 
 import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.audio.a_2;
 import com.jalbeza.audio.g;
+import com.jalbeza.dto.CommentInfo;
+import com.jalbeza.dto.TimingInfo;
 import com.jalbeza.setting.AudioSettingView;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.Util;
@@ -536,7 +536,7 @@ public class VerseFragment extends Fragment {
 		List<BookmarksActivity.BookmarkInfo> bookmarkList = BookmarksActivity.getBookmarkList(getActivity(), bookId, chapterId, bibleList);
 		List<NotesActivity.NoteInfo> noteList = NotesActivity.getNoteList(getActivity(), bookId, chapterId, bibleList);
 
-		List first_comments = (List<b_2>) Util.invokeStaticMethod("getCommentList", AudioUtil.class,
+		List first_comments = (List<CommentInfo>) Util.invokeStaticMethod("getCommentList", AudioUtil.class,
 				new Class[]{Context.class, String.class, Integer.class, Integer.class},
 				new Object[]{getActivity(), firstBibleCode, bookId, chapterId});
 
@@ -547,7 +547,7 @@ public class VerseFragment extends Fragment {
 			SQLiteDatabase remoteDatabase = null;
 			try {
 
-				second_comments = (List<b_2>) Util.invokeStaticMethod("getCommentList", AudioUtil.class,
+				second_comments = (List<CommentInfo>) Util.invokeStaticMethod("getCommentList", AudioUtil.class,
 						new Class[]{Context.class, String.class, Integer.class, Integer.class},
 						new Object[]{getActivity(), secondBibleCode, bookId, chapterId});
 
@@ -570,13 +570,13 @@ public class VerseFragment extends Fragment {
 
 		for(int i = 0; first_comments != null && i< first_comments.size(); i++) {
 
-			b_2 comment = (b_2)first_comments.get(i);
-			commentBuilder.append("<p m='" + firstBibleCode + "_" + comment.b + "'>" + comment.c + "</p>");
+			CommentInfo comment = (CommentInfo)first_comments.get(i);
+			commentBuilder.append("<p m='" + firstBibleCode + "_" + comment.marker + "'>" + comment.content + "</p>");
 		}
 
 		for (int i = 0; second_comments != null && i< second_comments.size(); i++) {
-			b_2 comment = (b_2)second_comments.get(i);
-			commentBuilder.append("<p m='" + secondBibleCode + "_" + comment.b + "'>" + comment.c + "</p>");
+			CommentInfo comment = (CommentInfo)second_comments.get(i);
+			commentBuilder.append("<p m='" + secondBibleCode + "_" + comment.marker + "'>" + comment.content + "</p>");
 		}
 
 		content = content.replace("#content#",builder.toString()).replace("#contentfontsize#","1.2em").replace("#comment#", commentBuilder.toString());
@@ -735,7 +735,7 @@ public class VerseFragment extends Fragment {
 	}
 
 	boolean buildVerse(Cursor cursor, int chapterId,
-			String verseLang, int langId, Map<Integer, Float[]> audioTimeMap, List<c_2> audioList, String bibleCode,List<BookmarksActivity.BookmarkInfo> bookmarkList, List<NotesActivity.NoteInfo> noteList, StringBuilder builder, StringBuilder titleBuilder) {
+			String verseLang, int langId, Map<Integer, Float[]> audioTimeMap, List<TimingInfo> audioList, String bibleCode,List<BookmarksActivity.BookmarkInfo> bookmarkList, List<NotesActivity.NoteInfo> noteList, StringBuilder builder, StringBuilder titleBuilder) {
 		
 		int verseId = cursor.getInt(0);
 		String verseText = cursor.getString(1);
@@ -761,7 +761,7 @@ public class VerseFragment extends Fragment {
 					startTime = verseTime[0];
 					endTime = verseTime[1];
 				}
-				audioList.add(new c_2(verseId, startTime, endTime));
+				audioList.add(new TimingInfo(verseId, startTime, endTime));
 			}
 
             String verseColor="";
@@ -934,7 +934,7 @@ public class VerseFragment extends Fragment {
 						endTime = verseTime[1];
 					}
 
-					audioTimeList.add(new c_2(verseId, startTime, endTime));
+					audioTimeList.add(new TimingInfo(verseId, startTime, endTime));
 				}
 
 			} else {
@@ -1296,17 +1296,17 @@ public class VerseFragment extends Fragment {
 
 	List<d_2> verseList = new ArrayList<>();
 
-	List<c_2> audioTimeList = new ArrayList<>();
+	List<TimingInfo> audioTimeList = new ArrayList<>();
 
-	List<c_2> audioTimeSecondList = new ArrayList<>();
+	List<TimingInfo> audioTimeSecondList = new ArrayList<>();
 
-	List<c_2> audioTimeThirdList = new ArrayList<>();
+	List<TimingInfo> audioTimeThirdList = new ArrayList<>();
 
 	String firstBookName, secondBookName;
 
 	public void processAudioProgress(int position, int langId) {
 
-        List<c_2> audioList;
+        List<TimingInfo> audioList;
         int lastIndex;
         if (langId == 0) {
 
@@ -1326,16 +1326,16 @@ public class VerseFragment extends Fragment {
 
 		for (int i = 0; i < audioList.size(); i ++) {
 
-			c_2 audioTime = audioList.get(i);
+			TimingInfo audioTime = audioList.get(i);
 			float startTime, endTime;
-			startTime = audioTime.c;
-			endTime = audioTime.d;
+			startTime = audioTime.start;
+			endTime = audioTime.end;
 
 			if (endTime < startTime) {
 				endTime = startTime + 999.0f;
 			}
 			if (position >= startTime*1000 && position < endTime*1000) {
-				currentIndex = audioTime.b;
+				currentIndex = audioTime.verseId;
 				break;
 			}
 		}
@@ -1381,7 +1381,7 @@ public class VerseFragment extends Fragment {
         d_2 verse =  verseList.get(position);
         com.jalbeza.audio.d_2 audioView = (com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_" + verse.e);
 
-        List<c_2> audioList;
+        List<TimingInfo> audioList;
 
         if (verse.e == 0) {
             audioList = audioTimeList;
@@ -1400,9 +1400,9 @@ public class VerseFragment extends Fragment {
 		if(audioList.size() > 0 && audioView != null) {
 
 			for (int time_index = 0; time_index < audioList.size(); time_index ++) {
-				c_2 audioTime = audioList.get(time_index);
-				if(audioTime.b == verse.d) {
-                    audioView.h = (int) (audioTime.c * 1000.0);
+				TimingInfo audioTime = audioList.get(time_index);
+				if(audioTime.verseId == verse.d) {
+                    audioView.h = (int) (audioTime.start * 1000.0);
                     break;
 				}
 			}
