@@ -82,14 +82,14 @@ public class MainActivity extends AppCompatActivity  {
                     if(audioLayout != null){
                         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
                         if(stop) {
-                            audioButton.showPlayButton();
+                            audioButton.showPlay();
                         } else {
-                            audioButton.showPauseButton();
+                            audioButton.showPause();
                         }
                         if(showSeek){
-                            audioButton.showLoading();
+                            audioButton.startSpin();
                         } else {
-                            audioButton.hideLoading();
+                            audioButton.stopSpin();
                         }
                     }
                 }catch(Throwable e){
@@ -452,13 +452,13 @@ public class MainActivity extends AppCompatActivity  {
                     AudioLayout audioLayout = (AudioLayout)view.findViewWithTag("audio_view_0");
                     if (audioLayout != null) {
                         AudioButton audioButton = (AudioButton) audioLayout.findViewById(R.id.audioPlay);
-                        audioButton.showPlayButton();
+                        audioButton.showPlay();
                     }
 
                     audioLayout = (AudioLayout)view.findViewWithTag("audio_view_1");
                     if (audioLayout != null) {
                         AudioButton audioButton = (AudioButton) audioLayout.findViewById(R.id.audioPlay);
-                        audioButton.showPlayButton();
+                        audioButton.showPlay();
                     }
                 } catch(Throwable e){
                     Log.e("BibleApp", "onAudioStop:"+e.getMessage(), e);
@@ -532,9 +532,9 @@ public class MainActivity extends AppCompatActivity  {
             int selectedIndex = fragment.selectedIndex;
             if(selectedIndex > 0) fragment.selectedIndex = selectedIndex-1;
 
-            audioButton.showPlayButton();
+            audioButton.showPlay();
         } else {
-            audioButton.showPauseButton();
+            audioButton.showPause();
             speakVerse(langId);
         }
     }
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity  {
         int langId = intent.getIntExtra("langId", 0);
         AudioLayout audioLayout = (AudioLayout)fragment.getView().findViewWithTag("audio_view_" + langId);
         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
-        audioButton.showPlayButton();
+        audioButton.showPlay();
     }
 
     @Override
@@ -676,16 +676,16 @@ public class MainActivity extends AppCompatActivity  {
         switch(status){
             case 1: // download started
                 if(bookId == audioLayout.bookId && chapterId == audioLayout.chapterId) {
-                    audioDownload.showDownloading();
+                    audioDownload.startDownload();
                 }
-                audioDownload.setBusy();
+                audioDownload.startSpin();
                 break;
             case 2: // download progress
                 if(bookId == audioLayout.bookId && chapterId == audioLayout.chapterId) {
                     int percent = (Integer) param[1];
                     audioDownload.setDownloadProgress(percent);
                 }else {
-                    audioDownload.setBusy();
+                    audioDownload.startSpin();
                 }
                 break;
             case 3: // download error
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity  {
                 break;
             case 4: // download finished
                 if(bookId == audioLayout.bookId && chapterId == audioLayout.chapterId) {
-                    audioDownload.showDownloaded();
+                    audioDownload.setDownloadSuccess();
                 }
                 Toast.makeText(this, bookNameMap.get(bookId) + " " + chapterId + " download success!", Toast.LENGTH_SHORT).show();
                 break;
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity  {
         AudioLayout audioLayout = (AudioLayout)verseFragment.getView().findViewWithTag("audio_view_" + lang);
         if(audioLayout == null) return;
         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
-        audioButton.showPauseButton();
+        audioButton.showPause();
         SeekBar seekBar = (SeekBar) audioLayout.findViewById(R.id.music_progress);
         TextView audioTime =(TextView)audioLayout.findViewById(R.id.music_duration);
         if (bookId == audioLayout.bookId && chapterId == audioLayout.chapterId) {

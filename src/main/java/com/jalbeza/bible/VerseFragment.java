@@ -465,14 +465,14 @@ public class VerseFragment extends Fragment {
         DownloadButton downloadButton=(DownloadButton)audioView.findViewById(R.id.audioDownload);
 		File file=new File(audioPath, audioView.f);
 		if(file.exists()){
-			downloadButton.c();
+			downloadButton.setDownloadSuccess();
 		}else{
-			downloadButton.b();
+			downloadButton.reset();
 		}
 		
 		// 判断是否在播放
 		if (g.h && g.i.get("langId") == audioView.d) {
-			downloadButton.e();
+			downloadButton.startSpin();
 		}
 		
 	}
