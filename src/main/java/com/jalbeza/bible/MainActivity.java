@@ -35,9 +35,9 @@ import c.c.a.CatalogItem;
 
 import com.jalbeza.audio.AudioButton;
 import com.jalbeza.audio.AudioController;
-import com.jalbeza.audio.AudioLayout;
 import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.audio.AudioUtil;
+import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.BatchDownloader;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.audio.SpeakPlayService;
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity  {
                     AudioController audioController = AudioController.getInstance();
                     int langId = AudioController.playingInfo.get("langId");
                     VerseFragment verseFragment = (VerseFragment) getFragmentManager().findFragmentById(R.id.verse_frame);
-                    AudioLayout audioLayout = (AudioLayout) verseFragment.getView().findViewWithTag("audio_view_" + langId);
+                    AudioView audioLayout = (AudioView) verseFragment.getView().findViewWithTag("audio_view_" + langId);
                     if(audioLayout != null){
                         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
                         if(stop) {
@@ -449,13 +449,13 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             public void run() {
                 try {
-                    AudioLayout audioLayout = (AudioLayout)view.findViewWithTag("audio_view_0");
+                    AudioView audioLayout = (AudioView)view.findViewWithTag("audio_view_0");
                     if (audioLayout != null) {
                         AudioButton audioButton = (AudioButton) audioLayout.findViewById(R.id.audioPlay);
                         audioButton.showPlay();
                     }
 
-                    audioLayout = (AudioLayout)view.findViewWithTag("audio_view_1");
+                    audioLayout = (AudioView)view.findViewWithTag("audio_view_1");
                     if (audioLayout != null) {
                         AudioButton audioButton = (AudioButton) audioLayout.findViewById(R.id.audioPlay);
                         audioButton.showPlay();
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity  {
 
         int percent = intent.getIntExtra("percent", 0);
         VerseFragment verseFragment = (VerseFragment) getFragmentManager().findFragmentById(R.id.verse_frame);
-        AudioLayout audioLayout = (AudioLayout) verseFragment.getView().findViewWithTag("audio_view_" + lang);
+        AudioView audioLayout = (AudioView) verseFragment.getView().findViewWithTag("audio_view_" + lang);
 
         if (audioLayout != null && bookId == audioLayout.bookId && chapterId == audioLayout.chapterId) {
             SeekBar seekBar = (SeekBar) audioLayout.findViewById(R.id.music_progress);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity  {
     void onClickSpeakPlay(Intent intent){
         int langId = intent.getIntExtra("langId", 0);
         VerseFragment verseFragment = (VerseFragment) getFragmentManager().findFragmentById(R.id.verse_frame);
-        AudioLayout audioLayout = (AudioLayout)verseFragment.getView().findViewWithTag("audio_view_" + langId);
+        AudioView audioLayout = (AudioView)verseFragment.getView().findViewWithTag("audio_view_" + langId);
         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
 
         if(SpeakPlayService.speaking) {
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity  {
 
         VerseFragment fragment = (VerseFragment) getFragmentManager().findFragmentById(R.id.verse_frame);
         int langId = intent.getIntExtra("langId", 0);
-        AudioLayout audioLayout = (AudioLayout)fragment.getView().findViewWithTag("audio_view_" + langId);
+        AudioView audioLayout = (AudioView)fragment.getView().findViewWithTag("audio_view_" + langId);
         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
         audioButton.showPlay();
     }
@@ -668,7 +668,7 @@ public class MainActivity extends AppCompatActivity  {
         int chapterId = intent.getIntExtra("chapterId", 0);
         int lang = intent.getIntExtra("langId", 0);
         VerseFragment verseFragment = (VerseFragment) getFragmentManager().findFragmentById(R.id.verse_frame);
-        AudioLayout audioLayout =(AudioLayout) verseFragment.getView().findViewWithTag("audio_view_" + lang);
+        AudioView audioLayout =(AudioView) verseFragment.getView().findViewWithTag("audio_view_" + lang);
         if(audioLayout == null) return;
         DownloadButton audioDownload =(DownloadButton) audioLayout.findViewById(R.id.audioDownload);
         if(audioDownload == null) return;
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity  {
         int chapterId = AudioController.playingInfo.get("chapterId");
         int lang = AudioController.playingInfo.get("langId");
         VerseFragment verseFragment = (VerseFragment) getFragmentManager().findFragmentById(R.id.verse_frame);
-        AudioLayout audioLayout = (AudioLayout)verseFragment.getView().findViewWithTag("audio_view_" + lang);
+        AudioView audioLayout = (AudioView)verseFragment.getView().findViewWithTag("audio_view_" + lang);
         if(audioLayout == null) return;
         AudioButton audioButton =(AudioButton) audioLayout.findViewById(R.id.audioPlay);
         audioButton.showPause();

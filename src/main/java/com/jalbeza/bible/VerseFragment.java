@@ -31,6 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import c.c.a.d_2;
 
 import com.jalbeza.audio.AudioUtil;
+import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.audio.a_2;
 import com.jalbeza.audio.g;
@@ -190,7 +191,7 @@ public class VerseFragment extends Fragment {
 		Object thirdTable = Util.invokeStaticMethod("getThirdTableName", AudioUtil.class ,
                 new Class[]{Context.class}, new Object[]{getActivity()});
 		if (thirdTable == null) {
-            com.jalbeza.audio.d_2 thirdAudioView=(com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_2");
+            AudioView thirdAudioView=(AudioView)getView().findViewWithTag("audio_view_2");
 			if(thirdAudioView != null) {
                 ViewGroup viewGroup = (ViewGroup) (thirdAudioView.getParent());
                 viewGroup.removeView(thirdAudioView);
@@ -207,12 +208,12 @@ public class VerseFragment extends Fragment {
         }
 	}
 	
-	com.jalbeza.audio.d_2 buildAudioView(int langId, int audioType, int index) {
+	AudioView buildAudioView(int langId, int audioType, int index) {
 		String tag = "audio_view_"+langId;
-        com.jalbeza.audio.d_2 audioView = new com.jalbeza.audio.d_2(getActivity(), null);
+        AudioView audioView = new AudioView(getActivity(), null);
         audioView.setTag(tag);
         audioView.d =langId;
-        audioView.a(audioType);
+        audioView.buildView(audioType);
         ViewGroup audioLayout = (ViewGroup)getView().findViewById(R.id.audioLayout);
         if(index > audioLayout.getChildCount()) {
             audioLayout.addView(audioView);
@@ -236,7 +237,7 @@ public class VerseFragment extends Fragment {
 		SharedPreferences settingsFile =getActivity().getSharedPreferences("BIBLE",Context.MODE_PRIVATE);
 		boolean showFirst=settingsFile.getBoolean("show_local",true);
 
-        com.jalbeza.audio.d_2 audioView=(com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_0");
+        AudioView audioView=(AudioView)getView().findViewWithTag("audio_view_0");
 		if (audioView != null) {
 			if (!showFirst || audioType != audioView.getAudioType()) {
 				// destroy old AudioView
@@ -300,7 +301,7 @@ public class VerseFragment extends Fragment {
 			audioType = BibleConfig.AUDIO_TYPE_REAL;	
 		}
 
-        com.jalbeza.audio.d_2 audioView=(com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_1");
+        AudioView audioView=(AudioView)getView().findViewWithTag("audio_view_1");
 
         if (audioView != null) {
 			if (!showEnglish || audioType != audioView.getAudioType()) { // destroy old AudioView
@@ -351,7 +352,7 @@ public class VerseFragment extends Fragment {
 			audioType = BibleConfig.AUDIO_TYPE_REAL;
 		}
 
-		com.jalbeza.audio.d_2 audioView=(com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_2");
+		AudioView audioView=(AudioView)getView().findViewWithTag("audio_view_2");
 
 		if (audioView != null) {
 			if (audioData == null || audioType != audioView.getAudioType()) { // destroy old AudioView
@@ -445,15 +446,15 @@ public class VerseFragment extends Fragment {
 		return null;
 	}
 	
-	void updateRealAudioView(com.jalbeza.audio.d_2 audioView, String audioUrl, String audioFileName, String label) {
+	void updateRealAudioView(AudioView audioView, String audioUrl, String audioFileName, String label) {
 		
 		String audioPath=a_2.d(getActivity());
-		audioView.b =bookId;
-		audioView.c =chapterId;
-		audioView.g_2 = audioPath;
-		audioView.e =audioUrl;
-		audioView.f =audioFileName;
-		audioView.h =0;
+		audioView.bookId =bookId;
+		audioView.chapterId =chapterId;
+		audioView.filePath = audioPath;
+		audioView.downloadUrl =audioUrl;
+		audioView.fileName =audioFileName;
+		audioView.verseStartPlayTime =0;
         TextView audioLabel = (TextView)audioView.findViewById(R.id.music_label);
         if(label != null) {
             audioLabel.setText(label);
@@ -463,7 +464,7 @@ public class VerseFragment extends Fragment {
         
         // 是否下载的标记
         DownloadButton downloadButton=(DownloadButton)audioView.findViewById(R.id.audioDownload);
-		File file=new File(audioPath, audioView.f);
+		File file=new File(audioPath, audioView.fileName);
 		if(file.exists()){
 			downloadButton.setDownloadSuccess();
 		}else{
@@ -1009,7 +1010,7 @@ public class VerseFragment extends Fragment {
         } else {
 			// called on the JavaScript bridge thread: the view and the player are the UI thread's
 			getActivity().runOnUiThread(() -> {
-				com.jalbeza.audio.d_2 audioView = (com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_" + verse.e);
+				AudioView audioView = (AudioView)getView().findViewWithTag("audio_view_" + verse.e);
 				if (Util.requestPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 100) && audioView != null) {
 					audioView.c();
 				}
@@ -1379,7 +1380,7 @@ public class VerseFragment extends Fragment {
 
         selectedIndex = position - 1;
         d_2 verse =  verseList.get(position);
-        com.jalbeza.audio.d_2 audioView = (com.jalbeza.audio.d_2)getView().findViewWithTag("audio_view_" + verse.e);
+        AudioView audioView = (AudioView)getView().findViewWithTag("audio_view_" + verse.e);
 
         List<TimingInfo> audioList;
 
@@ -1402,7 +1403,7 @@ public class VerseFragment extends Fragment {
 			for (int time_index = 0; time_index < audioList.size(); time_index ++) {
 				TimingInfo audioTime = audioList.get(time_index);
 				if(audioTime.verseId == verse.d) {
-                    audioView.h = (int) (audioTime.start * 1000.0);
+                    audioView.verseStartPlayTime = (int) (audioTime.start * 1000.0);
                     break;
 				}
 			}
