@@ -30,6 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import c.c.a.d_2;
 
+import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.DownloadButton;
@@ -982,18 +983,18 @@ public class VerseFragment extends Fragment {
     public void clickPlay(String strIndex) {
 		int position=Integer.parseInt(strIndex);
 
-		com.jalbeza.audio.c_2 audioManager = com.jalbeza.audio.c_2.e();
+		AudioPlayer audioManager = AudioPlayer.e();
 
-		int currentBookId = com.jalbeza.audio.c_2.l.get("bookId");
-		int currentChapterId = com.jalbeza.audio.c_2.l.get("chapterId");
+		int currentBookId = AudioPlayer.l.get("bookId");
+		int currentChapterId = AudioPlayer.l.get("chapterId");
 
 		if (currentBookId != bookId || currentChapterId != chapterId) {
-			audioManager.d();
+			audioManager.stop();
 		}
 
-		if (audioManager.f == 2) {
+		if (audioManager.playerStatus == 2) {
 
-			audioManager.b();
+			audioManager.pause();
 
 		}
 
