@@ -31,8 +31,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.c.a.CatalogItem;
-
 import com.jalbeza.audio.AudioButton;
 import com.jalbeza.audio.AudioController;
 import com.jalbeza.audio.AudioPlayService;
@@ -41,6 +39,7 @@ import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.BatchDownloader;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.audio.SpeakPlayService;
+import com.jalbeza.dto.BookItem;
 import com.jalbeza.setting.BilingualSettingActivity;
 import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.setting.VoiceSettingActivity;
@@ -61,8 +60,8 @@ public class MainActivity extends AppCompatActivity  {
     public static final int ACTIVITY_REQUEST_CODE_NOTE = 5;
     public static MainActivity app;
     public Map<Integer, String> bookNameMap = new HashMap<>();
-    List<CatalogItem> groupArray = new ArrayList<>();
-    List<List<CatalogItem>> childArray = new ArrayList<>();
+    List<BookItem> groupArray = new ArrayList<>();
+    List<List<BookItem>> childArray = new ArrayList<>();
     boolean needReloadCatalog = false;
 
     /**
@@ -214,9 +213,9 @@ public class MainActivity extends AppCompatActivity  {
      * second-language name lists and the chapter count array are indexed together by i, so each
      * must have at least as many entries as bookNameList.
      */
-    void initCatalog(Context context, List<CatalogItem> groupArray, List<List<CatalogItem>> childArray,
+    void initCatalog(Context context, List<BookItem> groupArray, List<List<BookItem>> childArray,
                      Map<Integer, String> bookNameMap) {
-        CatalogItem catalogItem = new CatalogItem();
+        BookItem catalogItem = new BookItem();
         StringBuilder sb = new StringBuilder();
         Object oldTestamentName = Util.getBuildConfigValue("OLD_TESTAMENT");
         Object oldTestamentSecond = Util.getBuildConfigValue("OLD_TESTAMENT_SECOND");
@@ -230,10 +229,10 @@ public class MainActivity extends AppCompatActivity  {
             sb.append((String)oldTestamentSecond);
         }
         catalogItem.setName(sb.toString());
-        catalogItem.setCount(39);
+        catalogItem.setChapters(39);
         groupArray.add(catalogItem);
 
-        CatalogItem newCatalogItem= new CatalogItem();
+        BookItem newCatalogItem= new BookItem();
         StringBuilder sb2 = new StringBuilder();
         Object newTestamentName = Util.getBuildConfigValue("NEW_TESTAMENT");
         Object newTestamentSecond = Util.getBuildConfigValue("NEW_TESTAMENT_SECOND");
@@ -250,11 +249,11 @@ public class MainActivity extends AppCompatActivity  {
         if(newTestamentSecond != null ) {
             sb2.append("\n").append((String) newTestamentSecond);
         }
-        newCatalogItem.setCount(27);
+        newCatalogItem.setChapters(27);
         groupArray.add(newCatalogItem);
 
-        List<CatalogItem> oldTestamentArray = new ArrayList<>();
-        List<CatalogItem> newTestamentArray = new ArrayList<>();
+        List<BookItem> oldTestamentArray = new ArrayList<>();
+        List<BookItem> newTestamentArray = new ArrayList<>();
 
         List<String> bookNameList = Arrays.asList(AudioUtil.getBookNameArray(this));
         // When AudioUtil supplies no second name array, English names are used.
@@ -270,9 +269,9 @@ public class MainActivity extends AppCompatActivity  {
         int[] chapterCountArray = AudioUtil.getChapterCountArray(this);
         String[] abbreviations = Util.PROTESTANT_BOOK_NAME_ABBRE_ARRAY;
         for(int i = 0; i < bookNameList.size(); i++) {
-            CatalogItem ci = new CatalogItem();
+            BookItem ci = new BookItem();
             ci.setId(i + 1);
-            ci.setCount(chapterCountArray[i]);
+            ci.setChapters(chapterCountArray[i]);
             // Child names have the form "<name> (<abbreviation>)\n<second name>"; the same text is
             // stored in bookNameMap under the book id.
             ci.setName(bookNameList.get(i)+" ("+abbreviations[i]+")\n"+bookNameList2.get(i));
@@ -304,14 +303,14 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             public boolean onChildClick(final ExpandableListView parent, View v, int groupPosition,
                                         final int childPosition, long id) {
-                CatalogItem childItem = childArray.get(groupPosition).get(childPosition);
+                BookItem childItem = childArray.get(groupPosition).get(childPosition);
                 if(!childItem.isExpandable()) return false;
 
                 if(childItem.isExpanded()) {
                     // This relies on the row below an expanded book being its inserted copy.
                     childArray.get(groupPosition).remove(childPosition + 1);
                 } else {
-                    CatalogItem newItem = new CatalogItem(childItem);
+                    BookItem newItem = new BookItem(childItem);
                     newItem.setExpandable(false);
                     childArray.get(groupPosition).add(childPosition + 1, newItem);
                     // The scroll is posted so it runs after the list has laid out the new row; 80
