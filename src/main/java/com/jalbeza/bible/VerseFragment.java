@@ -992,7 +992,7 @@ public class VerseFragment extends Fragment {
 			audioManager.stop();
 		}
 
-		if (audioManager.playerStatus == 2) {
+		if (audioManager.playerStatus == AudioPlayer.STATUS_PLAYING) {
 
 			audioManager.pause();
 

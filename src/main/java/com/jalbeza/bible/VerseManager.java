@@ -743,9 +743,8 @@ public class VerseManager {
         if (playingBookId != bookId || playingChapterId != chapterId) {
             audioPlayer.stop();
         }
-        // A playerStatus of 2 is treated as playing here, so the audio view restarts from a paused
-        // state.
-        if (audioPlayer.playerStatus == 2) {
+        // A playing player is paused here, so the audio view restarts from a paused state.
+        if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING) {
             audioPlayer.pause();
         }
         // Called on the JavaScript bridge thread: the audio view belongs to the UI thread.
@@ -819,13 +818,13 @@ public class VerseManager {
     @JavascriptInterface //play audio from the current row and repeat it
     public void clickPlayRepeat(String rowIndexString) {
         mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putBoolean("verse_repeat", true).apply();
-        playFromVerse(rowIndexString, 2);
+        playFromVerse(rowIndexString, AudioPlayer.REPEAT_MODE_VERSE);
     }
 
     @JavascriptInterface //play audio from the current row
     public void clickPlay(String rowIndexString) {
         mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().remove("verse_repeat").apply();
-        playFromVerse(rowIndexString, 0);
+        playFromVerse(rowIndexString, AudioPlayer.REPEAT_MODE_DEFAULT);
     }
 
     /**
@@ -1711,7 +1710,7 @@ public class VerseManager {
 
     void stopAudioPlay() {
         AudioPlayer audioPlayer = AudioPlayer.getInstance(mainActivity);
-        if (audioPlayer.isPlaying() || audioPlayer.playerStatus == 1) {
+        if (audioPlayer.isPlaying() || audioPlayer.playerStatus == AudioPlayer.STATUS_PREPARE) {
             audioPlayer.pause();
             String bibleCode = (String) audioPlayer.getParam("bibleCode");
             ViewGroup group = mainActivity.findViewById(R.id.audioLayout);
