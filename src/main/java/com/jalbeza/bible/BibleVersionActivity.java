@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.dto.BookItem;
+import com.jalbeza.util.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,17 +46,17 @@ public class BibleVersionActivity extends BaseActivity {
                 return;
             }
             switch ((int) param[0]) {
-                case 1:
+                case TaskRunner.DOWNLOAD_START:
                     button.startDownload();
                     break;
-                case 2:
+                case TaskRunner.DOWNLOAD_PROGRESS:
                     button.setDownloadProgress((int) param[1]);
                     break;
-                case 3:
+                case TaskRunner.DOWNLOAD_ERROR:
                     button.reset();
                     Toast.makeText(context, R.string.download_error, Toast.LENGTH_LONG).show();
                     break;
-                case 6:
+                case TaskRunner.DOWNLOAD_FINISH:
                     button.setDownloadSuccess();
                     Toast.makeText(context, R.string.download_success, Toast.LENGTH_LONG).show();
                     break;

@@ -237,7 +237,7 @@ public class BroadcastManager extends BroadcastReceiver {
         DownloadButton downloadBtn = audioView.findViewById(R.id.audioDownload);
         if (downloadBtn == null) return;
         switch (type) {
-            case 1: // download
+            case TaskRunner.DOWNLOAD_START: // download
                 // Only the view currently showing the downloaded chapter gets progress. For other
                 // chapters the button just spins.
                 if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
@@ -245,7 +245,7 @@ public class BroadcastManager extends BroadcastReceiver {
                 }
                 downloadBtn.startSpin();
                 break;
-            case 2: // percent
+            case TaskRunner.DOWNLOAD_PROGRESS: // percent
                 if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
                     // For percent updates, param[1] is read as the Integer progress value.
                     int status = (Integer) param[1];
@@ -254,7 +254,7 @@ public class BroadcastManager extends BroadcastReceiver {
                     downloadBtn.startSpin();
                 }
                 break;
-            case 3: // error
+            case TaskRunner.DOWNLOAD_ERROR: // error
                 // For error updates, param[1] is read as the Throwable whose message is shown.
                 Throwable throwable = (Throwable) param[1];
                 String errorMsg = mainActivity.getResources().getString(R.string.download_error) + ":" + throwable.getMessage();
@@ -265,7 +265,7 @@ public class BroadcastManager extends BroadcastReceiver {
                     downloadBtn.stopSpin();
                 }
                 break;
-            case 4: //completed;
+            case TaskRunner.DOWNLOAD_SUCCESS: //completed;
                 if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
                     downloadBtn.setDownloadSuccess();
                 }
@@ -273,11 +273,11 @@ public class BroadcastManager extends BroadcastReceiver {
                 String msg = bookName + " " + chapterId  + " " + mainActivity.getResources().getString(R.string.download_success);
                 Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
                 break;
-            case 5: //exists
+            case TaskRunner.DOWNLOAD_FILE_EXIST: //exists
                 downloadBtn.stopSpin();
                 Toast.makeText(mainActivity, R.string.file_has_downloaded, Toast.LENGTH_SHORT).show();
                 break;
-            case 6: //all over
+            case TaskRunner.DOWNLOAD_FINISH: //all over
                 downloadBtn.stopSpin();
                 // The batch-finished toast appears only once the runner's download index has
                 // dropped to zero or below.
