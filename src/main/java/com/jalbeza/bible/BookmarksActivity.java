@@ -262,12 +262,12 @@ public class BookmarksActivity extends BaseActivity {
         super.onCreateContextMenu(menu, v, menuInfo);
         ExpandableListView.ExpandableListContextMenuInfo info =
                 (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
-        // Type 1 is ExpandableListView's child type, so a long press on a verse adds Go to, while
-        // a press on a book header offers only Delete.
+        // A long press on a verse (a child row) adds Go to, while a press on a book header offers
+        // only Delete.
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
         int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
         int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
-        if (type == 1) {
+        if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             menu.setHeaderTitle("Options");
             menu.add(0, MENU_GOTO, 0, R.string.go_to);
         }
@@ -281,7 +281,7 @@ public class BookmarksActivity extends BaseActivity {
         // For a group header childPos is set to -1, which deleteBookmark and removeBookmarks read
         // as a request to delete the whole book.
         int groupPos = 0, childPos = 0, type = ExpandableListView.getPackedPositionType(info.packedPosition);
-        if (type == 1) {
+        if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
         } else {
