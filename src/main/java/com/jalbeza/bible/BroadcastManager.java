@@ -468,8 +468,8 @@ public class BroadcastManager extends BroadcastReceiver {
      * @param intent Intent data from audio service
      */
     public void onAudioProgress(Context context, Intent intent) {
-        long position = (long) intent.getLongExtra("currentPosition", 0);
-        long duration = (long) intent.getLongExtra("duration", 0);
+        long position = intent.getLongExtra("currentPosition", 0);
+        long duration = intent.getLongExtra("duration", 0);
         SharedPreferences preferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         // Verse scrolling is on unless the preference has been turned off. When it is off, the
         // seek bar and text are not updated either.

@@ -1736,7 +1736,7 @@ public class VerseManager {
 
     void clickSpeakPlay(AudioView audioView) {
         stopAudioPlay();
-        AudioButton audioButton = (AudioButton) audioView.findViewById(R.id.audioPlay);
+        AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
         if (SpeakPlayService.isSpeaking) {
             Intent intent = new Intent(mainActivity, SpeakPlayService.class);
             intent.setAction("stop");
