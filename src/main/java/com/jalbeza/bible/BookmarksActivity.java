@@ -265,8 +265,6 @@ public class BookmarksActivity extends BaseActivity {
         // A long press on a verse (a child row) adds Go to, while a press on a book header offers
         // only Delete.
         int type = ExpandableListView.getPackedPositionType(info.packedPosition);
-        int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-        int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
         if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             menu.setHeaderTitle("Options");
             menu.add(0, MENU_GOTO, 0, R.string.go_to);

@@ -282,7 +282,6 @@ public class BroadcastManager extends BroadcastReceiver {
                 // The batch-finished toast appears only once the runner's download index has
                 // dropped to zero or below.
                 if (TaskRunner.getInstance().downloadIndex.get() <= 0) {
-                    String bookAllMsg = mainActivity.getResources().getString(R.string.batch_download_toast);
                     Toast.makeText(mainActivity, R.string.batch_download_toast, Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -197,11 +197,10 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         }
         SharedPreferences settings = context.getSharedPreferences("BIBLE",
                 Activity.MODE_PRIVATE);
-        int index = bibleIndex;
         String overwriteKey = "second_bible_code";
         // In slot 0 the value is checked against the second code and then written to the first
         // key. Otherwise it is checked against the first code and written to the second key.
-        if (index == 0) {
+        if (bibleIndex == 0) {
             String secondCode = settings.getString("second_bible_code", null);
             if (bookItem.getBibleCode().equalsIgnoreCase(secondCode)) {
                 Toast.makeText(context, R.string.same_bible_version_error,
@@ -273,8 +272,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                 || (bookItem.getOtherArray() != null && !bookItem.getOtherArray().isEmpty())) {
             showConfigView(context, bookItem, true);
         } else {
-            int id = bookItem.getStartBookId();
-            goSelectChapter(context, id, 0);
+            goSelectChapter(context, bookItem.getStartBookId(), 0);
         }
     }
 
@@ -395,8 +393,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (quit) {
-                    int id = bookItem.getStartBookId();
-                    goSelectChapter(context, id, 0);
+                    goSelectChapter(context, bookItem.getStartBookId(), 0);
                 }
             }
         };
@@ -541,8 +538,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
             row.setLayoutParams(new TableRow.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            int y = CHAPTERS_PER_ROW;
-            for (int j = 0; j < y; j++) {
+            for (int j = 0; j < CHAPTERS_PER_ROW; j++) {
                 int k = i * CHAPTERS_PER_ROW + j;
                 final int bookId = bookItem.getId();
                 final int chapterId = k + 1;

@@ -402,8 +402,7 @@ public class VerseManager {
 
     // highlight the verse that is playing
     public void processAudioProgress(long position, String bibleCode) {
-        Activity activity = this.mainActivity;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = sharedPreferences.getString("first_bible_code", null);
         boolean repeatVerse = sharedPreferences.getBoolean("verse_repeat", false);
         if (repeatVerse) {// repeat playing, no need to scroll
@@ -669,9 +668,8 @@ public class VerseManager {
             });
         };
 
-        String finalContent = content;
         mainActivity.runOnUiThread(() -> NotesActivity.showEditNoteDialog(mainActivity, verseInfo.noteId, false, 0, verseId, -1, bookId, chapterId, verseInfo.verseId,
-                verseInfo.bibleCode, bookName, finalContent, null, verseInfo.imageUrl, verseInfo.audioUrl, finish, imagePickerLauncher));
+                verseInfo.bibleCode, bookName, content, null, verseInfo.imageUrl, verseInfo.audioUrl, finish, imagePickerLauncher));
     }
 
     @JavascriptInterface
@@ -868,12 +866,11 @@ public class VerseManager {
         for (int i = 0; i < timingList.size(); i++) {
             TimingInfo timingInfo = timingList.get(i);
             if (timingInfo.verseId == verseInfo.verseId) {
-                float startTime = timingInfo.start;
                 ViewGroup group = mainActivity.findViewById(R.id.audioLayout);
                 AudioView audioView = group.findViewWithTag("audio_view_" + verseInfo.bibleCode);
                 // Timing is stored in seconds and the audio view expects milliseconds, e.g. 12.5 s
                 // becomes 12,500.
-                audioView.verseStartPlayTime = (int) (startTime * 1000.0);
+                audioView.verseStartPlayTime = (int) (timingInfo.start * 1000.0);
                 audioView.verseEndPlayTime = (int) (timingInfo.end * 1000.0);
                 break;
             }
@@ -1311,17 +1308,14 @@ public class VerseManager {
             SQLiteDatabase db1, SQLiteDatabase db2, SQLiteDatabase db3,
             List<BookmarksActivity.BookmarkInfo> bookmarkList, List<NoteInfo> noteList) {
 
-        // This holds the book id under the name calledVerseId. It is used for the audio keys and
-        // in the SQL filter.
-        int calledVerseId = bookId;
         StringBuilder builder;
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         // The map is rebuilt for every chapter. updateAudioPanel later reads it by
         // "code_book_chapter" to choose the real-audio or TTS panel, and by the "_has_verse" key
         // to know whether any verse text exists.
         audioUrlMap.clear();
-        String key = String.join("_", firstBibleCode, String.valueOf(calledVerseId), String.valueOf(chapterId));
-        AudioInfo audioInfo = VerseManager.getAudioUrl(mContext, calledVerseId, chapterId, firstBibleCode);
+        String key = String.join("_", firstBibleCode, String.valueOf(bookId), String.valueOf(chapterId));
+        AudioInfo audioInfo = VerseManager.getAudioUrl(mContext, bookId, chapterId, firstBibleCode);
         VerseManager.audioUrlMap.put(key, audioInfo);
         // No audio URL means this translation has no timing source. buildVerse still marks its
         // rows "sync" when this flag is true.
@@ -1336,7 +1330,7 @@ public class VerseManager {
         boolean hasDict0 = bookItem0.isHasDict();
         Map<Integer, Float[]> secondAudioMap = null;
         Map<Integer, Float[]> thirdAudioMap = null;
-        Map<Integer, Float[]> firstAudioMap = AudioLink.getAudioTimeMap(mContext, firstBibleCode, firstBibleAudioType, calledVerseId, chapterId);
+        Map<Integer, Float[]> firstAudioMap = AudioLink.getAudioTimeMap(mContext, firstBibleCode, firstBibleAudioType, bookId, chapterId);
         String orderBy = bookItem0.getOrderBy();
         if (orderBy == null || orderBy.equalsIgnoreCase("")) {
             orderBy = "rowid";
@@ -1354,7 +1348,7 @@ public class VerseManager {
         } else {
             builder.append("book_id");
         }
-        builder.append("= ").append(calledVerseId).append(" and chapter_id = ").append(chapterId).append(" order by ").append(orderBy);
+        builder.append("= ").append(bookId).append(" and chapter_id = ").append(chapterId).append(" order by ").append(orderBy);
         String sql1 = builder.toString();
         // db1 is assumed to be non-null here, because buildChapter returns early when it is null.
         Cursor cursor1Second = db1.rawQuery(sql1, null);
@@ -1372,8 +1366,8 @@ public class VerseManager {
         if (secondBibleCode == null || bookItem1 == null) {
             cursor2Second = null;
         } else {
-            String key2 = String.join("_", secondBibleCode, String.valueOf(calledVerseId), String.valueOf(chapterId));
-            AudioInfo audioInfo2 = VerseManager.getAudioUrl(mContext, calledVerseId, chapterId, secondBibleCode);
+            String key2 = String.join("_", secondBibleCode, String.valueOf(bookId), String.valueOf(chapterId));
+            AudioInfo audioInfo2 = VerseManager.getAudioUrl(mContext, bookId, chapterId, secondBibleCode);
             VerseManager.audioUrlMap.put(key2, audioInfo2);
             verseEnd2 = audioInfo2 == null;
             hasDict1 = bookItem1.isHasDict();
@@ -1386,10 +1380,10 @@ public class VerseManager {
                 orderBy1 = "rowid";
             }
             String tableName2 = bookItem1.getTableName(mContext);
-            secondAudioMap = AudioLink.getAudioTimeMap(mContext, secondBibleCode, sharedPreferences.getString("audio_type_" + secondBibleCode, null), calledVerseId, chapterId);
+            secondAudioMap = AudioLink.getAudioTimeMap(mContext, secondBibleCode, sharedPreferences.getString("audio_type_" + secondBibleCode, null), bookId, chapterId);
             String sql2 = new StringBuilder("select verse_id,").append(viewContentColumn2).append(" from ").append(tableName2)
                     .append(" where ").append(BibleConfig.useBookNumber ? "book_number" : "book_id").append("= ")
-                    .append(calledVerseId).append(" and chapter_id = ")
+                    .append(bookId).append(" and chapter_id = ")
                     .append(chapterId).append(" order by ").append(orderBy1).toString();
             // A second translation whose database cannot be opened is removed from preferences, so
             // later chapter loads show only the first.
@@ -1413,8 +1407,8 @@ public class VerseManager {
         }
         Cursor cursor3 = null;
         if (thirdBibleCode != null && bookItem2 != null) {
-            String key3 = String.join("_", thirdBibleCode, String.valueOf(calledVerseId), String.valueOf(chapterId));
-            AudioInfo audioInfo3 = VerseManager.getAudioUrl(mContext, calledVerseId, chapterId, thirdBibleCode);
+            String key3 = String.join("_", thirdBibleCode, String.valueOf(bookId), String.valueOf(chapterId));
+            AudioInfo audioInfo3 = VerseManager.getAudioUrl(mContext, bookId, chapterId, thirdBibleCode);
             VerseManager.audioUrlMap.put(key3, audioInfo3);
             verseEnd3 = audioInfo3 == null;
             hasDict2 = bookItem2.isHasDict();
@@ -1428,7 +1422,7 @@ public class VerseManager {
             } else {
                 builder.append("book_id");
             }
-            builder.append("= ").append(calledVerseId).append(" and chapter_id = ").append(chapterId).append(" order by verse_id");
+            builder.append("= ").append(bookId).append(" and chapter_id = ").append(chapterId).append(" order by verse_id");
             String sql3 = builder.toString();
             if (db3 != null) {
                 cursor3 = db3.rawQuery(sql3, null);
@@ -1752,8 +1746,7 @@ public class VerseManager {
             String bibleCode = audioView.bibleCode;
             VerseInfo verseInfo = getCurrentSpeakVerse(mainActivity, bibleCode);
             if (verseInfo != null) {
-                String content = verseInfo.content;
-                speakFromVerse(bibleCode, verseInfo.bookId, verseInfo.chapterId, verseInfo.verseId, SpeakPlayService.convertVerseContent(content));
+                speakFromVerse(bibleCode, verseInfo.bookId, verseInfo.chapterId, verseInfo.verseId, SpeakPlayService.convertVerseContent(verseInfo.content));
             }
         }
     }
@@ -1894,7 +1887,6 @@ public class VerseManager {
         if (bookItem == null) {
             return null;
         }
-        int defaultAudiotype = BibleConfig.AUDIO_TYPE_TTS;
         if (bookItem.getAudioArray() == null && bookItem.getAudioUrl() == null) {
             return null;
         }
@@ -2077,8 +2069,7 @@ public class VerseManager {
             }
         }
         if (goNext) {
-            int[] array = new int[]{bookId, chapterId};
-            return array;
+            return new int[]{bookId, chapterId};
         } else {
             return null;
         }
