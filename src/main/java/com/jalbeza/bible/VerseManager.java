@@ -467,12 +467,11 @@ public class VerseManager {
     }
 
     /**
-     * The argument is a verseList row index, which matches the paragraph order on the page,
-     * despite the parameter name.
+     * The argument is a verseList row index, which matches the paragraph order on the page.
      */
-    public void scrollToRow(int verseId) {
+    public void scrollToRow(int rowIndex) {
         WebView webView = mainActivity.findViewById(R.id.verse_web_view);
-        Util.executeJavascript(webView, "javascript:scrollToRow(" + verseId + ")");
+        Util.executeJavascript(webView, "javascript:scrollToRow(" + rowIndex + ")");
     }
 
     /**
@@ -636,7 +635,7 @@ public class VerseManager {
         String bookName = AudioLink.getBookNameByBookId(verseInfo.bibleCode, bookId);
         // A verse without a note starts the editor with its reference, e.g. "John 3:16".
         String content = verseInfo.noteContent == null ? (bookName + " " + chapterId + ":" + verseInfo.verseId) : verseInfo.noteContent;
-        int verseId = verseInfo.noteId;
+        int entityId = verseInfo.noteId;
         WeakReference<Activity> reference = new WeakReference<>(mainActivity);
         // Called when the dialog saves, with (noteId, content, extras). Only the length is checked
         // against 2, yet objects[2] is read below.
@@ -668,7 +667,7 @@ public class VerseManager {
             });
         };
 
-        mainActivity.runOnUiThread(() -> NotesActivity.showEditNoteDialog(mainActivity, verseInfo.noteId, false, 0, verseId, -1, bookId, chapterId, verseInfo.verseId,
+        mainActivity.runOnUiThread(() -> NotesActivity.showEditNoteDialog(mainActivity, verseInfo.noteId, false, 0, entityId, -1, bookId, chapterId, verseInfo.verseId,
                 verseInfo.bibleCode, bookName, content, null, verseInfo.imageUrl, verseInfo.audioUrl, finish, imagePickerLauncher));
     }
 
@@ -1192,7 +1191,7 @@ public class VerseManager {
         audioTimeList.clear();
         audioTimeSecondList.clear();
         // audioTimeThirdList is not cleared here, unlike the other two timing lists.
-        StringBuilder prmBuilder = new StringBuilder();
+        StringBuilder contentBuilder = new StringBuilder();
         List<String> bibleCodeList = new ArrayList<>();
         bibleCodeList.add(firstBibleCode);
         boolean rtl = AudioLink.getIsRTL(firstBibleCode);
@@ -1216,12 +1215,12 @@ public class VerseManager {
         }
 
         String title = headerName + " " + chapterId;
-        prmBuilder.append("<h3 class='title'>" + title + "</h3>");
+        contentBuilder.append("<h3 class='title'>" + title + "</h3>");
         List<BookmarksActivity.BookmarkInfo> bookmarkList = BookmarksActivity.getBookmarkList(mContext, bookId, chapterId, bibleCodeList);
         SQLiteDatabase db1 = null;
         SQLiteDatabase db2 = null;
         SQLiteDatabase db3 = null;
-        StringBuilder notesPrm = new StringBuilder();
+        StringBuilder commentBuilder = new StringBuilder();
         try {
             db1 = AudioLink.getDatabase(mContext, firstBibleCode); // the first book
             db2 = AudioLink.getDatabase(mContext, secondBibleCode); // the second book
@@ -1237,7 +1236,7 @@ public class VerseManager {
                 mContext.sendBroadcast(intent);
                 return null;
             }
-            buildBilingualVerse(mContext, bookId, chapterId, prmBuilder, firstBibleCode, secondBibleCode, thirdBibleCode,
+            buildBilingualVerse(mContext, bookId, chapterId, contentBuilder, firstBibleCode, secondBibleCode, thirdBibleCode,
                     db1, db2, db3, bookmarkList, null); // construct text or audio
             List<CommentInfo> commentList = AudioLink.getCommentList(mContext, db1, firstBibleCode, bookId, chapterId);
             if (commentList != null) {
@@ -1245,7 +1244,7 @@ public class VerseManager {
                     CommentInfo commentInfo = commentList.get(i);
                     // The m attribute joins the bible code and the comment marker, so the page can
                     // tell apart footnotes with the same marker from two translations.
-                    notesPrm.append("<p m='" + firstBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
+                    commentBuilder.append("<p m='" + firstBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
                 }
             }
             if (secondBibleCode != null) {
@@ -1253,7 +1252,7 @@ public class VerseManager {
                 if (commentList != null) {
                     for (int i = 0; i < commentList.size(); i++) {
                         CommentInfo commentInfo = commentList.get(i);
-                        notesPrm.append("<p m='" + secondBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
+                        commentBuilder.append("<p m='" + secondBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
                     }
                 }
             }
@@ -1287,8 +1286,8 @@ public class VerseManager {
                     .replace("#bm_C850F2#", bookmarkColors[4]).replace("#bm_EBEBEB#", bookmarkColors[5])
                     .replace("#title_color#", titleColor).replace("#first_color#", firstBibleCodeColor)
                     .replace("#second_color#", secondBibleCodeColor).replace("#story_color#", storyColor)
-                    .replace("#verse_number_color#", verseNumberColor).replace("#content#", prmBuilder.toString())
-                    .replace("#contentfontsize#", "1.2em").replace("#comment#", notesPrm.toString());
+                    .replace("#verse_number_color#", verseNumberColor).replace("#content#", contentBuilder.toString())
+                    .replace("#contentfontsize#", "1.2em").replace("#comment#", commentBuilder.toString());
             if (rtl) {
                 template = template.replace("#dir#", "lang=\"ar\" xml:lang=\"ar\" dir=\"rtl\"");
             } else {
@@ -1351,8 +1350,8 @@ public class VerseManager {
         builder.append("= ").append(bookId).append(" and chapter_id = ").append(chapterId).append(" order by ").append(orderBy);
         String sql1 = builder.toString();
         // db1 is assumed to be non-null here, because buildChapter returns early when it is null.
-        Cursor cursor1Second = db1.rawQuery(sql1, null);
-        Cursor cursor2Second = null;
+        Cursor cursor1 = db1.rawQuery(sql1, null);
+        Cursor cursor2 = null;
         boolean verseEnd2 = false;
         boolean hasDict1 = false;
         String bookContent2 = "";
@@ -1364,7 +1363,7 @@ public class VerseManager {
         // The second translation is skipped entirely, with no cursor, when its code is set but its
         // catalogue entry is missing.
         if (secondBibleCode == null || bookItem1 == null) {
-            cursor2Second = null;
+            cursor2 = null;
         } else {
             String key2 = String.join("_", secondBibleCode, String.valueOf(bookId), String.valueOf(chapterId));
             AudioInfo audioInfo2 = VerseManager.getAudioUrl(mContext, bookId, chapterId, secondBibleCode);
@@ -1392,7 +1391,7 @@ public class VerseManager {
                 editor.remove("second_bible_code");
                 editor.apply();
             } else {
-                cursor2Second = db2.rawQuery(sql2, null);
+                cursor2 = db2.rawQuery(sql2, null);
             }
         }
 
@@ -1448,10 +1447,10 @@ public class VerseManager {
             StringBuilder rowStringBuilder1 = new StringBuilder();
             if (moveNext1) {
                 eof = true;
-                while (cursor1Second.moveToNext()) {
+                while (cursor1.moveToNext()) {
                     // retrieve the bottom layer row by row
-                    viewOrder1Second = cursor1Second.getInt(0);
-                    bookContent1 = cursor1Second.getString(1);
+                    viewOrder1Second = cursor1.getInt(0);
+                    bookContent1 = cursor1.getString(1);
                     // if the sorting result is not consistent, don't use cursor this time, and wait for the next reading
                     if (viewOrder1Second > viewOrder1) {
                         eof = false;
@@ -1484,10 +1483,10 @@ public class VerseManager {
             }
             StringBuilder rowStringBuilder2 = new StringBuilder();
             if (moveNext2) {
-                while (cursor2Second != null && cursor2Second.moveToNext()) {
+                while (cursor2 != null && cursor2.moveToNext()) {
                     // retrieve the bottom layer row by row
-                    viewOrder2 = cursor2Second.getInt(0);
-                    bookContent2 = cursor2Second.getString(1);
+                    viewOrder2 = cursor2.getInt(0);
+                    bookContent2 = cursor2.getString(1);
                     // if the sorting result is not consistent, don't use cursor this time, and wait for the next reading
                     if (viewOrder2 > viewOrder1) {
                         eof = false;
@@ -1552,7 +1551,7 @@ public class VerseManager {
         }
         // These cursors belong to db1, db2 and db3, which the caller closes in its own finally
         // block after this method returns.
-        DBUtil.closeCursor(cursor1Second, cursor2Second, cursor3);
+        DBUtil.closeCursor(cursor1, cursor2, cursor3);
     }
 
     /**
@@ -1592,21 +1591,21 @@ public class VerseManager {
             }
 
             VerseInfo verseInfo = new VerseInfo(bookId, chapterId, verseId, bibleCode);
+            List<String> paragraphStyleList = new ArrayList<>();
             List<String> contentStyleList = new ArrayList<>();
-            List<String> numberStyleList = new ArrayList<>();
             for (int x = 0; x < bookmarkList.size(); x++) {
                 BookmarksActivity.BookmarkInfo bookmarkInfo = bookmarkList.get(x);
                 // Only the first matching bookmark is used, so one verse number carries at most
                 // one bookmark colour class.
                 if (bookmarkInfo.verseId == verseId && bookmarkInfo.bibleCode.equals(bibleCode)) {
-                    numberStyleList.add("bookmark_" + bookmarkInfo.color);
+                    contentStyleList.add("bookmark_" + bookmarkInfo.color);
                     break;
                 }
             }
             for (int x = 0; noteList != null && x < noteList.size(); x++) {
                 NoteInfo noteInfo = noteList.get(x);
                 if (noteInfo.getVerseId() == verseId && noteInfo.getBibleCode().equals(bibleCode)) {
-                    numberStyleList.add("underline");
+                    contentStyleList.add("underline");
                     verseInfo.noteId = noteInfo.getId();
                     verseInfo.noteContent = noteInfo.getContent();
                     break;
@@ -1615,32 +1614,32 @@ public class VerseManager {
             // "sync" marks rows the page treats as linked to audio. It is set when there is a
             // timing map or when this translation has no audio URL at all.
             if (playMap != null || verseEnd) {
-                contentStyleList.add("sync");
+                paragraphStyleList.add("sync");
             }
 
             if (hasDict) {
-                contentStyleList.add("dict");
+                paragraphStyleList.add("dict");
             }
             // The first translation gets no position class. The second and third get "second" and
             // "third", which the template styles with their own colour.
             if (!bibleCodeIndex.equalsIgnoreCase("first")) {
-                contentStyleList.add(bibleCodeIndex.toLowerCase());
+                paragraphStyleList.add(bibleCodeIndex.toLowerCase());
             }
 
-            String verseContentStyle = "";
-            String verseNumberStyle = "";
-            if (!contentStyleList.isEmpty()) {
-                verseContentStyle = " class='" + TextUtils.join(" ", contentStyleList) + "'";
+            String paragraphStyle = "";
+            String contentStyle = "";
+            if (!paragraphStyleList.isEmpty()) {
+                paragraphStyle = " class='" + TextUtils.join(" ", paragraphStyleList) + "'";
             }
-            if (!numberStyleList.isEmpty()) {
-                verseNumberStyle = " class='verseContent " + TextUtils.join(" ", numberStyleList) + "'";
+            if (!contentStyleList.isEmpty()) {
+                contentStyle = " class='verseContent " + TextUtils.join(" ", contentStyleList) + "'";
             } else {
-                verseNumberStyle = " class='verseContent'" + " ";
+                contentStyle = " class='verseContent'" + " ";
             }
             // The verse number span and the content span sit inside one paragraph. The bc
             // attribute tells page scripts which translation a row belongs to.
-            rowStringBuilder.append("<p " + verseContentStyle + " bc='" + bibleCode + "'><span class='verseNumber'>" + verseId + "</span>");
-            rowStringBuilder.append("<span " + verseNumberStyle + ">" + content + "</span>");
+            rowStringBuilder.append("<p " + paragraphStyle + " bc='" + bibleCode + "'><span class='verseNumber'>" + verseId + "</span>");
+            rowStringBuilder.append("<span " + contentStyle + ">" + content + "</span>");
             rowStringBuilder.append("</p>\n");
             sb.append(rowStringBuilder);
             verseInfo.content = content;
@@ -1654,14 +1653,14 @@ public class VerseManager {
         }
     }
 
-    void updateToolbarTitle(Integer ID, Integer chapterId) {
+    void updateToolbarTitle(Integer bookId, Integer chapterId) {
         Toolbar toolbar = mainActivity.findViewById(R.id.toolBar);
         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = sharedPreferences.getString("first_bible_code", null);
         String secondBibleCode = sharedPreferences.getString("second_bible_code", null);
-        String shortBookName1 = AudioLink.getBookNameAbbrByBookId(firstBibleCode, ID);
+        String shortBookName1 = AudioLink.getBookNameAbbrByBookId(firstBibleCode, bookId);
         if (shortBookName1 == null) {
-            shortBookName1 = AudioLink.getBookNameByBookId(firstBibleCode, ID);
+            shortBookName1 = AudioLink.getBookNameByBookId(firstBibleCode, bookId);
         }
         if (shortBookName1 != null && !shortBookName1.isEmpty()) {
             toolbar.setTitle(shortBookName1 + " " + chapterId);
@@ -1670,7 +1669,7 @@ public class VerseManager {
             toolbar.setSubtitle(null);
             return;
         }
-        String shortBookName2 = AudioLink.getBookNameAbbrByBookId(secondBibleCode, ID);
+        String shortBookName2 = AudioLink.getBookNameAbbrByBookId(secondBibleCode, bookId);
         if (shortBookName2 != null && !shortBookName2.isEmpty() && !shortBookName2.equalsIgnoreCase(shortBookName1)) {
             if (shortBookName1 != null && !shortBookName1.isEmpty()) {
                 toolbar.setSubtitle(shortBookName2 + " " + chapterId);
@@ -1682,15 +1681,15 @@ public class VerseManager {
         }
     }
 
-    AudioView buildAudioView(Context mContext, ViewGroup bloatView, String bibleCode, int audioType, int index) {
+    AudioView buildAudioView(Context mContext, ViewGroup audioBarLayout, String bibleCode, int audioType, int index) {
         AudioView audioView = new AudioView(mContext, null);
         audioView.buildView(audioType);
         // An index past the current child count would throw in addView, so the view is appended at
         // the end instead.
-        if (index > bloatView.getChildCount()) {
-            bloatView.addView(audioView);
+        if (index > audioBarLayout.getChildCount()) {
+            audioBarLayout.addView(audioView);
         } else {
-            bloatView.addView(audioView, index);
+            audioBarLayout.addView(audioView, index);
         }
 
         if (audioType == BibleConfig.AUDIO_TYPE_TTS) {
@@ -1794,8 +1793,8 @@ public class VerseManager {
         // Keeps the spinner going when a download for this translation is already running in the
         // background.
         if (taskRunner.isDownloading.get()) {
-            String dbc = (String) taskRunner.paramMap.get("bibleCode");
-            if (audioView.bibleCode.equalsIgnoreCase(dbc)) {
+            String downloadingBibleCode = (String) taskRunner.paramMap.get("bibleCode");
+            if (audioView.bibleCode.equalsIgnoreCase(downloadingBibleCode)) {
                 dlBtn.startSpin();
             }
         }
@@ -1806,7 +1805,7 @@ public class VerseManager {
      * there is none but the translation has a locale and the chapter had verse text. With neither,
      * no panel is added.
      */
-    void updateAudioPanel(Activity activity, ViewGroup bloatView, int bookId, int chapterId, String bibleCode, int index) {
+    void updateAudioPanel(Activity activity, ViewGroup audioBarLayout, int bookId, int chapterId, String bibleCode, int index) {
         String key = String.join("_", bibleCode, String.valueOf(bookId), String.valueOf(chapterId));
         AudioInfo audioInfo = VerseManager.audioUrlMap.get(key);
         int audioType = BibleConfig.AUDIO_TYPE_NONE;
@@ -1825,7 +1824,7 @@ public class VerseManager {
             return;
         }
 
-        AudioView audioView = buildAudioView(activity, bloatView, bibleCode, audioType, index);
+        AudioView audioView = buildAudioView(activity, audioBarLayout, bibleCode, audioType, index);
         audioView.setTag("audio_view_" + bibleCode);
         audioView.bibleCode = bibleCode;
         audioView.action = "com.jalbeza.audio";
@@ -1854,15 +1853,15 @@ public class VerseManager {
         String firstBibleCode = sharedPreferences.getString("first_bible_code", null);
         String secondBibleCode = sharedPreferences.getString("second_bible_code", null);
         String thirdBibleCode = sharedPreferences.getString("third_bible_code", null);
-        ViewGroup bloatView = mainActivity.findViewById(R.id.audioBarLayout);
+        ViewGroup audioBarLayout = mainActivity.findViewById(R.id.audioBarLayout);
         // Panels are rebuilt for every chapter. The third translation gets a panel only when a
         // second one is set.
-        bloatView.removeAllViews();
-        updateAudioPanel(mainActivity, bloatView, bookId, chapterId, firstBibleCode, 0);
+        audioBarLayout.removeAllViews();
+        updateAudioPanel(mainActivity, audioBarLayout, bookId, chapterId, firstBibleCode, 0);
         if (secondBibleCode != null) {
-            updateAudioPanel(mainActivity, bloatView, bookId, chapterId, secondBibleCode, 1);
+            updateAudioPanel(mainActivity, audioBarLayout, bookId, chapterId, secondBibleCode, 1);
             if (thirdBibleCode != null) {
-                updateAudioPanel(mainActivity, bloatView, bookId, chapterId, thirdBibleCode, 2);
+                updateAudioPanel(mainActivity, audioBarLayout, bookId, chapterId, thirdBibleCode, 2);
             }
         }
         ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
@@ -1922,19 +1921,19 @@ public class VerseManager {
             }
 
             String language = AudioLink.getLanguage(bibleCode);
-            String ttsAudioUrl = null;
+            String resolvedUrl = null;
             if (language != null && language.contains("English")) {
                 String methodName = "get" + audioUrl + "Audio";
-                ttsAudioUrl = (String) Util.invokeStaticMethod(methodName, AudioLink.class, new Class[]{Context.class, Integer.class, Integer.class},
+                resolvedUrl = (String) Util.invokeStaticMethod(methodName, AudioLink.class, new Class[]{Context.class, Integer.class, Integer.class},
                         new Object[]{mContext, bookId, chapterId});
             }
 
-            if (ttsAudioUrl == null) {
+            if (resolvedUrl == null) {
                 String methodName = "get" + audioUrl + "Audio";
-                ttsAudioUrl = (String) Util.invokeStaticMethod(methodName, AudioUtil.class,
+                resolvedUrl = (String) Util.invokeStaticMethod(methodName, AudioUtil.class,
                         new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{mContext, bookId, chapterId});
             }
-            audioUrl = ttsAudioUrl;
+            audioUrl = resolvedUrl;
             if (audioUrl == null) {
                 return null;
             }
