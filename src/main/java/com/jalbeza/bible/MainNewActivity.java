@@ -441,15 +441,15 @@ public class MainNewActivity extends BaseActivity {
             try {
                 JSONArray menuArray = new JSONArray(content);
                 for (int i = 0; i < menuArray.length(); i++) {
-                    JSONObject menuJsonO = menuArray.getJSONObject(i);
-                    int menuOrder = menuJsonO.optInt("order", 0);
-                    String menuTitle = menuJsonO.optString("title");
-                    String message = menuJsonO.optString("method");
+                    JSONObject menuEntry = menuArray.getJSONObject(i);
+                    int menuOrder = menuEntry.optInt("order", 0);
+                    String menuTitle = menuEntry.optString("title");
+                    String methodName = menuEntry.optString("method");
 
                     // All added items share id 0. The click listener returns false, so
                     // onOptionsItemSelected also sees them, but it matches no branch.
                     MenuItem menuItem = menu.add(0, 0, menuOrder, menuTitle);
-                    if ("always".equalsIgnoreCase(menuJsonO.optString("action"))) {
+                    if ("always".equalsIgnoreCase(menuEntry.optString("action"))) {
                         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     } else {
                         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -457,7 +457,7 @@ public class MainNewActivity extends BaseActivity {
                     menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            Util.invokeStaticMethod(message, AudioUtil.class, new Class[]{Activity.class}, MainNewActivity.this);
+                            Util.invokeStaticMethod(methodName, AudioUtil.class, new Class[]{Activity.class}, MainNewActivity.this);
                             return false;
                         }
                     });
@@ -895,7 +895,7 @@ public class MainNewActivity extends BaseActivity {
         SharedPreferences spf = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = spf.getString("first_bible_code", null);
         String secondBibleCode = spf.getString("second_bible_code", null);
-        String firstBibleKey = AudioLink.getLanguage(firstBibleCode);
+        String firstBibleLanguage = AudioLink.getLanguage(firstBibleCode);
 
         String[] firstBibleArray = AudioLink.getBookNameArray(firstBibleCode);
         String[] firstBibleAbbrArray;
@@ -912,7 +912,7 @@ public class MainNewActivity extends BaseActivity {
         List<String> firstBibleList, secondBibleList = null;
 
         // Returning here leaves groups and children empty, which gives an empty drawer catalog.
-        if (firstBibleKey == null || firstBibleArray == null) {
+        if (firstBibleLanguage == null || firstBibleArray == null) {
             return;
         }
 
@@ -946,13 +946,13 @@ public class MainNewActivity extends BaseActivity {
         // gets no row.
         for (int i = 0; i < firstBibleList.size(); i++) {
             BookItem item = new BookItem();
-            int book_number = 0;
+            int bookNumber = 0;
             if (BibleConfig.useBookNumber) {
-                // A book past the end of the number array keeps book_number 0.
+                // A book past the end of the number array keeps bookNumber 0.
                 if (firstBibleNumberArray != null && i < firstBibleNumberArray.length) {
-                    book_number = firstBibleNumberArray[i];
+                    bookNumber = firstBibleNumberArray[i];
                 }
-                item.setId(book_number);
+                item.setId(bookNumber);
                 if (secondBibleChapterCountArray == null) {
                     item.setChapters(firstBibleChapterCountArray[i]);
                 } else {
@@ -961,7 +961,7 @@ public class MainNewActivity extends BaseActivity {
                     // count of 50 with the number missing from the second bible gives 50. When the
                     // second bible has no number array, setChapters is not called for this item.
                     if (secondBibleNumberArray != null) {
-                        int idx2 = Util.linearSearch(secondBibleNumberArray, book_number);
+                        int idx2 = Util.linearSearch(secondBibleNumberArray, bookNumber);
                         // A negative or out-of-range index from linearSearch counts as 0 chapters.
                         int second = idx2 < 0 || idx2 >= secondBibleChapterCountArray.length ? 0 : secondBibleChapterCountArray[idx2];
                         item.setChapters(Math.max(first, second));
@@ -981,28 +981,28 @@ public class MainNewActivity extends BaseActivity {
             }
             // Each bible's label has the form "Name(Abbr)", and an empty name or abbreviation part
             // is left out.
-            StringBuilder tv = new StringBuilder();
+            StringBuilder label = new StringBuilder();
             if (!firstBibleList.get(i).isEmpty()) {
-                tv.append(firstBibleList.get(i));
+                label.append(firstBibleList.get(i));
             }
             if (firstBibleAbbrArray != null && !firstBibleAbbrArray[i].isEmpty()) {
-                tv.append("(");
-                tv.append(firstBibleAbbrArray[i]);
-                tv.append(")");
+                label.append("(");
+                label.append(firstBibleAbbrArray[i]);
+                label.append(")");
             }
 
             // The second label is looked up by book number or by position, matching how ids were
             // assigned above.
-            StringBuilder tv2 = new StringBuilder();
+            StringBuilder secondLabel = new StringBuilder();
             if (secondBibleCode != null && secondBibleList != null) {
                 if (BibleConfig.useBookNumber) {
-                    String bookName = AudioLink.getBookNameByBookId(secondBibleCode, book_number);
+                    String bookName = AudioLink.getBookNameByBookId(secondBibleCode, bookNumber);
                     if (bookName != null && !bookName.isEmpty()) {
-                        tv2.append(bookName);
+                        secondLabel.append(bookName);
                     }
                 } else {
                     if (i < secondBibleList.size()) {
-                        tv2.append(secondBibleList.get(i));
+                        secondLabel.append(secondBibleList.get(i));
                     }
                 }
             }
@@ -1010,17 +1010,17 @@ public class MainNewActivity extends BaseActivity {
             // bare "(Abbr)".
             if (secondBibleAbbrArray != null) {
                 if (BibleConfig.useBookNumber) {
-                    String abbrName = AudioLink.getBookNameAbbrByBookId(secondBibleCode, book_number);
+                    String abbrName = AudioLink.getBookNameAbbrByBookId(secondBibleCode, bookNumber);
                     if (abbrName != null && !abbrName.isEmpty()) {
-                        tv2.append("(");
-                        tv2.append(abbrName);
-                        tv2.append(")");
+                        secondLabel.append("(");
+                        secondLabel.append(abbrName);
+                        secondLabel.append(")");
                     }
                 } else {
                     if (i < secondBibleAbbrArray.length) {
-                        tv2.append("(");
-                        tv2.append(secondBibleAbbrArray[i]);
-                        tv2.append(")");
+                        secondLabel.append("(");
+                        secondLabel.append(secondBibleAbbrArray[i]);
+                        secondLabel.append(")");
                     }
                 }
             }
@@ -1028,26 +1028,26 @@ public class MainNewActivity extends BaseActivity {
             // The two labels are joined with a newline unless the second is empty or they are
             // equal ignoring case; for example, two identical "Genesis(Gen)" labels collapse to one
             // line. If the first label is empty, the second is used alone.
-            if (!tv.toString().isEmpty()) {
-                if (tv2.length() > 0 && !tv.toString().equalsIgnoreCase(tv2.toString())) {
-                    tv.append("\n");
-                    tv.append(tv2);
+            if (!label.toString().isEmpty()) {
+                if (secondLabel.length() > 0 && !label.toString().equalsIgnoreCase(secondLabel.toString())) {
+                    label.append("\n");
+                    label.append(secondLabel);
                 }
-            } else if (!tv2.toString().isEmpty()) {
-                tv.append(tv2);
+            } else if (!secondLabel.toString().isEmpty()) {
+                label.append(secondLabel);
             }
 
-            item.setName(tv.toString());
+            item.setName(label.toString());
             item.setItemType(0);
             // With USE_BOOK_NUMBER, the first 39 entries of PROTESTANT_BOOK_NUMBER_ARRAY are the
             // old testament ids and the rest are the new ones. A number in neither, including 0,
             // goes to the deuterocanonical list. Both ranges are copied again for every book.
             if (Util.getBoolConfigValue("USE_BOOK_NUMBER")) {
                 int[] oldTestamentBookIdArray = Arrays.copyOfRange(BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY, 0, 39);
-                int[] nt = Arrays.copyOfRange(BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY, 39, BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY.length);
-                if (Util.linearSearch(oldTestamentBookIdArray, book_number) >= 0) {
+                int[] newTestamentBookIdArray = Arrays.copyOfRange(BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY, 39, BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY.length);
+                if (Util.linearSearch(oldTestamentBookIdArray, bookNumber) >= 0) {
                     oldTestamentBookList.add(item);
-                } else if (Util.linearSearch(nt, book_number) >= 0) {
+                } else if (Util.linearSearch(newTestamentBookIdArray, bookNumber) >= 0) {
                     newTestamentBookList.add(item);
                 } else {
                     deuterocanonicalBookList.add(item);
