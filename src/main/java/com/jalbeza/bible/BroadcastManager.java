@@ -226,10 +226,10 @@ public class BroadcastManager extends BroadcastReceiver {
         int chapterId = intent.getIntExtra("chapterId",0);
         String bibleCode = intent.getStringExtra("bibleCode");
 
-        ViewGroup myParent = mainActivity.findViewById(R.id.audioLayout);
+        ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
         // Audio views are found by the tag "audio_view_" plus the Bible code. A view tagged any
         // other way never receives download or playback updates.
-        AudioView audioView = myParent.findViewWithTag("audio_view_" + bibleCode);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
         if (audioView == null) {
             return;
         }
@@ -248,8 +248,8 @@ public class BroadcastManager extends BroadcastReceiver {
             case TaskRunner.DOWNLOAD_PROGRESS: // percent
                 if (bookId == audioView.bookId && chapterId == audioView.chapterId) {
                     // For percent updates, param[1] is read as the Integer progress value.
-                    int status = (Integer) param[1];
-                    downloadBtn.setDownloadProgress(status);
+                    int percent = (Integer) param[1];
+                    downloadBtn.setDownloadProgress(percent);
                 } else {
                     downloadBtn.startSpin();
                 }
@@ -368,9 +368,9 @@ public class BroadcastManager extends BroadcastReceiver {
         int chapterId = (Integer) audioPlayer.getParam("chapterId");
         String bibleCode = (String) audioPlayer.getParam("bibleCode");
         int percent = intent.getIntExtra("percent", 0);
-        ViewGroup myParent = mainActivity.findViewById(R.id.audioLayout);
+        ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
 
-        AudioView audioView = myParent.findViewWithTag("audio_view_" + bibleCode);
+        AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
         // Buffer progress for a chapter other than the one the view shows is ignored, so it cannot
         // mark another chapter's seek bar.
         if (audioView == null || bookId != audioView.bookId || chapterId != audioView.chapterId) {
@@ -392,19 +392,19 @@ public class BroadcastManager extends BroadcastReceiver {
                 try {
                     AudioPlayer audioPlayer = AudioPlayer.getInstance(mainActivity);
                     String bibleCode = (String) audioPlayer.getParam("bibleCode");
-                    ViewGroup myParent = mainActivity.findViewById(R.id.audioLayout);
-                    AudioView audioView = myParent.findViewWithTag("audio_view_" + bibleCode);
+                    ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
+                    AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
                     if (audioView != null) {
-                        AudioButton buttonPause = audioView.findViewById(R.id.audioPlay);
+                        AudioButton playButton = audioView.findViewById(R.id.audioPlay);
                         if (isPlayNotPause) {
-                            buttonPause.showPlay();
+                            playButton.showPlay();
                         } else {
-                            buttonPause.showPause();
+                            playButton.showPause();
                         }
                         if(spinOrNot) {
-                            buttonPause.startSpin();
+                            playButton.startSpin();
                         } else {
-                            buttonPause.stopSpin();
+                            playButton.stopSpin();
                         }
                     }
                 } catch (Throwable throwable) {
@@ -443,15 +443,15 @@ public class BroadcastManager extends BroadcastReceiver {
         boolean paused = intent.getBooleanExtra("pause", false);
         mainActivity.runOnUiThread(() -> {
             try {
-                ViewGroup myParent = mainActivity.findViewById(R.id.audioLayout);
-                AudioView audioView = myParent.findViewWithTag("audio_view_" + bibleCode);
+                ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
+                AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
                 if (audioView != null) {
-                    AudioButton buttonPause = audioView.findViewById(R.id.audioPlay);
+                    AudioButton playButton = audioView.findViewById(R.id.audioPlay);
                     // A paused stop shows the pause state. A full stop resets the button to play.
                     if(paused) {
-                        buttonPause.showPause();
+                        playButton.showPause();
                     } else {
-                        buttonPause.showPlay();
+                        playButton.showPlay();
                     }
                 }
             } catch (Throwable throwable) {
@@ -492,11 +492,11 @@ public class BroadcastManager extends BroadcastReceiver {
             int chapterId = (Integer) audioPlayer.getParam("chapterId");
             String bibleCode = (String) audioPlayer.getParam("bibleCode");
 
-            ViewGroup myParent = mainActivity.findViewById(R.id.audioLayout);
-            AudioView audioView = myParent.findViewWithTag("audio_view_" + bibleCode);
+            ViewGroup audioLayout = mainActivity.findViewById(R.id.audioLayout);
+            AudioView audioView = audioLayout.findViewWithTag("audio_view_" + bibleCode);
             if (audioView != null) {
-                AudioButton buttonPause = audioView.findViewById(R.id.audioPlay);
-                buttonPause.showPause();
+                AudioButton playButton = audioView.findViewById(R.id.audioPlay);
+                playButton.showPause();
 
                 SeekBar seekBar = audioView.findViewById(R.id.music_progress);
                 TextView durationTextView = audioView.findViewById(R.id.music_duration);
