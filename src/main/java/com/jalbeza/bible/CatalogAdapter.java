@@ -79,8 +79,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         this.groupArray = groupArray;
     }
 
-    public void setChildArray(List<List<BookItem>> arrayChild) {
-        this.childArray = arrayChild;
+    public void setChildArray(List<List<BookItem>> childArray) {
+        this.childArray = childArray;
     }
 
     public List<List<BookItem>> getChildArray() {
@@ -93,19 +93,19 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Throws if the child list has fewer entries than there are groups.
-        return childArray.get(i).size();
+        return childArray.get(groupPosition).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groupArray.get(i);
+    public Object getGroup(int groupPosition) {
+        return groupArray.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int j) {
-        return childArray.get(i).get(j);
+    public Object getChild(int groupPosition, int childPosition) {
+        return childArray.get(groupPosition).get(childPosition);
     }
 
     /**
@@ -113,13 +113,13 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
      * changes.
      */
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int j) {
-        return j;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -128,7 +128,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         View targetView = view;
         if (view == null) {
             // Inflated without a parent, so layout params of the root in list_group_view are not
@@ -138,7 +138,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         // The holder is cached in the view's tag, so recycled group views skip the findViewById
         // lookups.
         GroupHolder holder = getGroupHolder(targetView);
-        BookItem book = groupArray.get(i);
+        BookItem book = groupArray.get(groupPosition);
 
         if (book.getIsRTL() == 1) {
             holder.name.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -158,9 +158,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         }
         holder.name.setTextSize(fontSize);
         holder.name.setText(book.getName());
-        holder.onlineNum.setText(String.valueOf(book.getChapters()));
-        // b is the expanded state the list passes in for this group.
-        if (b) {
+        holder.chapterCount.setText(String.valueOf(book.getChapters()));
+        if (isExpanded) {
             holder.indicator.setImageResource(R.drawable.indicator_expanded);
         } else {
             holder.indicator.setImageResource(R.drawable.indicator_unexpanded);
@@ -169,7 +168,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int j) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
@@ -280,12 +279,12 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
      * Ids of zero or less are left out of the broadcast, so a receiver sees no bookId or chapterId
      * extra in that case. setPackage keeps the broadcast inside this app.
      */
-    private void goSelectChapter(Context context, int id, int chapterId) {
+    private void goSelectChapter(Context context, int bookId, int chapterId) {
         Intent intent = new Intent().setPackage(context.getPackageName());
         intent.setAction("com.jalbeza.audio");
         intent.putExtra("status", "onSelectChapter");
-        if (id > 0) {
-            intent.putExtra("bookId", id);
+        if (bookId > 0) {
+            intent.putExtra("bookId", bookId);
         }
         if (chapterId > 0) {
             intent.putExtra("chapterId", chapterId);
@@ -469,10 +468,10 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                 radioGroup
                         .setOnCheckedChangeListener((group, checkedId) -> {
                             RadioButton radioButton = group.findViewById(checkedId);
-                            SharedPreferences settings12 = context
+                            SharedPreferences preferences = context
                                     .getSharedPreferences("BIBLE",
                                             Activity.MODE_PRIVATE);
-                            SharedPreferences.Editor edit = settings12
+                            SharedPreferences.Editor edit = preferences
                                     .edit();
                             // Stored as a string. A tag of null would be saved as the text "null".
                             edit.putString(key, "" + radioButton.getTag());
@@ -506,14 +505,14 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                             @Override
                             public void onCheckedChanged(
                                     CompoundButton compoundButton,
-                                    boolean b) {
+                                    boolean checked) {
                                 SharedPreferences settings = context
                                         .getSharedPreferences(
                                                 "BIBLE",
                                                 Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor edit = settings
                                         .edit();
-                                edit.putBoolean(code, b);
+                                edit.putBoolean(code, checked);
                                 edit.apply();
                             }
                         });
@@ -532,8 +531,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
         int width = (int) Util.convertDp2Px(context, 65);
         // Ceiling division. 50 chapters gives 10 rows, and 51 gives 11.
-        int x = bookItem.getChapters() % CHAPTERS_PER_ROW == 0 ? bookItem.getChapters() / CHAPTERS_PER_ROW : bookItem.getChapters() / CHAPTERS_PER_ROW + 1;
-        for (int i = 0; i < x; i++) {
+        int rowCount = bookItem.getChapters() % CHAPTERS_PER_ROW == 0 ? bookItem.getChapters() / CHAPTERS_PER_ROW : bookItem.getChapters() / CHAPTERS_PER_ROW + 1;
+        for (int i = 0; i < rowCount; i++) {
             TableRow row = new TableRow(context);
             row.setLayoutParams(new TableRow.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -599,15 +598,15 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         // Books are drawn 2sp smaller than groups, so the range is 14..26.
         holder.name.setTextSize(fontSize - 2);
 
-        holder.onlineNum.setText("" + bookItem.getChapters());
+        holder.chapterCount.setText("" + bookItem.getChapters());
         return targetView;
     }
 
     @Override
-    public View getChildView(int i, int j, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         View targetView = view;
 
-        BookItem bookItem = childArray.get(i).get(j);
+        BookItem bookItem = childArray.get(groupPosition).get(childPosition);
         // An unknown item type falls through and returns the recycled view unchanged. That view
         // may be null.
         switch (bookItem.getItemType()) {
@@ -615,7 +614,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                 targetView = buildBookView(targetView, bookItem);
                 break;
             case 1:
-                targetView = buildBibleView(targetView, bookItem, i, j);
+                targetView = buildBibleView(targetView, bookItem, groupPosition, childPosition);
                 break;
             case 2:
                 targetView = buildChapterView(targetView, bookItem);
@@ -633,12 +632,12 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     private class GroupHolder {
         TextView name;
         ImageView indicator;
-        TextView onlineNum;
+        TextView chapterCount;
 
         public GroupHolder(View convertView) {
             name = convertView.findViewById(R.id.group_name);
             indicator = convertView.findViewById(R.id.group_indicator);
-            onlineNum = convertView.findViewById(R.id.online_count);
+            chapterCount = convertView.findViewById(R.id.online_count);
         }
     }
 
