@@ -81,14 +81,14 @@ public class BookmarksActivity extends BaseActivity {
      */
     public static List<BookmarkInfo> getBookmarkList(Context context, int book, int chapter, List<String> bibleCodes) {
         // one bound parameter per bible code
-        String bibles = TextUtils.join(",", Collections.nCopies(bibleCodes.size(), "?"));
+        String placeholders = TextUtils.join(",", Collections.nCopies(bibleCodes.size(), "?"));
         SQLiteDatabase db = NotesActivity.getNoteDatabase(context);
         if (db == null) return null;
         List<BookmarkInfo> result = new ArrayList<>();
         // book and chapter are ints, so joining them straight into the text cannot change the
         // shape of the query.
         String sql = "select bible_code,verse_id,color from bookmark where book_id = " + book +
-                " and chapter_id = " + chapter + " and bible_code in (" + bibles + ")";
+                " and chapter_id = " + chapter + " and bible_code in (" + placeholders + ")";
         try {
             Cursor cursor = db.rawQuery(sql, bibleCodes.toArray(new String[0]));
             while (cursor.moveToNext()) {
@@ -112,10 +112,10 @@ public class BookmarksActivity extends BaseActivity {
 
     /**
      * Adds or removes one bookmark row. Removal matches book, chapter, verse and bible code;
-     * insertion stores book as book_name and bookmark as content. SQL errors are logged, not
+     * insertion also stores bookName as book_name and content. SQL errors are logged, not
      * thrown, so callers get no sign of failure.
      */
-    public static void bookmark(Context context, String book, String bookmark, int bookId, int chapterId, int verseId, String bibleCode, boolean removing, String color) {
+    public static void bookmark(Context context, String bookName, String content, int bookId, int chapterId, int verseId, String bibleCode, boolean removing, String color) {
         SQLiteDatabase db = NotesActivity.getNoteDatabase(context);
         if (db == null) return;
         try {
@@ -124,10 +124,10 @@ public class BookmarksActivity extends BaseActivity {
                 db.execSQL(sql, new Object[]{bookId, chapterId, verseId, bibleCode});
             } else {
                 String sql = "insert into bookmark(book_id,chapter_id,verse_id,bible_code,book_name,content,color) values(?,?,?,?,?,?,?)";
-                db.execSQL(sql, new Object[]{bookId, chapterId, verseId, bibleCode, book, bookmark, color});
+                db.execSQL(sql, new Object[]{bookId, chapterId, verseId, bibleCode, bookName, content, color});
             }
         } catch (SQLException e) {
-            Log.e("jalbeza", "bookmark:" + book + " " + bookId + " " + chapterId + " " + verseId, e);
+            Log.e("jalbeza", "bookmark:" + bookName + " " + bookId + " " + chapterId + " " + verseId, e);
         } finally {
             DBUtil.closeDatabase(db);
         }
