@@ -57,7 +57,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Issue 11 without the reading page: the note editor as the forum opens it (a reply from the
+ * Without the reading page: the note editor as the forum opens it (a reply from the
  * topic page, an edit from a post's menu) and as the reading page calls it for a verse, posting to
  * the replacement server. A plain reply is in TopicActivityTest. Anna (user 1) wrote topic 1, "Light on the first day".
  */

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 /**
- * Issue 5 without the main screen: search, history and bookmarks each hand back the book,
+ * Without the main screen: search, history and bookmarks each hand back the book,
  * chapter, verse and bibleCode that MainNewActivity's searchLauncher opens. The bundled Bible cuv
  * holds Genesis 1:1-5, where "光" is in verses 3 to 5, and John 1:4-5.
  */
