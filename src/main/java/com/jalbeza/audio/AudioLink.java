@@ -122,11 +122,16 @@ public class AudioLink {
         return toIntArray((JSONArray) getConfig(bibleCode).get("bookNumbers"));
     }
 
+    /** The book numbers in a Bible's order; a Bible without its own list follows the Protestant order. */
+    public static int[] getBookOrder(String bibleCode) {
+        int[] numbers = getBookNumberArray(bibleCode);
+        return numbers == null ? BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY : numbers;
+    }
+
     /** The book id, 1 based, of a book; with book numbers, the id is the book number. */
     private static int getBookIndex(String bibleCode, int bookId) {
         if (BibleConfig.useBookNumber) {
-            int[] numbers = getBookNumberArray(bibleCode);
-            return numbers == null ? Util.linearSearch(BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY, bookId) : Util.linearSearch(numbers, bookId);
+            return Util.linearSearch(getBookOrder(bibleCode), bookId);
         }
         return bookId - 1;
     }

@@ -1960,9 +1960,7 @@ public class VerseManager {
         } else {// go to the previous volume
             BookItem bookItem = AudioLink.getBibleItem(bibleCode1);
             int testament = bookItem == null ? 0 : bookItem.getTestament();
-            int[] bookIdArray = AudioLink.getBookNumberArray(bibleCode1);
-            // without its own list, a translation follows the Protestant order, as getBookIndex
-            bookIdArray = bookIdArray == null ? BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY : bookIdArray;
+            int[] bookIdArray = AudioLink.getBookOrder(bibleCode1);
             // Without book numbers, book 1 has no predecessor, and neither has book 40 when the
             // translation holds only the second testament. With book numbers, the first entry of
             // the number list has no predecessor.
@@ -2024,9 +2022,7 @@ public class VerseManager {
                 }
             }
             if (chapterId >= chapterCount) { // go to next volume
-                int[] bookIdArray = AudioLink.getBookNumberArray(bibleCode1);
-                // without its own list, a translation follows the Protestant order, as getBookIndex
-                bookIdArray = bookIdArray == null ? BibleConfig.PROTESTANT_BOOK_NUMBER_ARRAY : bookIdArray;
+                int[] bookIdArray = AudioLink.getBookOrder(bibleCode1);
                 // nothing follows the last volume
                 if (bookId != bookIdArray[bookIdArray.length - 1]) {
                     goNext = true;
